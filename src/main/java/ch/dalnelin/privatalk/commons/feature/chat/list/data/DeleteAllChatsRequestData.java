@@ -1,0 +1,37 @@
+package ch.dalnelin.privatalk.commons.feature.chat.list.data;
+
+import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
+
+import com.fasterxml.jackson.annotation.z_2;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * This is also the base of DeleteChatRequestData. That subclass inherits this "chats"/"delete"
+ * pair and adds only an id field.
+ */
+public class DeleteAllChatsRequestData extends RequestData {
+
+    @z_2("sip")
+    @SerializedName("sip")
+    private final String sip;
+
+    @z_2("deviceid")
+    @SerializedName("deviceid")
+    private final String deviceId;
+
+    public DeleteAllChatsRequestData(String sip, String deviceId) {
+
+        super("chats", "delete");
+
+        this.sip = sip;
+        this.deviceId = deviceId;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public String getSip() {
+        return sip;
+    }
+}

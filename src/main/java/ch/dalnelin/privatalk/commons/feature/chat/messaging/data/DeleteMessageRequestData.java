@@ -1,0 +1,56 @@
+package ch.dalnelin.privatalk.commons.feature.chat.messaging.data;
+
+import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
+
+import com.fasterxml.jackson.annotation.z_2;
+import com.google.gson.annotations.SerializedName;
+
+public class DeleteMessageRequestData extends RequestData {
+
+    @z_2("sip")
+    @SerializedName("sip")
+    private final String sip;
+
+    @z_2("deviceid")
+    @SerializedName("deviceid")
+    private final String deviceId;
+
+    @z_2("chatid")
+    @SerializedName("chatid")
+    private final String chatId;
+
+    @z_2("messageid")
+    @SerializedName("messageid")
+    private final String messageId;
+
+    /**
+     * The ids arrive as primitive longs, so they are never null, and they are kept as decimal
+     * strings: chatId 42 becomes "42", and -1 becomes "-1". The getters return these strings, not
+     * numbers.
+     */
+    public DeleteMessageRequestData(String sip, String deviceId, long chatId, long messageId) {
+
+        super("messages", "delete");
+
+        this.sip = sip;
+        this.deviceId = deviceId;
+        this.chatId = String.valueOf(chatId);
+        this.messageId = String.valueOf(messageId);
+    }
+
+    public String getChatId() {
+        return chatId;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public String getSip() {
+        return sip;
+    }
+}

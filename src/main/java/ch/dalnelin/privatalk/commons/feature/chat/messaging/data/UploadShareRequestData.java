@@ -1,0 +1,44 @@
+package ch.dalnelin.privatalk.commons.feature.chat.messaging.data;
+
+import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
+
+import com.fasterxml.jackson.annotation.z_2;
+import com.google.gson.annotations.SerializedName;
+
+public class UploadShareRequestData extends RequestData {
+
+    @z_2("sip")
+    @SerializedName("sip")
+    private final String sip;
+
+    @z_2("chatid")
+    @SerializedName("chatid")
+    private final Long chatId;
+
+    @z_2("deviceid")
+    @SerializedName("deviceid")
+    private final String deviceId;
+
+    public UploadShareRequestData(String sip, Long chatId, String deviceId) {
+
+        // Same pair as the audio upload but without duration. The file content itself is not part
+        // of this object.
+        super("share", "file");
+
+        this.sip = sip;
+        this.chatId = chatId;
+        this.deviceId = deviceId;
+    }
+
+    public Long getChatId() {
+        return chatId;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public String getSip() {
+        return sip;
+    }
+}

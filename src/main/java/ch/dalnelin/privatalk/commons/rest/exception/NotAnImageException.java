@@ -1,0 +1,7 @@
+package ch.dalnelin.privatalk.commons.rest.exception;
+
+/**
+ * Checked exception with no message or cause.
+ */
+public class NotAnImageException extends Exception {
+}

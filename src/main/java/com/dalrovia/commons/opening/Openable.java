@@ -1,0 +1,9 @@
+package com.dalrovia.commons.opening;
+
+/**
+ * Open step that takes no argument and gives no result.
+ */
+public interface Openable {
+
+    void open();
+}

@@ -1,0 +1,9 @@
+package com.dalrovia.commons.opening;
+
+/**
+ * Blocking counterpart of OpenableWithObtain: the result is the return value.
+ */
+public interface OpenableWithResult<T> {
+
+    T open();
+}
