@@ -4,7 +4,7 @@ import annotations.FieldKeep;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import preview.ParameterProvider;
+import androidx.compose.ui.tooling.preview.PreviewParameterProvider;
 
 import java.util.Collection;
 
@@ -12,7 +12,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.sequences.Sequence;
 
 @StabilityInferred(parameters = 0)
-public class CollectionSequence<T> implements ParameterProvider<T> {
+public class CollectionSequence<T> implements PreviewParameterProvider<T> {
 
     public static final int STABILITY_BITS = 8;
 
@@ -27,7 +27,7 @@ public class CollectionSequence<T> implements ParameterProvider<T> {
 
     @Override
     @FieldKeep
-    public Sequence<T> values() {
+    public Sequence<T> getValues() {
         // Each call returns a new sequence over the same source collection.
         return CollectionsKt.asSequence(source);
     }

@@ -12,8 +12,8 @@ import kotlin.text.StringsKt;
 public final class LoremIpsumSource {
 
     @FieldKeep
-    private static final List<String> words = StringsKt.o5(
-        StringsKt.b6(
+    private static final List<String> words = StringsKt.split(
+        StringsKt.trim(
 "\n" +
 "Lorem ipsum dolor sit amet, consectetur adipiscing elit. Integer sodales\n" +
 "laoreet commodo. Phasellus a purus eu risus elementum consequat. Aenean eu\n" +
@@ -35,9 +35,7 @@ public final class LoremIpsumSource {
         ).toString(),
             new String[] { " " },
             false,
-            0,
-            6,
-            null
+            0
     );
 
     /**

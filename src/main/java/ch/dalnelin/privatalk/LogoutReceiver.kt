@@ -28,7 +28,7 @@ class LogoutReceiver : BroadcastReceiver() {
             // LogoutCallback.
             Storage.deleteAll()
             // Each logout call gets a fresh random UUID.
-            UserRepositorySingletonImpl.deleteUser(LogoutCallback(), UUID.randomUUID())
+            UserRepositorySingletonImpl.INSTANCE.deleteUser(LogoutCallback(), UUID.randomUUID())
         }
     }
 
@@ -36,7 +36,7 @@ class LogoutReceiver : BroadcastReceiver() {
 
         fun resetManagers() {
 
-            exec(onError = {
+            exec(failure = {
 
                 recordException(it)
 

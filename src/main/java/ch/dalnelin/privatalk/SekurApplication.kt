@@ -62,7 +62,7 @@ class SekurApplication: BaseApplication(), Configuration.Provider {
 
     private val logoutReceiver: LogoutReceiver = LogoutReceiver()
 
-    override fun getWorkManagerConfiguration(): Configuration {
+    override val workManagerConfiguration: Configuration get() {
 
         // WorkManager logs only at ERROR level and above.
         return Configuration.Builder()
@@ -86,7 +86,7 @@ class SekurApplication: BaseApplication(), Configuration.Provider {
         /**
          * Resolved once and shared by both actions below.
          */
-        private val sipManager: SIPManager = SIPManagerProvider.getSIPManager()
+        private val sipManager: SIPManager = SIPManagerProvider.INSTANCE.getSIPManager()
 
         @JvmStatic
         fun startRegisterAction(username: String?, password: String?, callback: CoreOperationCallback?) {
@@ -131,7 +131,7 @@ class SekurApplication: BaseApplication(), Configuration.Provider {
 
                         Console.log("SIPMSG :: onGlobalStateChanged ON")
 
-                        val context = ContextProviderImpl.getContext()
+                        val context = ContextProviderImpl.INSTANCE.getContext()
 
                         sipManager.postInitCore(context)
 
@@ -203,9 +203,9 @@ class SekurApplication: BaseApplication(), Configuration.Provider {
             return
         }
 
-        val context = ContextProviderImpl.getContext()
+        val context = ContextProviderImpl.INSTANCE.getContext()
 
-        RestApi.DEBUG = context.resources.getBoolean(R.bool.rest_api_debug_mode)
+        RestApi.COMPANION.setDEBUG(context.resources.getBoolean(R.bool.rest_api_debug_mode))
 
         DataLoadingManager.initialize(context)
         sipManager.initCore(listener, context)

@@ -693,14 +693,14 @@ public class AudioMessagingActivity extends SekurActivity {
 
         if (null != actionBar) {
 
-            actionBar.Y(true);
-            actionBar.d0(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
 
             // The title depends only on whether an input file is being listened to.
             String title = input != null ? getString(R.string.listen_audio_message)
                     : getString(R.string.send_audio_message);
 
-            actionBar.A0(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -716,10 +716,10 @@ public class AudioMessagingActivity extends SekurActivity {
                 new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog_Alert),
                 R.style.Theme_AppCompat_Dialog_Alert);
 
-        this.dialog = builder.m(R.string.message_busy_sending)
-                .B(android.R.string.yes, (dialogInterface, i) -> mainRunnable.run())
-                .r(android.R.string.no, (dialogInterface, i) -> negative.run())
-                .g(android.R.drawable.ic_dialog_alert).d(false).a();
+        this.dialog = builder.setMessage(R.string.message_busy_sending)
+                .setPositiveButton(android.R.string.yes, (dialogInterface, i) -> mainRunnable.run())
+                .setNegativeButton(android.R.string.no, (dialogInterface, i) -> negative.run())
+                .setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).create();
 
         dialog.show();
     }
@@ -732,10 +732,10 @@ public class AudioMessagingActivity extends SekurActivity {
                 new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog_Alert),
                 R.style.Theme_AppCompat_Dialog_Alert);
 
-        dialog = builder.m(R.string.message_discard_recording)
-                .B(android.R.string.yes, (dialogInterface, i) -> toDo.run())
-                .r(android.R.string.no, (dialogInterface, i) -> negative.run())
-                .g(android.R.drawable.ic_dialog_alert).d(false).a();
+        dialog = builder.setMessage(R.string.message_discard_recording)
+                .setPositiveButton(android.R.string.yes, (dialogInterface, i) -> toDo.run())
+                .setNegativeButton(android.R.string.no, (dialogInterface, i) -> negative.run())
+                .setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).create();
 
         dialog.show();
     }
@@ -763,9 +763,9 @@ public class AudioMessagingActivity extends SekurActivity {
                 new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog_Alert),
                 R.style.Theme_AppCompat_Dialog_Alert);
 
-        dialog = builder.m(R.string.message_error)
-                .B(android.R.string.ok, (dialogInterface, i) -> mainRunnable.run())
-                .g(android.R.drawable.ic_dialog_alert).d(false).a();
+        dialog = builder.setMessage(R.string.message_error)
+                .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> mainRunnable.run())
+                .setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).create();
 
         dialog.show();
     }
@@ -779,10 +779,10 @@ public class AudioMessagingActivity extends SekurActivity {
                 new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog_Alert),
                 R.style.Theme_AppCompat_Dialog_Alert);
 
-        dialog = builder.m(R.string.message_error_sending)
-                .B(android.R.string.yes, (dialogInterface, i) -> mainRunnable.run())
-                .r(android.R.string.no, (dialogInterface, i) -> negative.run())
-                .g(android.R.drawable.ic_dialog_alert).d(false).a();
+        dialog = builder.setMessage(R.string.message_error_sending)
+                .setPositiveButton(android.R.string.yes, (dialogInterface, i) -> mainRunnable.run())
+                .setNegativeButton(android.R.string.no, (dialogInterface, i) -> negative.run())
+                .setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).create();
 
         dialog.show();
     }

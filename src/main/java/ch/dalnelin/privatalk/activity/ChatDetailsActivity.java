@@ -75,7 +75,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import keep.FieldKeep;
+import annotations.FieldKeep;
 
 public class ChatDetailsActivity extends SekurActivity
 

@@ -185,7 +185,7 @@ public class ContactAddActivity extends SekurActivity
             }
         });
 
-        searchView.c();
+        searchView.clearFocus();
     }
 
     @Override
@@ -258,7 +258,7 @@ public class ContactAddActivity extends SekurActivity
         // The snackbar is anchored to the same view that mainView() returns.
         Snackbar.make(findViewById(2131296486), message,
 
-                BaseTransientBottomBar.LENGTH_LONG).l0();
+                BaseTransientBottomBar.LENGTH_LONG).show();
     }
 
     @Override
@@ -306,8 +306,8 @@ public class ContactAddActivity extends SekurActivity
 
         if (ab != null) {
 
-            ab.Y(true);
-            ab.z0(R.string.add_contact);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(R.string.add_contact);
         }
     }
 

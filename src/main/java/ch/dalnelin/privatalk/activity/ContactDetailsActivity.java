@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.activity;
 
-import annotation.FieldKeep;
+import annotations.FieldKeep;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -780,7 +780,7 @@ public class ContactDetailsActivity extends SekurActivity
 
         if (actionBar != null) {
 
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -879,11 +879,11 @@ public class ContactDetailsActivity extends SekurActivity
                             CharSequence[] item = emails.toArray(new CharSequence[0]);
 
                             AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AlertDialogCustom)
-                                    .J(R.string.title_select_email)
+                                    .setTitle(R.string.title_select_email)
                                     .setItems(item, (dialog1, which) -> sendEmailInvite(emails.get(which)))
-                                    .d(true);
+                                    .setCancelable(true);
 
-                            dialog.a().show();
+                            dialog.create().show();
 
                         } else
                             sendEmailInvite(emails.get(0));
@@ -931,7 +931,7 @@ public class ContactDetailsActivity extends SekurActivity
 
                         CharSequence[] item = phones.toArray(new CharSequence[0]);
 
-                        AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AlertDialogCustom).J(R.string.title_select_phone_number)
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AlertDialogCustom).setTitle(R.string.title_select_phone_number)
                                 .setItems(item, (dialog1, which) -> {
 
                                     if (!PhoneNumberValidationUtil.containCountryCode(phones.get(which))) {
@@ -947,9 +947,9 @@ public class ContactDetailsActivity extends SekurActivity
                                         sendSmsInvite(phones.get(which));
                                     }
                                 })
-                                .d(true);
+                                .setCancelable(true);
 
-                        dialog.a().show();
+                        dialog.create().show();
 
                     } else {
 
@@ -1439,18 +1439,18 @@ public class ContactDetailsActivity extends SekurActivity
 
         Glide.with(this)
                 .load(GlideUtil.getUrl(remoteUrl))
-                .c()
-                .x(R.drawable.img_profile_large)
-                .z0(R.drawable.img_profile_large)
+                .centerCrop()
+                .placeholder(R.drawable.img_profile_large)
+                .error(R.drawable.img_profile_large)
                 .into(contactImage);
 
         ImageView imageView = findViewById(R.id.imgProfileBack);
 
         Glide.with(this)
                 .load(GlideUtil.getUrl(remoteUrl))
-                .x(R.color.colorPrimarySoft)
+                .placeholder(R.color.colorPrimarySoft)
                 .apply(RequestOptions
-                        .bitmapTransform(new jp.wasabeef.glide.transformations.b_2(25, 3)))
+                        .bitmapTransform(new jp.wasabeef.glide.transformations.BlurTransformation(25, 3)))
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(imageView);
     }
@@ -1551,9 +1551,9 @@ public class ContactDetailsActivity extends SekurActivity
                     ContextThemeWrapper dialogContext = new ContextThemeWrapper(thiz, R.style.AlertDialogCustom);
 
                     new AlertDialog.Builder(dialogContext, R.style.AlertDialogCustom)
-                            .K(getString(R.string.block_messages, model.getFirstName(), model.getLastName()))
-                            .m(R.string.block_messages_detail)
-                            .B(R.string.allow, (d, w) -> {
+                            .setTitle(getString(R.string.block_messages, model.getFirstName(), model.getLastName()))
+                            .setMessage(R.string.block_messages_detail)
+                            .setPositiveButton(R.string.allow, (d, w) -> {
 
                                 ContactsRepositorySingletonImpl
                                         .INSTANCE.updateBlockStatus(false, !model.getBlocked(),
@@ -1561,8 +1561,8 @@ public class ContactDetailsActivity extends SekurActivity
 
                                 d.dismiss();
                             })
-                            .r(R.string.cancel, (d, w) -> d.dismiss())
-                            .O();
+                            .setNegativeButton(R.string.cancel, (d, w) -> d.dismiss())
+                            .show();
                 });
             }
         });

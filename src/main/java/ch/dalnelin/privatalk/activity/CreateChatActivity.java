@@ -371,9 +371,9 @@ public class CreateChatActivity extends SekurActivity
 
         if (ab != null) {
 
-            ab.Y(true);
-            ab.d0(true);
-            ab.z0(R.string.action_create_chat);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setTitle(R.string.action_create_chat);
         }
     }
 
@@ -429,6 +429,6 @@ public class CreateChatActivity extends SekurActivity
             }
         });
 
-        searchView.c();
+        searchView.clearFocus();
     }
 }

@@ -106,7 +106,7 @@ class HomeActivity : SekurActivity(),
     MessageLifetimeChangedBroadcastReceiver.Callbacks,
     BottomNavigationView.OnNavigationItemSelectedListener {
 
-    private val updatePresenceUseCase = UpdatePresenceUseCase(JobExecutor(), UIThread, AccountsRepositorySingletonImpl)
+    private val updatePresenceUseCase = UpdatePresenceUseCase(JobExecutor(), UIThread.INSTANCE, AccountsRepositorySingletonImpl.INSTANCE)
 
     private val profilePhotoChangedBroadcastReceiver = ProfilePhotoChangedBroadcastReceiver(this)
 
@@ -144,6 +144,7 @@ class HomeActivity : SekurActivity(),
     }
 
     private var presenceTextView: TextView? = null
+    private var soDialog: SignOutDialog? = null
     private var presenceIndicator: CircleImageView? = null
     private var nameTextView: TextView? = null
     private var emailTextView: TextView? = null
@@ -186,7 +187,7 @@ class HomeActivity : SekurActivity(),
 
         getUserRepository().getUser(false)?.let { user ->
 
-            user.messageLifeTime = value
+            user.messageLifeTime = value.toLong()
         }
     }
 
@@ -250,7 +251,7 @@ class HomeActivity : SekurActivity(),
 
         onUI {
 
-            Navigator.startLoginActivity(ContextProviderImpl.getContext())
+            Navigator.startLoginActivity(ContextProviderImpl.INSTANCE.getContext())
 
             hideProgress()
 
@@ -663,7 +664,7 @@ class HomeActivity : SekurActivity(),
 
     private fun getUserRepository(): UserRepository {
 
-        return UserRepositorySingletonImpl
+        return UserRepositorySingletonImpl.INSTANCE
     }
 
     fun setName(name: String?) {
@@ -1014,9 +1015,9 @@ class HomeActivity : SekurActivity(),
 
         // A session number is drawn only when none is set, so recreations within the same process
         // keep it.
-        if (UseSession.CURRENT.get() <= 0) {
+        if (UseSession.INSTANCE.getCURRENT().get() <= 0) {
 
-            UseSession.CURRENT.set(randomInteger())
+            UseSession.INSTANCE.getCURRENT().set(randomInteger())
         }
 
         setContentView(R.layout.activity_home)
@@ -1485,7 +1486,7 @@ class HomeActivity : SekurActivity(),
                             R.string.about_info,
                             String.format(
                                 "%s (%s)",
-                                BaseApplication.version,
+                                BaseApplication.getVersion(),
                                 BaseApplication.versionCode
                             ),
                             Calendar.getInstance().get(Calendar.YEAR)
@@ -1540,7 +1541,7 @@ class HomeActivity : SekurActivity(),
 
             } else {
                 onUI {
-                    Navigator.startProfileActivity(ContextProviderImpl.getContext())
+                    Navigator.startProfileActivity(ContextProviderImpl.INSTANCE.getContext())
                 }
 
             }
@@ -1579,7 +1580,7 @@ class HomeActivity : SekurActivity(),
         navigationView.setNavigationItemSelectedListener(this)
         val secMailLink = navigationView.menu.findItem(R.id.menu_navigation_item_secure_email)
         if (secMailLink != null) {
-            val user = UserRepositorySingletonImpl.getUser(false)
+            val user = UserRepositorySingletonImpl.INSTANCE.getUser(false)
             if (user != null) {
                 val code = user.userType
                 // The secure-mail item is hidden for user types 6 through 9 and shown otherwise.
@@ -1789,6 +1790,10 @@ class HomeActivity : SekurActivity(),
         dialog?.dismiss()
 
         dialog = null
+
+        soDialog?.dismissAllowingStateLoss()
+
+        soDialog = null
     }
 
     /**
@@ -1840,7 +1845,7 @@ class HomeActivity : SekurActivity(),
 
                         try {
 
-                            AccountsRepositorySingletonImpl.registerPushNotificationToken(
+                            AccountsRepositorySingletonImpl.INSTANCE.registerPushNotificationToken(
                                 token,
                                 object : OnObtain<Boolean> {
 

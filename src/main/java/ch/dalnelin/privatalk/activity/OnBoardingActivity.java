@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.N_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import annotations.FieldKeep;
@@ -47,7 +47,7 @@ public class OnBoardingActivity extends SekurActivity {
     /**
      * Pager adapter with exactly one untitled page.
      */
-    private static class SectionsPagerAdapter extends N_2 {
+    private static class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         SectionsPagerAdapter(FragmentManager fm) {
 

@@ -437,7 +437,7 @@ class PickFromAddressBookActivity : SekurActivity(), LoaderManager.LoaderCallbac
 
         Executor.UI.execute {
 
-            setDialog(
+            dialog = (
 
                 dialogBuilder()!!.setMessage(messageId)
                     .setPositiveButton(android.R.string.ok) { _, _ -> negative.run() }
@@ -548,11 +548,11 @@ class PickFromAddressBookActivity : SekurActivity(), LoaderManager.LoaderCallbac
 
     private fun showDialog() {
 
-        if (!isFinishing && getDialog() != null) {
+        if (!isFinishing && dialog != null) {
 
             runOnUiThread {
 
-                getDialog()?.show()
+                dialog?.show()
             }
         }
     }
@@ -564,7 +564,7 @@ class PickFromAddressBookActivity : SekurActivity(), LoaderManager.LoaderCallbac
 
         runOnUiThread {
 
-            setDialog(
+            dialog = (
 
                 dialogBuilder()
 

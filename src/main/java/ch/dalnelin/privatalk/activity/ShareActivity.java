@@ -498,9 +498,9 @@ public class ShareActivity extends SekurActivity
 
         if (ab != null) {
 
-            ab.Y(true);
-            ab.d0(true);
-            ab.z0(R.string.title_share_to);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setTitle(R.string.title_share_to);
         }
 
         setupBottomNavigationView();

@@ -1,5 +1,7 @@
 package ch.dalnelin.privatalk.activity;
 
+import ch.dalnelin.privatalk.R;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,7 +28,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.dalrovia.commons.execution.Executor;
 import com.dalrovia.commons.logging.Console;
 
-import annotation.FieldKeep;
+import annotations.FieldKeep;
 
 /**
  * Entry screen: loads the data manager, then sends the user to home or login, or hands off to an
@@ -103,8 +105,8 @@ public class SplashActivity extends SekurActivity {
 
             Glide.with(SplashActivity.this)
                     .load(R.drawable.icon_logo)
-                    .c()
-                    .x(R.drawable.icon_logo_error)
+                    .centerCrop()
+                    .placeholder(R.drawable.icon_logo_error)
                     .into(logo);
 
             Console.log("%s Logo set", tag);

@@ -1,6 +1,8 @@
 package ch.dalnelin.privatalk.activity;
 
-import annotation.FieldKeep;
+import ch.dalnelin.privatalk.R;
+
+import annotations.FieldKeep;
 
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -55,8 +57,8 @@ public class TermsAndConditionsActivity extends SekurActivity {
 
         if (actionBar != null) {
 
-            actionBar.Y(true);
-            actionBar.z0(R.string.title_activity_terms_and_conditions);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.title_activity_terms_and_conditions);
         }
     }
 

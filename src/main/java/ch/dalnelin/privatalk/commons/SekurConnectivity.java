@@ -9,6 +9,6 @@ public final class SekurConnectivity extends Connectivity {
 
     public SekurConnectivity() {
 
-        super("www.connectivity-check.example", false, null, 4, null);
+        super("www.connectivity-check.example", false);
     }
 }

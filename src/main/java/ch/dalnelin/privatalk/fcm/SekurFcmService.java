@@ -46,7 +46,7 @@ public class SekurFcmService extends FcmService {
 
             Intent intent = new Intent(Const.BROADCAST_TOKEN_RENEWAL_FAILED);
 
-            LocalBroadcastManager.getInstance(BaseApplication.Companion.takeContext()).d(intent);
+            LocalBroadcastManager.getInstance(BaseApplication.Companion.takeContext()).sendBroadcast(intent);
         }
     };
 
@@ -127,7 +127,7 @@ public class SekurFcmService extends FcmService {
 
             wakeUpScreen();
 
-            Map<String, String> data = message.S();
+            Map<String, String> data = message.getData();
 
             Console.log("onMessageReceived: FCM data: %s", data);
 

@@ -20,7 +20,7 @@ public final class SekurFcmServiceInbox {
     }
 
     @FieldKeep
-    public AtomicLong getChatId() {
+    public static AtomicLong getChatId() {
 
         return chatId;
     }

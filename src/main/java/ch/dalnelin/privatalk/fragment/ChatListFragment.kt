@@ -215,6 +215,11 @@ class ChatListFragment : BaseFragment(),
          * the timeout.
          */
         private val loadCompleteCallbacks = mutableListOf<() -> Unit>()
+
+        fun openMessagesList(fragment: ChatListFragment, onOpen: () -> Unit, chatId: Long, show: Boolean, delay: Long) =
+            fragment.openMessagesListActivityOpenMessagesList(fragment, onOpen, chatId, show, delay)
+
+        fun openMessagesListFail(fragment: ChatListFragment) = fragment.openMessagesListActivityFail(fragment)
     }
 
     /**
@@ -249,7 +254,7 @@ class ChatListFragment : BaseFragment(),
     private val chatCreatedBroadcastReceiver = ChatCreatedBroadcastReceiver(this)
     private val messageDeleteBroadcastReceiver = MessageDeleteBroadcastReceiver(this)
     private val removeFromChatBroadcastReceiver = RemoveFromChatBroadcastReceiver(this)
-    private val contactsRepository: ContactsRepository = ContactsRepositorySingletonImpl
+    private val contactsRepository: ContactsRepository = ContactsRepositorySingletonImpl.INSTANCE
 
     private val messageReceivedReceiver = object : BroadcastReceiver() {
 
@@ -869,7 +874,7 @@ class ChatListFragment : BaseFragment(),
 
                 override fun onCompleted(data: ChatComparator) {
 
-                    val sorted = what.sortedWith(data)
+                    val sorted = what.sortedWith(compareBy(data) { getData()?.chats?.getById(it) })
 
                     what.clear()
                     what.addAll(sorted)
@@ -1013,14 +1018,14 @@ class ChatListFragment : BaseFragment(),
 
                     Console.log("Starting message list activity :: LOADING :: Offline=$offline")
 
-                    ChatsRepositorySingletonImpl.pageMessages(
+                    ChatsRepositorySingletonImpl.INSTANCE.pageMessages(
                         offline,
                         chatId,
                         "ChatListFragment.openMessagesListActivity",
                         0L,
-                        object : OnObtain<Boolean?> {
+                        object : OnObtain<List<MessageEntity>?> {
 
-                            override fun onCompleted(data: Boolean?) {
+                            override fun onCompleted(data: List<MessageEntity>?) {
 
                                 openMessagesListActivityOpenMessagesList(
                                     this@ChatListFragment, onOpen, chatId, show, pendingId
@@ -1275,7 +1280,7 @@ class ChatListFragment : BaseFragment(),
      */
     private fun isChatOwner(chat: ChatEntity?, alwaysNotify: Boolean): Boolean {
 
-        val user = UserRepositorySingletonImpl.getUser(alwaysNotify)
+        val user = UserRepositorySingletonImpl.INSTANCE.getUser(alwaysNotify)
 
         if (user != null && user.accountID != null) {
 
@@ -1315,7 +1320,7 @@ class ChatListFragment : BaseFragment(),
 
         Console.log("Playing notification sound :: From = $from")
 
-        val user = UserRepositorySingletonImpl.getUser(false)
+        val user = UserRepositorySingletonImpl.INSTANCE.getUser(false)
 
         user?.let {
 
@@ -1343,7 +1348,7 @@ class ChatListFragment : BaseFragment(),
         // For a known chat the user hears the sound and, if the sender is a known contact, sees
         // their name. For an unknown chat a generic message is shown and the data is refreshed so
         // the new chat can appear.
-        if (ChatsRepositorySingletonImpl.chatExists(chatId)) {
+        if (ChatsRepositorySingletonImpl.INSTANCE.chatExists(chatId)) {
 
             playNotificationSound(accountId, "onNewMessage.1")
 
@@ -1444,7 +1449,7 @@ class ChatListFragment : BaseFragment(),
                             // map returned by getContactsByChatId.
                             if (TextUtils.isEmpty(alias) && chat?.id != null && chat.hasValidId()) {
 
-                                val contacts = getData()?.contacts
+                                val contacts = getData()?.getContacts()
                                 val chatId = chat.id
                                 val contactsByChat =
                                     contacts?.getContactsByChatId(chatId ?: 0L)
@@ -1486,7 +1491,7 @@ class ChatListFragment : BaseFragment(),
                             if (chat?.id != null && chat.hasValidId()) {
 
                                 val chatId = chat.id ?: 0L
-                                val contactsByChat = getData()?.contacts?.getContactsByChatId(chatId)
+                                val contactsByChat = getData()?.getContacts()?.getContactsByChatId(chatId)
 
                                 if (contactsByChat != null) {
 
@@ -1639,7 +1644,7 @@ class ChatListFragment : BaseFragment(),
 
         showProgress(true)
 
-        ChatsRepositorySingletonImpl.deleteChat(
+        ChatsRepositorySingletonImpl.INSTANCE.deleteChat(
             chatId,
             deleteChatCallback
         )
@@ -1656,7 +1661,7 @@ class ChatListFragment : BaseFragment(),
         // user the request is not sent and the error is recorded.
         showProgress(true)
 
-        val user = UserCacheSingletonImpl.get()
+        val user = UserCacheSingletonImpl.INSTANCE.get()
 
         if (user == null) {
 
@@ -1666,7 +1671,7 @@ class ChatListFragment : BaseFragment(),
             return
         }
 
-        ChatsRepositorySingletonImpl.removeUserFromChat(
+        ChatsRepositorySingletonImpl.INSTANCE.removeUserFromChat(
             chatId,
             leaveChatCallback,
             "${user.firstName} ${user.lastName}",
@@ -1693,7 +1698,7 @@ class ChatListFragment : BaseFragment(),
 
         showProgress(true)
 
-        ChatsRepositorySingletonImpl.deleteAllChats(
+        ChatsRepositorySingletonImpl.INSTANCE.deleteAllChats(
             deleteAllChatsCallback
         )
     }
@@ -2371,7 +2376,7 @@ class ChatListFragment : BaseFragment(),
                     }, 500)
                     return@exec
                 }
-                val hasContacts = data.contacts != null
+                val hasContacts = data.getContacts() != null
                 val isDataManagerReady = !SekurDataManager.obtain().isBusy() &&
                                         !SekurDataManager.obtain().isReading() &&
                                         SekurDataManager.obtain().isLoaded()
@@ -2470,7 +2475,7 @@ class ChatListFragment : BaseFragment(),
 
                 Console.log("Executing on the message arrival executor (1)")
 
-                if (ChatsRepositorySingletonImpl.getMessage(chatId!!, messageId) != null) {
+                if (ChatsRepositorySingletonImpl.INSTANCE.getMessage(chatId!!, messageId) != null) {
 
                     Console.warning("Message is already loaded: %d", messageId)
 
@@ -2502,7 +2507,7 @@ class ChatListFragment : BaseFragment(),
 
                 Console.log("Executing on the message arrival executor (2)")
 
-                if (ChatsRepositorySingletonImpl.getMessage(chatId!!, messageId) != null) {
+                if (ChatsRepositorySingletonImpl.INSTANCE.getMessage(chatId!!, messageId) != null) {
 
                     Console.warning("Message is already loaded: %d", messageId)
 
@@ -2512,7 +2517,7 @@ class ChatListFragment : BaseFragment(),
                 // The share is stored only when the chat is already known. Parse or store
                 // failures, including malformed fileShareJson, are recorded, and onNewMessage
                 // still runs.
-                if (ChatsRepositorySingletonImpl.chatExists(notification.chatId)) {
+                if (ChatsRepositorySingletonImpl.INSTANCE.chatExists(notification.chatId)) {
 
                     try {
 
@@ -2540,10 +2545,10 @@ class ChatListFragment : BaseFragment(),
                             fileShare.mimeType = descriptor.mimeType
                             fileShare.size = descriptor.size
 
-                            fileShare.messageId = message.id
+                            fileShare.setMessageId(message.id)
                         }
 
-                        ChatsRepositorySingletonImpl.putShare(message, fileShare)
+                        ChatsRepositorySingletonImpl.INSTANCE.putShare(message, fileShare)
 
                     } catch (e: Exception) {
 

@@ -24,17 +24,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.O_2;
-import androidx.annotation.Q_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
-import androidx.core.content.d_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
-import androidx.loader.app.a_2;
-import androidx.loader.content.b_2;
-import androidx.loader.content.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.l_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ch.dalnelin.privatalk.R;
@@ -101,7 +101,7 @@ public class ContactListFragment
                    
                    ContactActionBroadcastReceiver.Callbacks,
                    
-                   a_2.a_3<Cursor> {
+                   LoaderManager.LoaderCallbacks<Cursor> {
 
     private FloatingActionButton addContactButton;
      
@@ -203,7 +203,7 @@ public class ContactListFragment
         }
 
         @Override
-        public void onFailure(@O_2 Throwable throwable) {
+        public void onFailure(@NonNull Throwable throwable) {
 
             Console.warning(throwable);
         }
@@ -308,7 +308,7 @@ public class ContactListFragment
         }
 
         @Override
-        public void onFailure(@O_2 Throwable throwable) {
+        public void onFailure(@NonNull Throwable throwable) {
 
             Console.warning(throwable);
         }
@@ -368,7 +368,7 @@ public class ContactListFragment
         }
 
         @Override
-        public void onFailure(@O_2 Throwable exception) {
+        public void onFailure(@NonNull Throwable exception) {
 
             Console.error("%s %s", tag + " On failure", exception.getMessage());
 
@@ -399,7 +399,7 @@ public class ContactListFragment
         }
 
         @Override
-        public void onFailure(@O_2 Throwable throwable) {
+        public void onFailure(@NonNull Throwable throwable) {
 
             Console.warning(throwable);
         }
@@ -416,7 +416,7 @@ public class ContactListFragment
             return false;
         }
 
-        int permissionReadContacts = d_2.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
+        int permissionReadContacts = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
 
@@ -575,7 +575,7 @@ public class ContactListFragment
             LinearLayoutManager manager = new LinearLayoutManager(getContext());
             manager.setOrientation(RecyclerView.VERTICAL);
             recyclerView.setLayoutManager(manager);
-            l_2 dividerItemDecoration = new l_2(recyclerView.getContext(), manager.getOrientation());
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), manager.getOrientation());
             recyclerView.addItemDecoration(dividerItemDecoration);
             recyclerView.setAdapter(adapter);
             fastScroller.setRecyclerView(recyclerView);
@@ -603,7 +603,7 @@ public class ContactListFragment
             });
 
             SearchView searchView = contentView.findViewById(R.id.actionSearch);
-            searchView.setOnQueryTextListener(new SearchView.m_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
 
@@ -656,9 +656,9 @@ public class ContactListFragment
     }
 
     @Override
-    public void onLoadFinished(@O_2 c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
 
-        switch (loader.j()) {
+        switch (loader.getId()) {
 
             case 0:
 
@@ -745,7 +745,7 @@ public class ContactListFragment
                     data.close();
                 }
 
-                a_2.d(this).g(2, null, this);
+                LoaderManager.getInstance(this).initLoader(2, null, this);
                 
                 break;
                 
@@ -775,16 +775,16 @@ public class ContactListFragment
                     data.close();
                 }
 
-                a_2.d(this).g(0, null, this);
+                LoaderManager.getInstance(this).initLoader(0, null, this);
                 
                 break;
         }
 
-        a_2.d(this).a(loader.j());
+        LoaderManager.getInstance(this).destroyLoader(loader.getId());
     }
 
     @Override
-    public void onLoaderReset(@O_2 c_2<Cursor> loader) {
+    public void onLoaderReset(@NonNull Loader<Cursor> loader) {
 
     }
 
@@ -798,7 +798,7 @@ public class ContactListFragment
 
         if (activity != null && !activity.isFinishing()) {
 
-            a_2.d(this).g(1, null, this);
+            LoaderManager.getInstance(this).initLoader(1, null, this);
         }
     }
 
@@ -814,7 +814,7 @@ public class ContactListFragment
                 }
 
                 @Override
-                public void onFailure(@O_2 Throwable t) {
+                public void onFailure(@NonNull Throwable t) {
 
                     Console.error(t);
 
@@ -1057,7 +1057,7 @@ public class ContactListFragment
     }
 
     @Override
-    public void onCreate(@Q_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         
         super.onCreate(savedInstanceState);
         
@@ -1087,35 +1087,35 @@ public class ContactListFragment
     }
 
     @Override
-    @O_2
-    public c_2<Cursor> onCreateLoader(int id, @Q_2 Bundle args) {
+    @NonNull
+    public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
 
         switch (id) {
 
             case 0: // Contacts
 
-                return new b_2(requireActivity(), ContactsContract.Contacts.CONTENT_URI, PhonebookUtil.getDetailsProjection(),
+                return new CursorLoader(requireActivity(), ContactsContract.Contacts.CONTENT_URI, PhonebookUtil.getDetailsProjection(),
 
                         null, null, null);
 
             case 1: // Phone numbers
 
-                return new b_2(requireActivity(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PhonebookUtil.getNumberProjection(),
+                return new CursorLoader(requireActivity(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PhonebookUtil.getNumberProjection(),
 
                         null, null, null);
 
             case 2: // Emails
 
-                return new b_2(requireActivity(), ContactsContract.CommonDataKinds.Email.CONTENT_URI, PhonebookUtil.getEmailProjection(),
+                return new CursorLoader(requireActivity(), ContactsContract.CommonDataKinds.Email.CONTENT_URI, PhonebookUtil.getEmailProjection(),
 
                         null, null, null);
         }
 
-        return new b_2(requireActivity(), ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+        return new CursorLoader(requireActivity(), ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
     }
 
     @Override
-    public void onCreateOptionsMenu(@O_2 Menu menu, @O_2 MenuInflater inflater) {
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         
         super.onCreateOptionsMenu(menu, inflater);
 
@@ -1332,7 +1332,7 @@ public class ContactListFragment
     }
     
     @Override
-    public void onRequestPermissionsResult(int requestCode,@O_2 String[] permissions,@O_2 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode,@NonNull String[] permissions,@NonNull int[] grantResults) {
 
         if (requestCode == 101) {
             
@@ -1426,7 +1426,7 @@ public class ContactListFragment
 
     public void showBottomSheetMenu(Long id, String contactName, boolean blocked,
 
-                                    boolean isExternallyBlocked, @Q_2 String subtitle) {
+                                    boolean isExternallyBlocked, @Nullable String subtitle) {
 
         Activity activity = getActivity();
 
@@ -1435,8 +1435,8 @@ public class ContactListFragment
             return;
         }
 
-        final com.google.android.material.bottomsheet.a_2 bottomSheetDialog =
-                new com.google.android.material.bottomsheet.a_2(activity);
+        final com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog =
+                new com.google.android.material.bottomsheet.BottomSheetDialog(activity);
 
         bottomSheetDialog.setCancelable(true);
         bottomSheetDialog.setCanceledOnTouchOutside(true);
@@ -1508,23 +1508,23 @@ public class ContactListFragment
 
                             ContextThemeWrapper ctw = new ContextThemeWrapper(getContext(), R.style.DialogTheme);
 
-                            (new androidx.appcompat.app.c_2.a_2(ctw, R.style.DialogTheme))
+                            (new androidx.appcompat.app.AlertDialog.Builder(ctw, R.style.DialogTheme))
 
-                                    .K(getString(R.string.message_are_you_sure_to_block_contact,
+                                    .setTitle(getString(R.string.message_are_you_sure_to_block_contact,
 
                                             contact.getFirstName(), contact.getLastName()))
 
-                                    .m(R.string.message_blocking_contact_takes_time)
+                                    .setMessage(R.string.message_blocking_contact_takes_time)
 
-                                    .B(R.string.action_yes, (dialog, which) -> {
+                                    .setPositiveButton(R.string.action_yes, (dialog, which) -> {
 
                                         toggleBlock(contact);
                                         dialog.dismiss();
                                     })
 
-                                    .r(R.string.action_no, (dialog, which) -> dialog.dismiss())
+                                    .setNegativeButton(R.string.action_no, (dialog, which) -> dialog.dismiss())
 
-                                    .O();
+                                    .show();
                         });
                     }
                 });
@@ -1567,7 +1567,7 @@ public class ContactListFragment
                                         }
 
                                         @Override
-                                        public void onFailure(@O_2 Throwable t) {
+                                        public void onFailure(@NonNull Throwable t) {
 
                                             Console.error(t);
                                         }
@@ -1654,7 +1654,7 @@ public class ContactListFragment
                     }
 
                     @Override
-                    public void onFailure(@O_2 Throwable t) {
+                    public void onFailure(@NonNull Throwable t) {
 
                         Console.error(t);
                     }
@@ -1845,7 +1845,7 @@ public class ContactListFragment
             }
 
             @Override
-            public void onFailure(@O_2 Throwable t) {
+            public void onFailure(@NonNull Throwable t) {
 
                 Console.error(t);
             }
@@ -1911,7 +1911,7 @@ public class ContactListFragment
                     String.valueOf(contact.getAccountId()), response.getResponse()).enqueue(new Callback<ResponseData>() {
 
                     @Override
-                    public void onResponse(@O_2 Call<ResponseData> call,@O_2 Response<ResponseData> response1) {
+                    public void onResponse(@NonNull Call<ResponseData> call,@NonNull Response<ResponseData> response1) {
 
                         if (response1.isSuccessful()) {
 
@@ -1954,7 +1954,7 @@ public class ContactListFragment
                     }
 
                     @Override
-                    public void onFailure(@O_2 Call<ResponseData> call,@O_2 Throwable throwable) {
+                    public void onFailure(@NonNull Call<ResponseData> call,@NonNull Throwable throwable) {
 
                         Console.error(throwable);
 

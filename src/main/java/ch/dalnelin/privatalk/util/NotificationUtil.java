@@ -136,12 +136,12 @@ public abstract class NotificationUtil {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
                     builder.setSmallIcon(R.drawable.logo_notification_bar)
-                            .k0(1)
+                            .setPriority(1)
                             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_circle))
-                            .O(context.getText(R.string.text_notification_ticker))
-                            .N(contentText)
-                            .M(pendingIntent)
-                            .Y(String.valueOf(notificationId))
+                            .setContentTitle(context.getText(R.string.text_notification_ticker))
+                            .setContentText(contentText)
+                            .setContentIntent(pendingIntent)
+                            .setGroup(String.valueOf(notificationId))
                             .setSound(defaultSoundUri);
 
                     // On Android 8 and later the channel, not the builder, decides importance,
@@ -306,12 +306,12 @@ public abstract class NotificationUtil {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
                     builder.setSmallIcon(R.drawable.logo_notification_bar)
-                            .k0(1)
+                            .setPriority(1)
                             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_circle))
-                            .O(context.getText(R.string.text_notification_ticker))
-                            .N(notificationTitle)
-                            .M(pendingIntent)
-                            .Y(String.valueOf(notificationId))
+                            .setContentTitle(context.getText(R.string.text_notification_ticker))
+                            .setContentText(notificationTitle)
+                            .setContentIntent(pendingIntent)
+                            .setGroup(String.valueOf(notificationId))
                             .setSound(defaultSoundUri);
 
                     int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -416,9 +416,9 @@ public abstract class NotificationUtil {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
                     builder
-                            .setSmallIcon(R.drawable.logo_notification_bar).k0(1)
-                            .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_circle)).O(context.getText(R.string.text_notification_ticker))
-                            .N(notificationTitle).M(pendingIntent).Y(String.valueOf(notificationId)).setSound(defaultSoundUri);
+                            .setSmallIcon(R.drawable.logo_notification_bar).setPriority(1)
+                            .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_circle)).setContentTitle(context.getText(R.string.text_notification_ticker))
+                            .setContentText(notificationTitle).setContentIntent(pendingIntent).setGroup(String.valueOf(notificationId)).setSound(defaultSoundUri);
 
                     int importance = NotificationManager.IMPORTANCE_HIGH;
 
@@ -486,13 +486,13 @@ public abstract class NotificationUtil {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
                 builder.setSmallIcon(R.drawable.logo_notification_bar)
-                        .k0(1)
+                        .setPriority(1)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_circle))
-                        .O(context.getText(R.string.text_notification_ticker))
-                        .N(notificationTitle)
-                        .M(pendingIntent)
-                        .Y(String.valueOf(notificationId))
-                        .C(true)
+                        .setContentTitle(context.getText(R.string.text_notification_ticker))
+                        .setContentText(notificationTitle)
+                        .setContentIntent(pendingIntent)
+                        .setGroup(String.valueOf(notificationId))
+                        .setAutoCancel(true)
                         .setSound(defaultSoundUri);
 
                 int importance = NotificationManager.IMPORTANCE_HIGH;

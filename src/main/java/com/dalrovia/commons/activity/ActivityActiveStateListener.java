@@ -5,7 +5,7 @@ public interface ActivityActiveStateListener {
     /**
      * onDestruction is a separate event from becoming inactive.
      */
-    void onActivityStateChanged(StatefulActivity activity, boolean isActive);
+    void onActivityStateChanged(BaseActivity activity, boolean isActive);
 
-    void onDestruction(StatefulActivity activity);
+    void onDestruction(BaseActivity activity);
 }

@@ -2,8 +2,8 @@ package io.github.pritatia.kjwt;
 
 import annotations.FieldKeep;
 
-import functions.OneArgFunction;
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import kotlin.Unit;
 
@@ -19,5 +19,5 @@ public interface x_2 {
     String e();
 
     @FieldKeep
-    TwoArgFunction<f0_2, OneArgFunction<? super d0_2.a_2.a_3, Unit>, d0_2<?>> g();
+    Function2<f0_2, Function1<? super d0_2.a_2.a_3, Unit>, d0_2<?>> g();
 }

@@ -158,16 +158,16 @@ public class AddInviteeBySMSDialog extends DialogFragment {
                 if (permissionsAlreadyRequested) {
 
                     new AlertDialog.Builder(requireActivity(), R.style.BaseAlertDialogStyle)
-                            .J(R.string.no)
-                            .m(R.string.access_contacts_permission)
-                            .B(R.string.ok, (dialog, which) -> {
+                            .setTitle(R.string.no)
+                            .setMessage(R.string.access_contacts_permission)
+                            .setPositiveButton(R.string.ok, (dialog, which) -> {
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", requireActivity().getPackageName(), null);
                                 intent.setData(uri);
                                 startActivity(intent);
                             })
-                            .r(R.string.cancel, null)
-                            .a()
+                            .setNegativeButton(R.string.cancel, null)
+                            .create()
                             .show();
 
                     Console.warning("Contacts access permission has been already requested");

@@ -393,9 +393,9 @@ public class AddInviteeDialog extends DialogFragment {
                 if (permissionsRequested) {
 
                     new AlertDialog.Builder(requireActivity(), R.style.MyAlertDialogTheme)
-                            .J(R.string.warning)
-                            .m(R.string.permissions_alert_message)
-                            .B(R.string.button_go_to_settings, (dialog, which) -> {
+                            .setTitle(R.string.warning)
+                            .setMessage(R.string.permissions_alert_message)
+                            .setPositiveButton(R.string.button_go_to_settings, (dialog, which) -> {
 
                                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 // The package URI opens this app's own details page.
@@ -403,8 +403,8 @@ public class AddInviteeDialog extends DialogFragment {
                                 intent.setData(uri);
                                 startActivity(intent);
                             })
-                            .r(R.string.button_cancel, null)
-                            .a()
+                            .setNegativeButton(R.string.button_cancel, null)
+                            .create()
                             .show();
                     Console.warning("Contacts access permission has been already requested");
 

@@ -74,11 +74,11 @@ public class ChatAliasDialog {
 
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
                     contextThemeWrapper, R.style.MyAlertDialogTheme)
-                    .M(view)
-                    .d(false)
-                    .x(dialog -> dismiss());
+                    .setView(view)
+                    .setCancelable(false)
+                    .setOnCancelListener(dialog -> dismiss());
 
-            alertDialog = alertBuilder.a();
+            alertDialog = alertBuilder.create();
 
             Button okBtn = view.findViewById(R.id.ok);
             Button cancelButton = view.findViewById(R.id.cancel);

@@ -98,7 +98,7 @@ public class SignOutDialog extends DialogFragment {
         // explicitly.
         SignOutDialog dialog = this;
 
-        FirebaseMessaging.y().B()
+        FirebaseMessaging.getInstance().getToken()
                 .addOnFailureListener(Console::error)
                 .addOnSuccessListener(token -> {
 

@@ -171,7 +171,7 @@ public class LoginActivity extends SekurActivity implements LoginContract.View {
         ImageView imageViewLogo = findViewById(id.image_view_screen_activity_login_logo);
         Glide.with(this)
                 .load(drawable.logo_accent)
-                .x(drawable.shape_image_placeholder)
+                .placeholder(drawable.shape_image_placeholder)
                 .into(imageViewLogo);
 
         // Created before the views are looked up; the view is bound in onResume, not here.
@@ -201,19 +201,19 @@ public class LoginActivity extends SekurActivity implements LoginContract.View {
 
             AlertDialog.Builder adb = new AlertDialog.Builder(ctw, style.AlertDialog)
 
-                    .J(string.app_name)
-                    .n(getString(string.about_text,
+                    .setTitle(string.app_name)
+                    .setMessage(getString(string.about_text,
 
                             title,
                             Calendar.getInstance().get(Calendar.YEAR)
                     ))
 
-                    .B(string.dialog_button_indeed, (dialogInterface, i) -> {
+                    .setPositiveButton(string.dialog_button_indeed, (dialogInterface, i) -> {
 
                         dialogInterface.dismiss();
                     });
 
-            adb.O();
+            adb.show();
         });
 
         // The switch masks or shows the username like a password.

@@ -77,13 +77,13 @@ public class AttachFileDialog {
 
             ContextThemeWrapper ctw = new ContextThemeWrapper(context, style.AlertDialog);
             dialog = new AlertDialog.Builder(ctw, style.AlertDialog)
-                    .M(view)
-                    .d(true)
-                    .x(dialogInterface -> {
+                    .setView(view)
+                    .setCancelable(true)
+                    .setOnCancelListener(dialogInterface -> {
 
                         dismiss();
 
-                    }).a();
+                    }).create();
 
             View buttonGallery = view.findViewById(id.button_message_activity_attach_file_gallery);
             View buttonCamera = view.findViewById(id.button_message_activity_attach_file_camera);

@@ -69,7 +69,7 @@ abstract class MessageListActivityBase : SekurActivity(), MessageBroadcastReceiv
     protected var passedFile: File? = null
     protected var replyLayout: LinearLayout? = null
     protected var messageText: EditText? = null
-    protected var listView: CollectionView? = null
+    internal var listView: CollectionView? = null
     protected var noMessagesTextView: TextView? = null
     protected var typingIndicatorTextView: TextView? = null
     protected var messageReadBroadcastReceiver: MessageReadBroadcastReceiver? = null
@@ -95,21 +95,21 @@ abstract class MessageListActivityBase : SekurActivity(), MessageBroadcastReceiv
     protected var removeFromChatBroadcastReceiver: RemoveFromChatBroadcastReceiver? = null
     protected var userRepository: UserRepository? = null
     protected var sendMessageButton: ImageButton? = null
-    protected var scrollButton: FloatingActionButton? = null
+    internal var scrollButton: FloatingActionButton? = null
     protected var sipManager: SIPManager? = null
     /**
      * Set once the views are bound. Until then, handlers should not touch the views.
      */
     protected var initializedUi = false
-    protected var scrollDistance = 0
+    internal var scrollDistance = 0
     protected var lastLoadMoreTime: Long = 0
     protected var queueListView: View? = null
     protected var pendingContacts: String? = null
-    protected var pendingId: String? = null
+    internal var pendingId: String? = null
     protected var abortUploadDialog: AbortUploadDialog? = null
     protected var queryString: String = ""
 
-    protected val scrollOffset = 25f
+    internal val scrollOffset = 25f
     protected val chatId = AtomicLong()
     protected val typingTime = 3000L
     protected val loaded = AtomicBoolean()
@@ -137,14 +137,14 @@ abstract class MessageListActivityBase : SekurActivity(), MessageBroadcastReceiv
 
     protected abstract fun showBusySendingDialog(text: String)
 
-    protected val getQuery = object : Obtain<String>() {
+    protected val getQuery = object : Obtain<String> {
 
         // Reads queryString on every call, so the latest search text is used rather than the value
         // at creation time.
         override fun obtain() = queryString
     }
 
-    protected val sortFilter = object : FilterAsync<MessageEntity>() {
+    protected val sortFilter = object : FilterAsync<MessageEntity> {
 
         override fun filter(
             from: String, what: CopyOnWriteArraySet<MessageEntity>, callback: OnObtain<Boolean>

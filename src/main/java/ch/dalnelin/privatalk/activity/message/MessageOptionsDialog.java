@@ -89,13 +89,13 @@ public class MessageOptionsDialog {
 
                     ContextThemeWrapper ctw = new ContextThemeWrapper(context, style.AlertDialog);
                     dialog = new AlertDialog.Builder(ctw, style.AlertDialog)
-                            .M(view)
-                            .d(true)
-                            .x(dialogInterface -> {
+                            .setView(view)
+                            .setCancelable(true)
+                            .setOnCancelListener(dialogInterface -> {
 
                                 dismiss();
 
-                            }).a();
+                            }).create();
 
                     View buttonDelete = view.findViewById(id.button_dialog_message_options_delete);
                     View buttonReply = view.findViewById(id.button_dialog_message_options_reply);

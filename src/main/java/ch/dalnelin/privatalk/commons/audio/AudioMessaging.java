@@ -8,7 +8,7 @@ import android.media.MediaRecorder;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import ch.dalnelin.privatalk.commons.R;
 import ch.dalnelin.privatalk.commons.context.ContextProviderImpl;
@@ -670,7 +670,7 @@ public enum AudioMessaging implements IAudioMessaging {
                 }
 
                 @Override
-                public void onFailure(@O_2 Throwable e) {
+                public void onFailure(@NonNull Throwable e) {
 
                     uploadCallback.onUploadFailed(e);
                 }

@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.commons.audio;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import ch.dalnelin.privatalk.commons.data.FileShareEntity;
 import ch.dalnelin.privatalk.commons.data.MessageEntity;
@@ -29,7 +29,7 @@ class ShareMessageCallback implements OnObtain<FileShareEntity> {
     }
 
     @Override
-    public void onFailure(@O_2 Throwable exception) {
+    public void onFailure(@NonNull Throwable exception) {
 
         obtainer.onFailure(exception);
     }

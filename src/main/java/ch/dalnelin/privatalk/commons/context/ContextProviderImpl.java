@@ -1,7 +1,7 @@
 package ch.dalnelin.privatalk.commons.context;
 
 import annotations.FieldKeep;
-import annotations.MaybeNull;
+import app.nullness.MaybeNull;
 
 import android.content.Context;
 

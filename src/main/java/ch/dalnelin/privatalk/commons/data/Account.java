@@ -1,7 +1,7 @@
 package ch.dalnelin.privatalk.commons.data;
 
 import annotations.FieldKeep;
-import annotations.MaybeNull;
+import app.nullness.MaybeNull;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;

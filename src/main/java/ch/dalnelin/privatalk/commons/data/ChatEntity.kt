@@ -96,7 +96,7 @@ class ChatEntity : Entity {
     }
 
     @Throws(ClassCastException::class)
-    constructor(treeMap: LinkedTreeMap<String, Any?>) : super(treeMap) {
+    constructor(treeMap: LinkedTreeMap<String, Any>) : super(treeMap) {
 
         this.sips = treeMap["sips"].toString()
         this.alias = treeMap["alias"].toString()
@@ -206,8 +206,8 @@ class ChatEntity : Entity {
         }
     }
 
-    @JsonIgnore
-    fun getAccountsIdsParsed(): List<Long> {
+    @get:JsonIgnore
+    val accountsIdsParsed: List<Long> get() {
 
         val resultList = LinkedList<Long>()
         Console.log("ACCOUNT IDs: %s", accountIds)
@@ -274,7 +274,7 @@ class ChatEntity : Entity {
 
         @Suppress("DEPRECATION")
         val lastMessage = getLastMessage()
-        val user = UserRepositorySingletonImpl.getUser(true)
+        val user = UserRepositorySingletonImpl.INSTANCE.getUser(true)
 
         if (lastMessage != null) {
             try {
@@ -363,7 +363,7 @@ class ChatEntity : Entity {
                     Console.log("%s %s", "All messages read ::", "LAST MESSAGE READ")
 
                 } else {
-                    Console.debug("%s %s: %s", "All messages read ::", "LAST MESSAGE NOT READ", lastMessage.text)
+                    Console.debug("%s %s: %s", "All messages read ::", "LAST MESSAGE NOT READ", lastMessage.getText())
                 }
 
                 lastMessage.isRead()
@@ -405,3 +405,8 @@ class ChatEntity : Entity {
                 '}'
     }
 }
+
+private const val CHAT_MESSAGE_TYPE_INCOMING = 1
+private const val CHAT_MESSAGE_TYPE_OUTGOING = 2
+private const val CHAT_MESSAGE_TYPE_INC_DOC = 3
+private const val CHAT_MESSAGE_TYPE_OUT_IMAGE_TYPE = 4

@@ -134,7 +134,7 @@ class FileShareEntity : Entity {
     @Throws(ClassCastException::class)
     constructor(
 
-        treeMap: LinkedTreeMap<String, Any?>,
+        treeMap: LinkedTreeMap<String, Any>,
     ) : super(treeMap) {
 
         // Map API fields to entity fields dynamically

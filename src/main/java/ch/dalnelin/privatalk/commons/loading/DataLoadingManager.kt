@@ -307,7 +307,7 @@ internal object DataLoadingManager {
             Console.log("$logPrefix :: DataManager obtained: ${dataManager != null}, Data obtained: ${data != null}")
 
             if (data != null) {
-                val contactsReady = data.contacts != null
+                val contactsReady = data.getContacts() != null
                 val chatsReady = data.chats != null
                 Console.log("$logPrefix :: Contacts ready: $contactsReady, Chats ready: $chatsReady")
 
@@ -477,7 +477,7 @@ internal object DataLoadingManager {
             val data = SekurDataManager.obtain().obtain()
             // Only contacts are checked here, while performDataLoading also requires chats. Any
             // exception reads as not ready.
-            data?.contacts != null
+            data?.getContacts() != null
         } catch (e: Exception) {
             e.recordException()
             false

@@ -1,7 +1,8 @@
 package ch.dalnelin.privatalk.commons.message;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
+import ch.dalnelin.privatalk.commons.data.Chat;
 import ch.dalnelin.privatalk.commons.data.ChatEntity;
 import ch.dalnelin.privatalk.commons.data.manager.SekurDataManager;
 import ch.dalnelin.privatalk.commons.rest.executor.ApiCallback;
@@ -28,7 +29,7 @@ class ChatListApiCallback implements ApiCallback {
     }
 
     @Override
-    public void onFailure(@O_2 Throwable t) {
+    public void onFailure(@NonNull Throwable t) {
 
         callback.onFailure(t);
         host.chatListCallback.onFailure(t);
@@ -41,7 +42,7 @@ class ChatListApiCallback implements ApiCallback {
         if (response instanceof List) {
 
             //noinspection unchecked
-            List<ChatEntity> chats = (List<ChatEntity>) response;
+            List<Chat> chats = (List<Chat>) response;
 
             Console.log("%s END :: To cache: %d", "Obtaining chat list :: With callback ::", chats.size());
 

@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.commons.message;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import ch.dalnelin.privatalk.commons.data.ChatEntity;
 
@@ -41,7 +41,7 @@ class ChatListCacheCallback implements OnObtain<Map<Long, ChatEntity>> {
     }
 
     @Override
-    public void onFailure(@O_2 Throwable t) {
+    public void onFailure(@NonNull Throwable t) {
 
         owner.callback.onFailure(t);
         owner.host.chatListCallback.onFailure(t);

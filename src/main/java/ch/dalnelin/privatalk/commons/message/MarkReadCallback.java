@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.commons.message;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import ch.dalnelin.privatalk.commons.rest.executor.ApiCallback;
 
@@ -19,7 +19,7 @@ class MarkReadCallback implements ApiCallback {
     }
 
     @Override
-    public void onFailure(@O_2 Throwable t) {
+    public void onFailure(@NonNull Throwable t) {
 
         Console.error(t);
     }

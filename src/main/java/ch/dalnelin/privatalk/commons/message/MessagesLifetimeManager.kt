@@ -64,13 +64,13 @@ object MessagesLifetimeManager {
 
             if (updateUser) {
 
-                UserRepositorySingletonImpl.getUser(false)?.let {
+                UserRepositorySingletonImpl.INSTANCE.getUser(false)?.let {
 
                     it.messageLifeTime = lifetimeInSeconds
 
-                    UserCacheSingletonImpl.put(it)
+                    UserCacheSingletonImpl.INSTANCE.put(it)
 
-                    Console.log(message = "$TAG Lifetime value set")
+                    Console.log("$TAG Lifetime value set")
                 }
 
                     ?: Console.error("$TAG Null user")
@@ -104,7 +104,7 @@ object MessagesLifetimeManager {
         // Reapplying the current value keeps the running timer and its iteration count.
         if (lifetimeInSeconds == lifetime.get()) {
 
-            Console.log(message = "$TAG END :: Lifetime in seconds is already set to: $lifetime")
+            Console.log("$TAG END :: Lifetime in seconds is already set to: $lifetime")
 
             return
         }
@@ -178,7 +178,7 @@ object MessagesLifetimeManager {
 
                 val total = AtomicInteger()
 
-                val user = UserRepositorySingletonImpl.getUser(false)
+                val user = UserRepositorySingletonImpl.INSTANCE.getUser(false)
 
                 val sekurData = SekurDataManager.obtain().obtain()
 
@@ -203,10 +203,10 @@ object MessagesLifetimeManager {
 
                         chatId?.let {
 
-                            val messages = ChatsRepositorySingletonImpl.obtainMessages(
-                                forceFetch = true,
-                                chatId = it,
-                                from = "MLM"
+                            val messages = ChatsRepositorySingletonImpl.INSTANCE.obtainMessages(
+                                true,
+                                it,
+                                "MLM"
                             )
 
                             val messagesLatch = CountDownLatch(messages.size, "MessagesLifetimeManager.removeMessages.2")
@@ -249,7 +249,7 @@ object MessagesLifetimeManager {
                                         if (expired && message.isNotDeleted()) {
 
                                             Console.log("$TAG Removing messages :: To be scheduled for removal :: " +
-                                                    "Message = ${message.text}, Chat Id = $chatId, Message Id = $messageId")
+                                                    "Message = ${message.getText()}, Chat Id = $chatId, Message Id = $messageId")
 
                                             message.deleted = 1
 
@@ -258,7 +258,7 @@ object MessagesLifetimeManager {
                                             total.incrementAndGet()
 
                                             Console.log("$TAG Removing messages :: Scheduled for removal :: " +
-                                                    "Message = ${message.text}, Chat Id = $chatId, Message Id = $messageId")
+                                                    "Message = ${message.getText()}, Chat Id = $chatId, Message Id = $messageId")
                                         }
                                     }
 

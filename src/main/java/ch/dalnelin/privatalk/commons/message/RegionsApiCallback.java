@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.commons.message;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import ch.dalnelin.privatalk.commons.data.Region;
 import ch.dalnelin.privatalk.commons.rest.executor.ApiCallback;
@@ -20,7 +20,7 @@ class RegionsApiCallback implements ApiCallback {
     }
 
     @Override
-    public void onFailure(@O_2 Throwable t) {
+    public void onFailure(@NonNull Throwable t) {
 
         // The failure is wrapped, so listeners find the original throwable as the cause.
         Exception exception = new Exception(t);

@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.commons.message;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import com.dalrovia.commons.extensions.CountDownLatch;
 import com.dalrovia.commons.logging.Console;
@@ -37,7 +37,7 @@ class SendCompletionCallback implements OnObtain<Boolean> {
     }
 
     @Override
-    public void onFailure(@O_2 Throwable error) {
+    public void onFailure(@NonNull Throwable error) {
 
         Console.error("Message sending failed: %s", error.getMessage());
 

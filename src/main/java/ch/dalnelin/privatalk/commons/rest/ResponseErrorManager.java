@@ -6,7 +6,7 @@ import ch.dalnelin.privatalk.commons.rest.exception.BadRequestException;
 import ch.dalnelin.privatalk.commons.rest.exception.ForbiddenAccessException;
 import ch.dalnelin.privatalk.commons.rest.exception.ServerException;
 
-import io.reactivex.rxjava3.core.I_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import retrofit2.Response;
 
@@ -16,26 +16,26 @@ import retrofit2.Response;
 public abstract class ResponseErrorManager<RESPONSE_TYPE> {
 
     @NonNull
-    public I_2<RESPONSE_TYPE> checkResponseCodeForError (Response<RESPONSE_TYPE> response) {
+    public Observable<RESPONSE_TYPE> checkResponseCodeForError (Response<RESPONSE_TYPE> response) {
 
         int code = response.code();
 
         if (code == 500){
 
-            return I_2.error(new ServerException());
+            return Observable.error(new ServerException());
 
         } else if (code == 403 || code == 401 || code == 404){
 
-            return I_2.error(new ForbiddenAccessException());
+            return Observable.error(new ForbiddenAccessException());
 
         } else if (code == 400){
 
-            return I_2.error(new BadRequestException());
+            return Observable.error(new BadRequestException());
 
         } else {
 
             // Every other code, including other 4xx and 5xx, emits the body as a value.
-            return I_2.just(response.body());
+            return Observable.just(response.body());
         }
     }
 }

@@ -25,7 +25,7 @@ import ch.dalnelin.privatalk.commons.feature.chat.messaging.data.UploadShareResp
 import ch.dalnelin.privatalk.commons.feature.profile.data.UploadProfilePhotoResponseData;
 import ch.dalnelin.privatalk.commons.rest.data.response.ResponseData;
 
-import io.reactivex.rxjava3.core.I_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +39,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * REST operations. Most return a Retrofit Call, some an I_2 of Response, and downloadShare a
+ * REST operations. Most return a Retrofit Call, some an Observable of Response, and downloadShare a
  * Response.
  */
 public interface RestApi {
@@ -190,14 +190,14 @@ public interface RestApi {
     Call<ResponseData> extendChat(@Keep String token, long token2, long inviteId);
 
     /**
-     * Calls returning I_2 deliver the raw Response, which can be passed to
+     * Calls returning Observable deliver the raw Response, which can be passed to
      * ResponseErrorManager.checkResponseCodeForError to turn status codes into errors.
      */
     @FieldKeep
-    I_2<Response<ResponseData>> updateMessageLifeTime(@Keep String token, long messageLifeTime);
+    Observable<Response<ResponseData>> updateMessageLifeTime(@Keep String token, long messageLifeTime);
 
     @FieldKeep
-    I_2<Response<UploadShareResponseData>> uploadAudioMessage(@Keep String token,
+    Observable<Response<UploadShareResponseData>> uploadAudioMessage(@Keep String token,
                                                @Keep Long inviteId,
                                                @Keep String type,
                                                @Keep String file,
@@ -205,19 +205,19 @@ public interface RestApi {
                                                @Keep Integer recordingLength);
 
     @FieldKeep
-    I_2<Response<ResponseData>> updateName(@Keep String token, @Keep String name);
+    Observable<Response<ResponseData>> updateName(@Keep String token, @Keep String name);
 
     @FieldKeep
-    I_2<Response<ResponseData>> resetProfileImage(@Keep String token);
+    Observable<Response<ResponseData>> resetProfileImage(@Keep String token);
 
     @FieldKeep
-    I_2<Response<ResponseData>> updateSurname(@Keep String token, @Keep String surname);
+    Observable<Response<ResponseData>> updateSurname(@Keep String token, @Keep String surname);
 
     @FieldKeep
-    I_2<Response<ResponseData>> updateEmail(@Keep String token, @Keep String mail);
+    Observable<Response<ResponseData>> updateEmail(@Keep String token, @Keep String mail);
 
     @FieldKeep
-    I_2<Response<ResponseData>> updatePresence(@Keep String token, @Keep PRESENCE status);
+    Observable<Response<ResponseData>> updatePresence(@Keep String token, @Keep PRESENCE status);
 
     @FieldKeep
     Call<ResponseData> aliasChat(@Keep String token, long token2, @Keep String newName);
@@ -226,7 +226,7 @@ public interface RestApi {
     Call<List<Region>> listRegions(@Keep String token);
 
     @FieldKeep
-    I_2<Response<List<Account>>> searchAccounts(@Keep String token,
+    Observable<Response<List<Account>>> searchAccounts(@Keep String token,
                                                 @Keep String q);
 
     /**
@@ -240,11 +240,11 @@ public interface RestApi {
      * Takes an account instead of a token, unlike the other profile updates.
      */
     @FieldKeep
-    I_2<Response<UploadProfilePhotoResponseData>> uploadProfileImage(@Keep String account,
+    Observable<Response<UploadProfilePhotoResponseData>> uploadProfileImage(@Keep String account,
                                                         @Keep File file);
 
     @FieldKeep
-    I_2<Response<ResponseData>> clearAllHistory(@Keep String token,
+    Observable<Response<ResponseData>> clearAllHistory(@Keep String token,
                                                 @Keep String loggedDevices);
 
     @FieldKeep

@@ -86,7 +86,7 @@ import com.google.gson.reflect.TypeToken;
 import com.dalrovia.commons.application.BaseApplication;
 import com.dalrovia.commons.logging.Console;
 
-import io.reactivex.rxjava3.core.I_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -434,7 +434,7 @@ public enum RestApiImpl implements RestApi {
 
     @NonNull
     @Override
-    public I_2<Response<ResponseData>> clearAllHistory(String mobileNumber, String contact) {
+    public Observable<Response<ResponseData>> clearAllHistory(String mobileNumber, String contact) {
 
         AccountsService accountsService = retrofit.create(AccountsService.class);
 
@@ -442,7 +442,7 @@ public enum RestApiImpl implements RestApi {
     }
 
     @Override
-    public I_2<Response<ResponseData>> updatePresence(String mobileNumber, PRESENCE presence)
+    public Observable<Response<ResponseData>> updatePresence(String mobileNumber, PRESENCE presence)
 
             throws IllegalArgumentException {
 
@@ -465,7 +465,7 @@ public enum RestApiImpl implements RestApi {
 
     @Override
     @NonNull
-    public I_2<Response<ResponseData>> updateName(String mobileNumber, String newName) {
+    public Observable<Response<ResponseData>> updateName(String mobileNumber, String newName) {
 
         AccountsService accountsService = retrofit.create(AccountsService.class);
 
@@ -480,7 +480,7 @@ public enum RestApiImpl implements RestApi {
 
     @Override
     @NonNull
-    public I_2<Response<ResponseData>> updateSurname(String mobileNumber, String newSurname) {
+    public Observable<Response<ResponseData>> updateSurname(String mobileNumber, String newSurname) {
 
         AccountsService accountsService = retrofit.create(AccountsService.class);
 
@@ -493,7 +493,7 @@ public enum RestApiImpl implements RestApi {
 
     @Override
     @NonNull
-    public I_2<Response<ResponseData>> updateEmail(String mobileNumber, String newEmail) {
+    public Observable<Response<ResponseData>> updateEmail(String mobileNumber, String newEmail) {
 
         AccountsService accountsService = retrofit.create(AccountsService.class);
 
@@ -506,7 +506,7 @@ public enum RestApiImpl implements RestApi {
 
     @Override
     @NonNull
-    public I_2<Response<ResponseData>> updateMessageLifeTime(String mobileNumber,
+    public Observable<Response<ResponseData>> updateMessageLifeTime(String mobileNumber,
                                                              long lifeTime) {
 
         AccountsService accountsService = retrofit.create(AccountsService.class);
@@ -520,7 +520,7 @@ public enum RestApiImpl implements RestApi {
 
     @Override
     @NonNull
-    public I_2<Response<ResponseData>> resetProfileImage(String mobileNumber) {
+    public Observable<Response<ResponseData>> resetProfileImage(String mobileNumber) {
 
         AccountsService accountsService = retrofit.create(AccountsService.class);
 
@@ -533,12 +533,12 @@ public enum RestApiImpl implements RestApi {
 
     @Override
     @NonNull
-    public I_2<Response<UploadProfilePhotoResponseData>> uploadProfileImage(String mobileNumber, File file) {
+    public Observable<Response<UploadProfilePhotoResponseData>> uploadProfileImage(String mobileNumber, File file) {
 
         AccountsService accountsService = retrofit.create(AccountsService.class);
 
         // The file part is always labelled image/png, whatever the file's name or content.
-        RequestBody filePart = RequestBody.create(MediaType.k("image/png"), file);
+        RequestBody filePart = RequestBody.create(MediaType.parse("image/png"), file);
 
         ProfilePhotoOperationRequestData data =
                 new ProfilePhotoOperationRequestData(mobileNumber, false);
@@ -547,7 +547,7 @@ public enum RestApiImpl implements RestApi {
         Gson gsonObject = new Gson();
         String jsonObject = gsonObject.toJson(data);
 
-        RequestBody dataPart = RequestBody.create(MediaType.k("application/json"), jsonObject);
+        RequestBody dataPart = RequestBody.create(MediaType.parse("application/json"), jsonObject);
 
         return accountsService.uploadProfilePhoto(dataPart,
 
@@ -556,15 +556,15 @@ public enum RestApiImpl implements RestApi {
 
     @Override
     @NonNull
-    public I_2<Response<UploadShareResponseData>> uploadAudioMessage(String phoneNumber, Long chatId,
+    public Observable<Response<UploadShareResponseData>> uploadAudioMessage(String phoneNumber, Long chatId,
                                                                      String usePhoneBook, String fileMimeType,
                                                                      File file, Integer duration) {
 
         // Every audio upload builds a new client and Retrofit, reusing nothing from the shared
         // retrofit.
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.c(createAuthInterceptor());
-        builder.t0(true);
+        builder.addInterceptor(createAuthInterceptor());
+        builder.retryOnConnectionFailure(true);
         builder.dns(dns);
         OkHttpClient okHttpClient = builder.build();
 
@@ -585,7 +585,7 @@ public enum RestApiImpl implements RestApi {
         RequestBody filePart = new RequestBody() {
             @Override
             public MediaType contentType() {
-                return MediaType.k(fileMimeType);
+                return MediaType.parse(fileMimeType);
             }
 
             @Override
@@ -619,7 +619,7 @@ public enum RestApiImpl implements RestApi {
 
         Gson gson = new Gson();
         String jsonObject = gson.toJson(uploadAudioMessageRequestData);
-        RequestBody dataPart = RequestBody.create(MediaType.k("application/json"), jsonObject);
+        RequestBody dataPart = RequestBody.create(MediaType.parse("application/json"), jsonObject);
         MultipartBody.Part multipartBodyPart = MultipartBody.Part.createFormData("filepath", file.getName(), filePart);
 
         // The file name is passed both as its own argument and as the part's file name.
@@ -645,10 +645,10 @@ public enum RestApiImpl implements RestApi {
         // uploadShare builds its own client and Retrofit per call as well.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
 
-                .c(createAuthInterceptor())
-                .t0(false)
-                .g1(30, TimeUnit.MINUTES)
-                .h(30, TimeUnit.MINUTES)
+                .addInterceptor(createAuthInterceptor())
+                .retryOnConnectionFailure(false)
+                .writeTimeout(30, TimeUnit.MINUTES)
+                .callTimeout(30, TimeUnit.MINUTES)
                 .dns(dns);
 
         Gson gson = new Gson();
@@ -674,7 +674,7 @@ public enum RestApiImpl implements RestApi {
         UploadShareRequestData data = new UploadShareRequestData(localNumber, messageEntity.chatId, owner);
 
         String jsonObject = gson.toJson(data);
-        RequestBody dataPart = RequestBody.create(MediaType.k("application/json"), jsonObject);
+        RequestBody dataPart = RequestBody.create(MediaType.parse("application/json"), jsonObject);
 
         MultipartBody.Part part = MultipartBody.Part.createFormData("filepath", file.getName(), filePart);
 
@@ -734,9 +734,9 @@ public enum RestApiImpl implements RestApi {
         // Initialize the OKHttpClient with all necessary parameters
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.c(createAuthInterceptor());
-        builder.c(interceptor);
-        builder.t0(true);
+        builder.addInterceptor(createAuthInterceptor());
+        builder.addInterceptor(interceptor);
+        builder.retryOnConnectionFailure(true);
         builder.dns(dns);
         OkHttpClient okHttpClient = builder.build();
 
@@ -874,7 +874,7 @@ public enum RestApiImpl implements RestApi {
 
     @NonNull
     @Override
-    public I_2<Response<List<Account>>> searchAccounts(String localNumber, String sip) {
+    public Observable<Response<List<Account>>> searchAccounts(String localNumber, String sip) {
 
         AccountsService accountsService = retrofit.create(AccountsService.class);
 
@@ -946,13 +946,13 @@ public enum RestApiImpl implements RestApi {
         if (logging) {
 
             // The logging interceptor is created only outside production.
-            builder.c(createLoggingInterceptor());
+            builder.addInterceptor(createLoggingInterceptor());
         }
 
-        builder.c(chain -> {
+        builder.addInterceptor(chain -> {
             Request originalRequest = chain.request();
             Request compressedRequest = originalRequest.newBuilder()
-                    .r("Accept-Encoding", "gzip")
+                    .header("Accept-Encoding", "gzip")
                     .build();
             return chain.proceed(compressedRequest);
         });
@@ -961,13 +961,13 @@ public enum RestApiImpl implements RestApi {
         // uses this pool; the per-call clients get their own.
         builder.connectionPool(new ConnectionPool(5, 5, TimeUnit.MINUTES));
 
-        builder.c(createAuthInterceptor());
+        builder.addInterceptor(createAuthInterceptor());
 
-        builder.l(10L, TimeUnit.SECONDS);
-        builder.q0(60L, TimeUnit.SECONDS);
-        builder.g1(60L, TimeUnit.SECONDS);
+        builder.connectTimeout(10L, TimeUnit.SECONDS);
+        builder.readTimeout(60L, TimeUnit.SECONDS);
+        builder.writeTimeout(60L, TimeUnit.SECONDS);
 
-        builder.t0(true);
+        builder.retryOnConnectionFailure(true);
 
         builder.dns(dns);
 
@@ -985,7 +985,7 @@ public enum RestApiImpl implements RestApi {
     private Interceptor createLoggingInterceptor() {
 
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.j(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         return logging;
     }
@@ -1045,8 +1045,8 @@ public enum RestApiImpl implements RestApi {
             Request original = chain.request();
             Request authorised = original.newBuilder()
 
-                    .r("Authorization", auth)
-                    .r("Accept", "application/json; charset=utf-8")
+                    .header("Authorization", auth)
+                    .header("Accept", "application/json; charset=utf-8")
                     .method(original.method(), original.body())
                     .build();
 

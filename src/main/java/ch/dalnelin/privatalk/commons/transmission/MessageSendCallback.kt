@@ -39,18 +39,18 @@ class MessageSendCallback(
 
             if (message?.id == null) {
 
-                Console.warning("$tag NULL ID for: '${message?.text}'")
+                Console.warning("$tag NULL ID for: '${message?.getText()}'")
 
-                if (message?.text == this.message) {
+                if (message?.getText() == this.message) {
 
                     removeMessage(tag, message)
                 }
 
             } else if (message.id?.let { it <= 0 } == true) {
 
-                Console.warning("$tag NEGATIVE ID for: '${message.text}'")
+                Console.warning("$tag NEGATIVE ID for: '${message.getText()}'")
 
-                if (message.text == this.message) {
+                if (message.getText() == this.message) {
 
                     removeMessage(tag, message)
                 }
@@ -72,7 +72,7 @@ class MessageSendCallback(
      */
     private fun removeMessage(tag: String, message: MessageEntity?) {
 
-        Console.warning("$tag REMOVING :: '${message?.text}'")
+        Console.warning("$tag REMOVING :: '${message?.getText()}'")
 
         message?.id?.let { messageId ->
 

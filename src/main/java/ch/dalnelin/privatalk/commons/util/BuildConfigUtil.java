@@ -16,34 +16,34 @@ public final class BuildConfigUtil {
      * Always false, so every getter returns its second value, for example a background refresh of
      * 300000 ms (300 s).
      */
-    public final boolean isDebugBuild() {
+    public static boolean isDebugBuild() {
         return false;
     }
 
-    public final long getBackgroundRefreshInterval() {
+    public static long getBackgroundRefreshInterval() {
         return isDebugBuild() ? 60_000L : 300_000L;
     }
 
-    public final long getDozeRefreshInterval() {
+    public static long getDozeRefreshInterval() {
         return isDebugBuild() ? 180_000L : 900_000L;
     }
 
-    public final long getMinRefreshInterval() {
+    public static long getMinRefreshInterval() {
         return isDebugBuild() ? 10_000L : 30_000L;
     }
 
-    public final long getDebounceWindow() {
+    public static long getDebounceWindow() {
         return isDebugBuild() ? 500L : 2000L;
     }
 
-    public final long getPersistenceCheckInterval() {
+    public static long getPersistenceCheckInterval() {
         return isDebugBuild() ? 15_000L : 30_000L;
     }
 
     /**
      * Not switched by build type, and not printed by logBuildConfig.
      */
-    public final long getWorkManagerInterval() {
+    public static long getWorkManagerInterval() {
         return 15L;
     }
 
@@ -51,7 +51,7 @@ public final class BuildConfigUtil {
      * Intervals are logged in whole seconds by integer division, but debounce in ms, for example
      * "2000ms".
      */
-    public final void logBuildConfig() {
+    public static void logBuildConfig() {
         Console.log("BuildConfig :: Running in " + (isDebugBuild() ? "DEBUG" : "RELEASE") + " mode");
         Console.log("BuildConfig :: Background refresh: " + (getBackgroundRefreshInterval() / 1000) + "s");
         Console.log("BuildConfig :: Doze refresh: " + (getDozeRefreshInterval() / 1000) + "s");

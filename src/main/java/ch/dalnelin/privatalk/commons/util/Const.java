@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.commons.util;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 /**
  * Keys, header names and units shared across the app. Constants built only from literals are
@@ -479,7 +479,7 @@ public final class Const {
      * Every prefixed key derives from this value. Changing it renames all of them at once, so
      * anything saved or matched under the old names no longer matches.
      */
-    @O_2
+    @NonNull
     private static String getApplicationId() {
 
         return "ch.dalnelin.privatalk";

@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.commons.util;
 
-import fieldkeep.FieldKeep;
+import annotations.FieldKeep;
 
 import java.util.concurrent.atomic.AtomicLong;
 

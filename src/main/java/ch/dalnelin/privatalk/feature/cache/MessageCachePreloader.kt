@@ -171,14 +171,14 @@ object MessageCachePreloader {
     private fun calculateViewType(entity: MessageEntity): Int {
         return try {
             if (entity.accountId != null) {
-                if ((entity.accountId ?: 0L) != (UserRepositorySingletonImpl.getUser(true)?.accountID?.toLongOrNull() ?: 0L)) {
-                    if (entity.isFileShare) 3
+                if ((entity.accountId ?: 0L) != (UserRepositorySingletonImpl.INSTANCE.getUser(true)?.accountID?.toLongOrNull() ?: 0L)) {
+                    if (entity.isFileShare()) 3
                     else 1
                 } else {
-                    if (entity.isFileShare) 4
+                    if (entity.isFileShare()) 4
                     else 2
                 }
-            } else if (entity.isFileShare) {
+            } else if (entity.isFileShare()) {
                 3
             } else {
                 1

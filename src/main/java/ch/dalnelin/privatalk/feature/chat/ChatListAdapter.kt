@@ -63,7 +63,7 @@ class ChatListAdapter constructor(
 
     private val sortFilters: List<FilterAsync<Long>>,
 
-    private val sortCriteria: OnObtain<ChatComparator.Criteria>.() -> Unit
+    private val sortCriteria: (OnObtain<ChatComparator.Criteria>) -> Unit
 
 ) : RecyclerView.Adapter<ChatListItemViewHolder>() {
 
@@ -187,7 +187,7 @@ class ChatListAdapter constructor(
 
                             if (!itemContainsQuery) {
 
-                                val contact = ContactsRepositorySingletonImpl.getContactByAccountId(id, true)
+                                val contact = ContactsRepositorySingletonImpl.INSTANCE.getContactByAccountId(id, true)
 
                                 contact.firstName?.lowercase()?.let {
 
@@ -287,11 +287,11 @@ class ChatListAdapter constructor(
 
                             }?.drafts ?: hashMapOf()
 
-                            val lastMessage: MessageEntity? = chatEntity.getLastMessage(deepSearch = false)
+                            val lastMessage: MessageEntity? = chatEntity.getLastMessage(false)
 
                             onUiThread {
 
-                                Console.log("$chatMark Last message = '${lastMessage?.text}'")
+                                Console.log("$chatMark Last message = '${lastMessage?.getText()}'")
 
                                 exec {
 
@@ -315,11 +315,11 @@ class ChatListAdapter constructor(
 
                                     } else if (getData()?.hasLastMessage(chatId) == true) {
 
-                                        val storedLastMessage = getData()?.getLastMessage(chatId, useCache = false)
+                                        val storedLastMessage = getData()?.getLastMessage(chatId, false)
 
                                         if (storedLastMessage?.isDeleted == true) {
 
-                                            holder.noLastMessage(text = "")
+                                            holder.noLastMessage("")
 
                                         } else storedLastMessage?.let {
 
@@ -401,7 +401,7 @@ class ChatListAdapter constructor(
 
                                                                     if (criteria == ChatComparator.Criteria.USER_ID) {
 
-                                                                        contactName = if (firstContact?.isEmailChatContact == true) {
+                                                                        contactName = if (firstContact?.isEmailChatContact() == true) {
 
                                                                             firstContact?.email
 
@@ -421,7 +421,7 @@ class ChatListAdapter constructor(
                                                                     }
                                                                 }
 
-                                                                holder.setContactName(name = contactName)
+                                                                holder.setContactName(contactName)
 
                                                                 if (isGroupChat) {
 
@@ -430,7 +430,7 @@ class ChatListAdapter constructor(
                                                                 } else {
 
                                                                     // Set default image
-                                                                    holder.setGroupContactDefaultImage(image = firstContact?.img512)
+                                                                    holder.setGroupContactDefaultImage(firstContact?.img512)
 
                                                                     var initials = ""
 
@@ -468,7 +468,7 @@ class ChatListAdapter constructor(
 
                                                                 for (contact in list) {
 
-                                                                    if (contact.isEmailChatContact) {
+                                                                    if (contact.isEmailChatContact()) {
 
                                                                         presenceToSetForChat = PRESENCE.Other
 
@@ -637,7 +637,7 @@ class ChatListAdapter constructor(
 
             val access = getDataAccess()
 
-            val idObtain = object : ObtainParametrized<Long> {
+            val idObtain = object : ObtainParametrized<Long?, Long> {
 
                 override fun obtain(param: Long): Long {
 
@@ -756,9 +756,9 @@ class ChatListAdapter constructor(
 
         val fileShare = getShare(message)
 
-        if (message.isFileShare && fileShare != null) {
+        if (message.isFileShare() && fileShare != null) {
 
-            if (fileShare.isAudioMessage
+            if (fileShare.isAudioMessage()
                 || fileShare.filename?.contains(context.getString(R.string.audio_message_file)) == true
                 || fileShare.filename?.contains("Privatalk Audio Message") == true) {
 
@@ -776,12 +776,12 @@ class ChatListAdapter constructor(
 
         } else {
 
-            decoratedText = message.text ?: ""
+            decoratedText = message.getText() ?: ""
         }
 
         onUiThread {
 
-            holder.setLastMessageText(decoratedText.toString(), message.isFileShare, isDeleted = isMessageDeleted)
+            holder.setLastMessageText(decoratedText.toString(), message.isFileShare(), isMessageDeleted)
 
             // The creation date is passed through DateUtil.applyTimezone before formatting.
             val date = DateUtil.applyTimezone(message.dateCreated)
@@ -895,7 +895,7 @@ class ChatListAdapter constructor(
 
         override fun obtain(): List<Obtain<DataManagement<*>>> {
 
-            val list: MutableList<Obtain<DataManagement<*>>> = prepack(MessagesManager.INSTANCES.values.toList()) {
+            val list: MutableList<Obtain<DataManagement<*>>> = MessagesManager.INSTANCES.values.toList().prepack {
 
                 object : Obtain<DataManagement<*>> {
 
@@ -947,7 +947,7 @@ class ChatListAdapter constructor(
      */
     private fun getChatContacts(chat: ChatEntity?, obtain: OnObtain<List<Contact>>) {
 
-        exec(onException = {
+        exec(failure = {
 
             obtain.onFailure(it)
 
@@ -969,7 +969,7 @@ class ChatListAdapter constructor(
                             // An ID of 0 is not treated as a contact.
                             if (participantId != 0L) {
 
-                                ContactsRepositorySingletonImpl.getContactById(participantId, true)?.let {
+                                ContactsRepositorySingletonImpl.INSTANCE.getContactById(participantId, true)?.let {
 
                                     result.add(it)
                                 }

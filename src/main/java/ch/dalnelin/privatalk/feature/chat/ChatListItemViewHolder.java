@@ -93,12 +93,12 @@ public class ChatListItemViewHolder extends RecyclerView.ViewHolder {
 
             Context context = contactImage.getContext();
 
-            Glide.F(context)
-                    .r(GlideUtil.getUrl(uri))
-                    .c()
-                    .x(R.drawable.contact_group_image)
-                    .z0(R.drawable.contact_group_image)
-                    .w1(contactImage);
+            Glide.with(context)
+                    .load(GlideUtil.getUrl(uri))
+                    .centerCrop()
+                    .placeholder(R.drawable.contact_group_image)
+                    .error(R.drawable.contact_group_image)
+                    .into(contactImage);
 
         } catch (Exception e) {
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import ch.dalnelin.privatalk.R;
 import ch.dalnelin.privatalk.commons.context.ContextProviderImpl;
@@ -60,7 +60,7 @@ public class CreateChatPresenter
                     null, new ApiCallback() {
 
                         @Override
-                        public void onFailure(@O_2 Throwable error) {
+                        public void onFailure(@NonNull Throwable error) {
 
                             Console.error(error);
 

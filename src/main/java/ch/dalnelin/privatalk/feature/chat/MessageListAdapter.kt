@@ -405,7 +405,7 @@ class MessageListAdapter(
 
             if (lowercaseQuery.isNotEmpty()) {
 
-                val lowercaseText = message.text?.lowercase(Locale.ROOT)
+                val lowercaseText = message.getText()?.lowercase(Locale.ROOT)
 
                 when {
 
@@ -418,13 +418,13 @@ class MessageListAdapter(
 
                         // The quote is looked up per bind, so it runs on every rebind while a
                         // query is active.
-                        val quotedMessage = ChatsRepositorySingletonImpl.getMessage(
+                        val quotedMessage = ChatsRepositorySingletonImpl.INSTANCE.getMessage(
 
                             message.chatId,
                             message.quote!!.toLong()
                         )
 
-                        val lowercaseQuotedText = quotedMessage?.text?.lowercase(Locale.ROOT)
+                        val lowercaseQuotedText = quotedMessage?.getText()?.lowercase(Locale.ROOT)
 
                         if (lowercaseQuotedText?.contains(lowercaseQuery) == true) {
 
@@ -449,7 +449,7 @@ class MessageListAdapter(
             vh.view.visibility = View.VISIBLE
             vh.initialize(message)
 
-            if (!message.isRead) {
+            if (!message.isRead()) {
 
                 // Marking as read runs off the UI thread. Rebinding before it completes can start
                 // it again for the same message.
@@ -519,7 +519,7 @@ class MessageListAdapter(
 
                             // Get chat data safely
                             val data = getData()
-                            val chats = data?.getChats()
+                            val chats = data?.chats
                             val chat = if (data != null && chats != null) {
 
                                 chats.getById(message.chatId)
@@ -851,7 +851,7 @@ class MessageListAdapter(
 
                     val user = try {
 
-                        UserRepositorySingletonImpl.getUser(true)
+                        UserRepositorySingletonImpl.INSTANCE.getUser(true)
 
                     } catch (e: Exception) {
 
@@ -882,7 +882,7 @@ class MessageListAdapter(
 
                         accountID -> {
 
-                            if (!message.isFileShare) {
+                            if (!message.isFileShare()) {
 
                                 2
 
@@ -894,7 +894,7 @@ class MessageListAdapter(
 
                         else -> {
 
-                            if (!message.isFileShare) {
+                            if (!message.isFileShare()) {
 
                                 1
 
@@ -906,7 +906,7 @@ class MessageListAdapter(
                     }
                 }
 
-                !message.isFileShare -> 1
+                !message.isFileShare() -> 1
 
                 else -> 3
             }
@@ -925,7 +925,7 @@ class MessageListAdapter(
 
                     message != null -> {
 
-                        if (!message.isFileShare) {
+                        if (!message.isFileShare()) {
 
                             1
 
@@ -1575,7 +1575,7 @@ class MessageListAdapter(
                         "MessageList",
                         null,
                         getDataAccess(),
-                        NewWrapFunction(),
+                        MessageIdObtainer(),
                         true,
                         object : OnChangeCompleted {
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ch.dalnelin.privatalk.R;
@@ -13,7 +13,7 @@ import ch.dalnelin.privatalk.commons.data.CONTACT_STATUS;
 import ch.dalnelin.privatalk.commons.data.contact.Contact;
 import ch.dalnelin.privatalk.commons.feature.contact.details.impl.ContactComparator;
 
-import com.google.firebase.crashlytics.j_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.dalrovia.commons.logging.Console;
 import com.dalrovia.widget.fastscrolleralphabet.RecyclerViewFastScroller;
 import com.dalrovia.widget.fastscrolleralphabet.models.AlphabetItem;
@@ -34,7 +34,7 @@ import java.util.Set;
  */
 public class SelectableContactListAdapter
 
-        extends RecyclerView.h_2<SelectableContactListItemViewHolder>
+        extends RecyclerView.Adapter<SelectableContactListItemViewHolder>
 
         implements RecyclerViewFastScroller.BubbleTextGetter {
 
@@ -151,7 +151,7 @@ public class SelectableContactListAdapter
 
         } catch (Exception e) {
 
-            j_2.e().i(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             Console.error(e);
         }
 
@@ -305,10 +305,10 @@ public class SelectableContactListAdapter
         }
     }
 
-    @O_2
+    @NonNull
     @Override
     public SelectableContactListItemViewHolder onCreateViewHolder(
-            @O_2 ViewGroup parent, int viewType) {
+            @NonNull ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext())
 
@@ -379,7 +379,7 @@ public class SelectableContactListAdapter
 
         } catch (Exception e) {
 
-            j_2.e().i(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             Console.error(e);
         }
 

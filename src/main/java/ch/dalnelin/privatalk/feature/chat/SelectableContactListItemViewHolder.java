@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import ch.dalnelin.privatalk.R;
 import ch.dalnelin.privatalk.commons.util.GlideUtil;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.dalrovia.commons.logging.Console;
 import com.dalrovia.widget.circleimageview.CircleImageView;
 
@@ -22,7 +22,7 @@ import com.dalrovia.widget.circleimageview.CircleImageView;
  */
 public class SelectableContactListItemViewHolder
 
-        extends RecyclerView.I_2 {
+        extends RecyclerView.ViewHolder {
 
     TextView contactName;
     TextView initials;
@@ -83,19 +83,19 @@ public class SelectableContactListItemViewHolder
         // adapter.
         try {
 
-            b_2
+            Glide
 
-                    .F(context)
+                    .with(context)
 
-                    .r(GlideUtil.getUrl(url))
+                    .load(GlideUtil.getUrl(url))
 
-                    .c()
+                    .centerCrop()
 
-                    .x(R.drawable.contact_generic)
+                    .placeholder(R.drawable.contact_generic)
 
-                    .z0(R.drawable.contact_generic)
+                    .error(R.drawable.contact_generic)
 
-                    .w1(contactImage);
+                    .into(contactImage);
 
         } catch (Exception e) {
 

@@ -475,8 +475,8 @@ public class ProfileActivity extends SekurActivity implements ProfilePhotoChange
 
         if (actionBar != null) {
 
-            actionBar.Y(true);
-            actionBar.z0(R.string.profile);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.profile);
         }
     }
 

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.annotation.Q_2;
+import androidx.annotation.Nullable;
 
 import ch.dalnelin.privatalk.R;
 import ch.dalnelin.privatalk.activity.SekurActivity;
@@ -120,7 +120,7 @@ public class ProfileFragment extends PreferenceFragment implements ProfileContra
     }
 
     @Override
-    public void onCreate(@Q_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
 
@@ -415,7 +415,7 @@ public class ProfileFragment extends PreferenceFragment implements ProfileContra
 
             String message = getString(resourceId);
 
-            Snackbar.C0(getView(), message, Snackbar.LENGTH_LONG).l0();
+            Snackbar.make(getView(), message, Snackbar.LENGTH_LONG).show();
         }
     }
 

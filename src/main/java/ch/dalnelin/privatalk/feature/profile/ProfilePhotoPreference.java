@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import ch.dalnelin.privatalk.R;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.dalrovia.widget.circleimageview.CircleImageView;
 
 /**
@@ -152,7 +152,7 @@ public class ProfilePhotoPreference extends ListPreference {
             return;
         }
 
-        b_2.F(getContext()).d(url).c().x(R.drawable.profile_photo_placeholder).w1(profileImage);
+        Glide.with(getContext()).load(url).centerCrop().placeholder(R.drawable.profile_photo_placeholder).into(profileImage);
     }
 
     public void unregisterListener() {

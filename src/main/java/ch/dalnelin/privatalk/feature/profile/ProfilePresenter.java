@@ -1,5 +1,7 @@
 package ch.dalnelin.privatalk.feature.profile;
 
+import ch.dalnelin.privatalk.R;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -39,7 +41,7 @@ import com.dalrovia.commons.logging.Console;
 import java.io.File;
 
 import org.linphone.core.RegistrationState;
-import org.parceler.p_2;
+import org.parceler.Parcels;
 
 /**
  * Presenter for the profile settings screen. It mirrors the User model into the view's
@@ -302,7 +304,7 @@ public class ProfilePresenter extends BasePresenter<User, ProfileContract.View>
                 null, null, null);
 
         final Intent intent = new Intent(Const.BROADCAST_PROFILE_PHOTO);
-        intent.putExtra(Const.BROADCAST_PAYLOAD, p_2.c(notification));
+        intent.putExtra(Const.BROADCAST_PAYLOAD, Parcels.wrap(notification));
         context.sendBroadcast(intent);
     }
 
@@ -365,7 +367,7 @@ public class ProfilePresenter extends BasePresenter<User, ProfileContract.View>
                 data.getImg128(), data.getImg256(), data.getImg512());
 
         final Intent intent = new Intent(Const.BROADCAST_PROFILE_PHOTO);
-        intent.putExtra(Const.BROADCAST_PAYLOAD, p_2.c(notification));
+        intent.putExtra(Const.BROADCAST_PAYLOAD, Parcels.wrap(notification));
         context.sendBroadcast(intent);
     }
 

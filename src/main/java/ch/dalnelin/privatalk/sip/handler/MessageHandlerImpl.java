@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.sip.handler;
 
-import annotation.FieldKeep;
+import annotations.FieldKeep;
 
 import android.content.Context;
 import android.content.Intent;

@@ -27,16 +27,16 @@ object MessageNotificationConverter {
             // Creation time is the local conversion time, not one carried by the notification.
             dateCreated = Date()
             deleted = 0
-            failed = false
-            aborted = false
-            isFileShare = false
-            isRead = false
+            setFailed(false)
+            setAborted(false)
+            setIsFileShare(false)
+            setIsRead(false)
             notification.messageId?.let { this.id = it.toLong() }
             senderName = notification.sip
-            text = notification.text
+            setText(notification.text)
             dateRead = null
-            read = false
-            sending = false
+            setRead(false)
+            setSending(false)
         }
     }
 
@@ -72,24 +72,24 @@ object MessageNotificationConverter {
             key = descriptor?.key
             mimeType = descriptor?.mimeType
             size = descriptor?.size ?: 0
-            messageId = notification.messageId
+            setMessageId(notification.messageId)
         }
 
         msg.apply {
 
             dateCreated = Date()
             deleted = 0
-            failed = false
-            aborted = false
-            isFileShare = true
-            read = false
+            setFailed(false)
+            setAborted(false)
+            setIsFileShare(true)
+            setRead(false)
             dateRead = null
             notification.messageId?.let { this.id = it.toLong() }
             senderName = notification.sip
             // The message text is the file name, null when parsing failed.
-            text = file.filename
-            read = false
-            sending = false
+            setText(file.filename)
+            setRead(false)
+            setSending(false)
         }
 
         return Pair(msg, file)

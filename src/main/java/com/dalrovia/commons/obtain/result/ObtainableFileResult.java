@@ -2,8 +2,6 @@ package com.dalrovia.commons.obtain.result;
 
 import annotations.Nullable;
 
-import androidx.annotation.Q_2;
-
 import java.io.File;
 
 /**
@@ -11,7 +9,7 @@ import java.io.File;
  */
 public final class ObtainableFileResult extends ObtainableResult<File> {
 
-    public ObtainableFileResult(@Nullable @Q_2 File data) {
+    public ObtainableFileResult(@Nullable @androidx.annotation.Nullable File data) {
 
         super(data);
     }

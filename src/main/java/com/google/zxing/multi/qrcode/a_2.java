@@ -1,6 +1,6 @@
 package com.google.zxing.multi.qrcode;
 
-import reader.MultipleResultReader;
+import com.google.zxing.multi.MultipleBarcodeReader;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -26,62 +26,62 @@ import java.util.Map;
 /**
  * This implementation can detect and decode multiple QR Codes in an image.
  */
-public final class a_2 extends QRCodeReader implements MultipleResultReader {
+public final class a_2 extends QRCodeReader implements MultipleBarcodeReader {
 
 	/**
 	 * Shared empty point array for the merged structured-append result, which has no single
 	 * location in the image.
 	 */
-	private static final ResultPoint[] d = new ResultPoint[0];
+	private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
 	/**
 	 * Returned when nothing decodes, so callers get an empty array rather than null or an
 	 * exception.
 	 */
-	private static final Result[] c = new Result[0];
+	private static final Result[] EMPTY_RESULT_ARRAY = new Result[0];
 
 	@Override
-	public Result[] b(BinaryBitmap image) throws NotFoundException {
-		return d(image, null);
+	public Result[] decodeMultiple(BinaryBitmap image) throws NotFoundException {
+		return decodeMultiple(image, null);
 	}
 
 	@Override
-	public Result[] d(BinaryBitmap image, Map<DecodeHintType, ?> hints)
+	public Result[] decodeMultiple(BinaryBitmap image, Map<DecodeHintType, ?> hints)
 			throws NotFoundException {
 		List<Result> results = new ArrayList<>();
-		MultiDetector detector = new MultiDetector(image.b());
+		MultiDetector detector = new MultiDetector(image.getBlackMatrix());
 		// Each triplet is decoded on its own. A ReaderException drops only that triplet, and the
 		// remaining ones are still tried.
-		for (DetectorResult detectorResult : detector.n(hints)) {
+		for (DetectorResult detectorResult : detector.detectMulti(hints)) {
 			try {
-				DecoderResult decoderResult = f().decode(detectorResult.a(),
+				DecoderResult decoderResult = getDecoder().decode(detectorResult.getBits(),
 						hints);
-				ResultPoint[] points = detectorResult.b();
+				ResultPoint[] points = detectorResult.getPoints();
 				// The mirrored correction rewrites the points in place, so it must run before they
 				// go into the Result.
-				if (decoderResult.f() instanceof QRCodeDecoderMetaData) {
-					((QRCodeDecoderMetaData) decoderResult.f()).applyMirroredCorrection(
+				if (decoderResult.getOther() instanceof QRCodeDecoderMetaData) {
+					((QRCodeDecoderMetaData) decoderResult.getOther()).applyMirroredCorrection(
 							points);
 				}
 				Result result = new Result(
-						decoderResult.j(),
-						decoderResult.g(), points,
+						decoderResult.getText(),
+						decoderResult.getRawBytes(), points,
 						BarcodeFormat.QR_CODE);
-				List<byte[]> byteSegments = decoderResult.a();
+				List<byte[]> byteSegments = decoderResult.getByteSegments();
 				if (byteSegments != null) {
 					result.putMetadata(ResultMetadataType.BYTE_SEGMENTS,
 							byteSegments);
 				}
-				String ecLevel = decoderResult.b();
+				String ecLevel = decoderResult.getECLevel();
 				if (ecLevel != null) {
 					result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL,
 							ecLevel);
 				}
-				if (decoderResult.k()) {
+				if (decoderResult.hasStructuredAppend()) {
 					result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE,
-							decoderResult.i());
+							decoderResult.getStructuredAppendSequenceNumber());
 					result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_PARITY,
-							decoderResult.h());
+							decoderResult.getStructuredAppendParity());
 				}
 				results.add(result);
 			} catch (ReaderException re) {
@@ -89,11 +89,11 @@ public final class a_2 extends QRCodeReader implements MultipleResultReader {
 			}
 		}
 		if (results.isEmpty()) {
-			return c;
+			return EMPTY_RESULT_ARRAY;
 		} else {
 			// Individual results are kept, and a merged structured-append result may be appended
 			// after them.
-			results = h(results);
+			results = processStructuredAppend(results);
 			return results.toArray(new Result[results.size()]);
 		}
 	}
@@ -102,11 +102,11 @@ public final class a_2 extends QRCodeReader implements MultipleResultReader {
 	 * Returns the input list unchanged when no result has a sequence number. Otherwise it returns
 	 * every original followed by one merged result built from the sequenced parts.
 	 */
-	private static List<Result> h(List<Result> results) {
+	private static List<Result> processStructuredAppend(List<Result> results) {
 		boolean hasSA = false;
 		// first, check, if there is at least on SA result in the list
 		for (Result result : results) {
-			if (result.e().containsKey(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE)) {
+			if (result.getResultMetadata().containsKey(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE)) {
 				hasSA = true;
 				break;
 			}
@@ -119,21 +119,21 @@ public final class a_2 extends QRCodeReader implements MultipleResultReader {
 		List<Result> saResults = new ArrayList<>();
 		for (Result result : results) {
 			newResults.add(result);
-			if (result.e().containsKey(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE)) {
+			if (result.getResultMetadata().containsKey(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE)) {
 				saResults.add(result);
 			}
 		}
 		// sort and concatenate the SA list items
-		Collections.sort(saResults, new b_2());
+		Collections.sort(saResults, new SAComparator());
 		StringBuilder concatedText = new StringBuilder();
 		// The first pass only sums lengths so the second pass can copy into exactly sized arrays.
 		int rawBytesLen = 0;
 		int byteSegmentLength = 0;
 		for (Result saResult : saResults) {
-			concatedText.append(saResult.g());
-			rawBytesLen += saResult.d().length;
-			if (saResult.e().containsKey(ResultMetadataType.BYTE_SEGMENTS)) {
-				for (byte[] segment : (Iterable<byte[]>) saResult.e().get(
+			concatedText.append(saResult.getText());
+			rawBytesLen += saResult.getRawBytes().length;
+			if (saResult.getResultMetadata().containsKey(ResultMetadataType.BYTE_SEGMENTS)) {
+				for (byte[] segment : (Iterable<byte[]>) saResult.getResultMetadata().get(
 						ResultMetadataType.BYTE_SEGMENTS)) {
 					byteSegmentLength += segment.length;
 				}
@@ -144,11 +144,11 @@ public final class a_2 extends QRCodeReader implements MultipleResultReader {
 		int newRawBytesIndex = 0;
 		int byteSegmentIndex = 0;
 		for (Result saResult : saResults) {
-			System.arraycopy(saResult.d(), 0, newRawBytes,
-					newRawBytesIndex, saResult.d().length);
-			newRawBytesIndex += saResult.d().length;
-			if (saResult.e().containsKey(ResultMetadataType.BYTE_SEGMENTS)) {
-				for (byte[] segment : (Iterable<byte[]>) saResult.e().get(
+			System.arraycopy(saResult.getRawBytes(), 0, newRawBytes,
+					newRawBytesIndex, saResult.getRawBytes().length);
+			newRawBytesIndex += saResult.getRawBytes().length;
+			if (saResult.getResultMetadata().containsKey(ResultMetadataType.BYTE_SEGMENTS)) {
+				for (byte[] segment : (Iterable<byte[]>) saResult.getResultMetadata().get(
 						ResultMetadataType.BYTE_SEGMENTS)) {
 					System.arraycopy(segment, 0, newByteSegment,
 							byteSegmentIndex, segment.length);
@@ -157,7 +157,7 @@ public final class a_2 extends QRCodeReader implements MultipleResultReader {
 			}
 		}
 		Result newResult = new Result(concatedText.toString(),
-				newRawBytes, d, BarcodeFormat.QR_CODE);
+				newRawBytes, NO_POINTS, BarcodeFormat.QR_CODE);
 		// All parts' byte segments are flattened into one array. The metadata is set only when
 		// their total length is above zero.
 		if (byteSegmentLength > 0) {
@@ -170,15 +170,15 @@ public final class a_2 extends QRCodeReader implements MultipleResultReader {
 	}
 
 	// Orders results by their structured append sequence number
-	private static final class b_2 implements
+	private static final class SAComparator implements
 			Comparator<Result>, Serializable {
 
 		@Override
 		public int compare(Result o1, Result o2) {
 			 // Unboxing cannot meet null here, because only results that carry the sequence key
 			 // are sorted.
-			 return Integer.compare((Integer) o1.e().get(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE),
-					(Integer) o2.e().get(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE));
+			 return Integer.compare((Integer) o1.getResultMetadata().get(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE),
+					(Integer) o2.getResultMetadata().get(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE));
 		}
 	}
 

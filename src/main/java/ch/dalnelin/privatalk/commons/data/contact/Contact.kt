@@ -139,7 +139,7 @@ open class Contact : Entity {
 
     @Suppress("UNCHECKED_CAST")
     @Throws(ClassCastException::class)
-    constructor(data: LinkedTreeMap<String, Any?>) : super(data) {
+    constructor(data: LinkedTreeMap<String, Any>) : super(data) {
 
         // Any?.toString() turns a missing or null entry into the text "null", so these fields are
         // never null on this path. Keys are the camelCase property names, not the serialized names

@@ -70,7 +70,7 @@ class ContactsManager private constructor() : ContextualManager<Contacts>(), Sin
             failure = { er ->
 
                 er.recordException()
-                callback.onFailure(error = er)
+                callback.onFailure(er)
             },
             success = {
 
@@ -82,7 +82,7 @@ class ContactsManager private constructor() : ContextualManager<Contacts>(), Sin
 
                         // The parent reset starts only from the deleteAll completion block, so the
                         // caller's callback depends on that block being invoked.
-                        contacts.deleteAll(removeEverything = true) {
+                        contacts.deleteAll(true) {
 
                             resetParent(arg, callback)
                         }

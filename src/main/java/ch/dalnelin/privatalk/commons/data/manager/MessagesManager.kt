@@ -134,7 +134,7 @@ class MessagesManager private constructor(private val identifier: Long) : Contex
      * This is a direct read through getData. Unlike the callback overload, it does not go through
      * obtain.
      */
-    fun getMessages(): Messages? {
+    val messages: Messages? get() {
 
         return getData()
     }

@@ -86,9 +86,9 @@ class SekurDataManager private constructor() : ContextualManager<SekurData>(), L
         }
     }
 
-    override val lazySaving = true
+    override fun getLazySaving() = true
     private val newMessagesObtainCallbacks = ConcurrentHashMap<Long, Callbacks<OnObtain<Boolean>>>()
-    override val instantiateDataObject = true
+    override fun getInstantiateDataObject() = true
     private val loaded: AtomicBoolean = AtomicBoolean(false)
 
     /**
@@ -96,8 +96,9 @@ class SekurDataManager private constructor() : ContextualManager<SekurData>(), L
      * reads a separate stored data set. For example, environment "env" and version "v" give
      * "env.v.SekurDataManager".
      */
-    override val storageKey = getEnvironment() + "." + BaseApplication.getVersion() +
+    private val storageKey = getEnvironment() + "." + BaseApplication.getVersion() +
             "." + SekurDataManager::class.java.simpleName
+    override fun getStorageKey() = storageKey
 
     override fun getEnvironment() = EnvironmentHelper.getEnvironment()
 
@@ -115,8 +116,8 @@ class SekurDataManager private constructor() : ContextualManager<SekurData>(), L
         super.assignData(data)
     }
 
-    override val logTag: String
-        get() = "SEKUR_DATA :: Manager :: ${hashCode()} ::"
+    override fun getLogTag(): String
+        = "SEKUR_DATA :: Manager :: ${hashCode()} ::"
 
     /**
      * Returns the cached list itself when present. Otherwise it returns a fresh empty list that
@@ -728,7 +729,7 @@ class SekurDataManager private constructor() : ContextualManager<SekurData>(), L
 
                 Console.log("$initTag START")
 
-                val sip = UserCacheSingletonImpl.get().sipUsername
+                val sip = UserCacheSingletonImpl.INSTANCE.get()!!.sipUsername
 
                 Console.log("$initTag SIP obtained")
 
@@ -1047,7 +1048,7 @@ class SekurDataManager private constructor() : ContextualManager<SekurData>(), L
     /**
      * Ready as soon as load() has run. load() only sets the flag and does no I/O.
      */
-    override fun isLazyReady() = loaded.get()
+    fun isLazyReady() = loaded.get()
 
     override fun isLoaded() = isLazyReady()
 
@@ -1118,7 +1119,7 @@ class SekurDataManager private constructor() : ContextualManager<SekurData>(), L
 
             Console.log("$tagC Obtaining chat :: START :: Chat Id = ${chatId}")
 
-            val api: RestApi = RestApiImpl
+            val api: RestApi = RestApiImpl.INSTANCE
             val ch = api.chatDetails(sip, chatId).execute()
 
             Console.log("${api.tag} Chat details :: END")
@@ -1164,7 +1165,7 @@ class SekurDataManager private constructor() : ContextualManager<SekurData>(), L
 
         try {
 
-            val api: RestApi = RestApiImpl
+            val api: RestApi = RestApiImpl.INSTANCE
             val ch = api.pageMessages(sip, chatId, null, 15).execute()
 
             Console.log("${api.tag} Page messages (2) :: END")
@@ -1190,7 +1191,7 @@ class SekurDataManager private constructor() : ContextualManager<SekurData>(), L
 
                 } else {
 
-                    Console.log("$tagC MESSAGING API :: PAGING :: Last message text = '${msg.lastOrNull()?.message}', First message text = '${msg.firstOrNull()?.message}'")
+                    Console.log("$tagC MESSAGING API :: PAGING :: Last message text = '${msg.lastOrNull()?.getMessage()}', First message text = '${msg.firstOrNull()?.getMessage()}'")
                 }
 
                 Console.log("$tagC Caching the messages :: START :: Count = ${msg.size}")

@@ -57,7 +57,7 @@ class SekurMessagesManager private constructor() : ContextualManager<SekurSchedu
      */
     override fun getEnvironment(): String {
 
-        return UserCacheSingletonImpl
+        return UserCacheSingletonImpl.INSTANCE
 
             .get()
             ?.email

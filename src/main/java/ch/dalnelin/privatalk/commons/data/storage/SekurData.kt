@@ -124,7 +124,7 @@ class SekurData @JsonCreator constructor(
             return "SEKUR_DATA :: Messaging data :: ${hashCode()} ::"
         }
 
-    fun getMessages(chatID: Long): Messages? = MessagesManager.obtain(chatID).getMessages()
+    fun getMessages(chatID: Long): Messages? = MessagesManager.obtain(chatID).messages
 
     override fun getPartitionCount() = 3
 

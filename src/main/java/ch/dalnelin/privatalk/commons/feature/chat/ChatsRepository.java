@@ -9,13 +9,13 @@ import com.dalrovia.commons.obtain.OnObtain;
 
 import nullness.Nullable;
 
-import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.List;
 
 /**
  * Chat and message operations that mix direct return values, ApiCallback, OnObtain listeners and
- * an RxJava Single.
+ * an RxJava Observable.
  */
 public interface ChatsRepository {
 
@@ -36,9 +36,9 @@ public interface ChatsRepository {
     MessageEntity getMessage(long chatId, long messageId);
 
     /**
-     * The only operation returning a Single, which yields a MessageEntity.
+     * The only operation returning an Observable, which yields a MessageEntity.
      */
-    Single<MessageEntity> uploadAudioMessage(MessageEntity message);
+    Observable<MessageEntity> uploadAudioMessage(MessageEntity message);
 
     void deleteMessage(long chatId, long messageId);
 

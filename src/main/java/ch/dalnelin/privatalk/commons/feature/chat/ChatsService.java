@@ -27,7 +27,7 @@ import ch.dalnelin.privatalk.commons.feature.chat.messaging.data.SendMessageResp
 import ch.dalnelin.privatalk.commons.feature.chat.messaging.data.UploadShareResponseData;
 import ch.dalnelin.privatalk.commons.rest.data.response.ResponseData;
 
-import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.List;
 
@@ -112,12 +112,12 @@ public interface ChatsService {
 
     /**
      * Multipart upload: JSON metadata goes in the "json" part, and the file is a part that carries
-     * its own name. It returns a Single of the full Response, so the status code and headers stay
+     * its own name. It returns an Observable of the full Response, so the status code and headers stay
      * available.
      */
     @Multipart
     @POST("/")
-    Single<Response<UploadShareResponseData>> uploadAudioShare(
+    Observable<Response<UploadShareResponseData>> uploadAudioShare(
 
             @Header("FileShareId") String id,
 

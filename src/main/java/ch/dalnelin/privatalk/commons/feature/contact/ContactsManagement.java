@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.commons.feature.contact;
 
-import androidx.annotation.Q_2;
+import androidx.annotation.Nullable;
 
 import ch.dalnelin.privatalk.commons.data.contact.Contact;
 import ch.dalnelin.privatalk.commons.rest.executor.ApiCallback;
@@ -29,7 +29,7 @@ public interface ContactsManagement {
 
     void put(List<Contact> contacts, OnObtain<List<Contact>> callback);
 
-    void getContacts(boolean cached, @Q_2 String filter, ApiCallback callback);
+    void getContacts(boolean cached, @Nullable String filter, ApiCallback callback);
 
     void updatePresence(long accountId, String presence, ApiCallback callback);
 

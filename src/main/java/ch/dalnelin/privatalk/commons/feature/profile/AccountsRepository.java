@@ -6,7 +6,7 @@ import ch.dalnelin.privatalk.commons.feature.profile.data.UploadProfilePhotoResp
 
 import com.dalrovia.commons.obtain.OnObtain;
 
-import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.io.File;
 import java.util.List;
@@ -14,30 +14,30 @@ import java.util.List;
 public interface AccountsRepository {
 
     /**
-     * Push token calls report through a callback; the other operations return a Single.
+     * Push token calls report through a callback; the other operations return an Observable.
      */
     void registerPushNotificationToken(String token, OnObtain<Boolean> callback);
 
     void deregisterPushNotificationToken(String token, OnObtain<Boolean> callback);
 
-    Single<PRESENCE> updatePresence(PRESENCE presence);
+    Observable<PRESENCE> updatePresence(PRESENCE presence);
 
-    Single<UploadProfilePhotoResponseData> uploadProfilePhoto(File photo);
+    Observable<UploadProfilePhotoResponseData> uploadProfilePhoto(File photo);
 
-    Single<Void> resetProfilePhoto();
+    Observable<Void> resetProfilePhoto();
 
-    Single<Void> updateMessageLifeTime(long lifeTime);
+    Observable<Void> updateMessageLifeTime(long lifeTime);
 
-    Single<Void> updateEmail(String email);
+    Observable<Void> updateEmail(String email);
 
-    Single<Void> updateName(String name);
+    Observable<Void> updateName(String name);
 
-    Single<Void> updateSurname(String surname);
+    Observable<Void> updateSurname(String surname);
 
-    Single<Void> clearAllHistory();
+    Observable<Void> clearAllHistory();
 
     /**
      * The result is a list, although AccountsSearchRequestData always sends a limit of "1".
      */
-    Single<List<Account>> search(String query);
+    Observable<List<Account>> search(String query);
 }

@@ -10,7 +10,7 @@ import ch.dalnelin.privatalk.commons.feature.profile.data.ProfilePhotoOperationR
 import ch.dalnelin.privatalk.commons.feature.profile.data.UploadProfilePhotoResponseData;
 import ch.dalnelin.privatalk.commons.rest.data.response.ResponseData;
 
-import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public interface AccountsService {
      */
     @Multipart
     @POST("/")
-    Single<Response<UploadProfilePhotoResponseData>> uploadProfilePhoto(
+    Observable<Response<UploadProfilePhotoResponseData>> uploadProfilePhoto(
             @Part("json") RequestBody data, @Part MultipartBody.Part profilePhoto);
 
     /**
@@ -40,16 +40,16 @@ public interface AccountsService {
      * must check isSuccessful() rather than rely on onError.
      */
     @POST("/")
-    Single<Response<ResponseData>> resetProfilePhoto(@Body ProfilePhotoOperationRequestData data);
+    Observable<Response<ResponseData>> resetProfilePhoto(@Body ProfilePhotoOperationRequestData data);
 
     @POST("/")
-    Single<Response<ResponseData>> update(@Body AccountUpdateRequestData data);
+    Observable<Response<ResponseData>> update(@Body AccountUpdateRequestData data);
 
     @POST("/")
-    Single<Response<ResponseData>> clearAllHistory(@Body ClearAllHistoryRequestData data);
+    Observable<Response<ResponseData>> clearAllHistory(@Body ClearAllHistoryRequestData data);
 
     @POST("/")
-    Single<Response<List<Account>>> search(@Body AccountsSearchRequestData data);
+    Observable<Response<List<Account>>> search(@Body AccountsSearchRequestData data);
 
     /**
      * These return Call, so nothing is sent until execute() or enqueue() is invoked.

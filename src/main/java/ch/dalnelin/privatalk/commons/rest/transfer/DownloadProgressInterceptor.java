@@ -24,21 +24,21 @@ public class DownloadProgressInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Response originalResponse = chain.c(chain.request());
-        okhttp3.Response.Builder builder = originalResponse.M();
+        Response originalResponse = chain.proceed(chain.request());
+        okhttp3.Response.Builder builder = originalResponse.newBuilder();
 
-        String headerId = originalResponse.T().j("FileShareId");
+        String headerId = originalResponse.request().header("FileShareId");
 
         // Only responses with a non-empty FileShareId header get a progress-reporting body. All
         // other responses keep their original body.
         if (headerId != null && !headerId.isEmpty()) {
 
-            builder.b(new DownloadProgressResponseBody(originalResponse.s(), messageEntity, callback));
+            builder.body(new DownloadProgressResponseBody(originalResponse.body(), messageEntity, callback));
         } else {
 
-            builder.b(originalResponse.s());
+            builder.body(originalResponse.body());
         }
 
-        return builder.c();
+        return builder.build();
     }
 }

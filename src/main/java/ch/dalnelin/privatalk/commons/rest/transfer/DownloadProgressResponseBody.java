@@ -10,11 +10,11 @@ import java.io.IOException;
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 
-import okio.M_2;
-import okio.d0_2;
-import okio.l_2;
-import okio.n_2;
-import okio.z_2;
+import okio.Okio;
+import okio.Source;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
 
 /**
  * Content length and type come from the wrapped body. Progress is reported as the number of bytes
@@ -29,7 +29,7 @@ public class DownloadProgressResponseBody extends ResponseBody {
     private ResponseBody responseBody;
 
     @SerializedName("bufferedSource")
-    private n_2 bufferedSource;
+    private BufferedSource bufferedSource;
 
     @SerializedName("messageEntity")
     private final MessageEntity messageEntity;
@@ -60,26 +60,26 @@ public class DownloadProgressResponseBody extends ResponseBody {
     }
 
     @Override
-    public n_2 source() {
+    public BufferedSource source() {
 
         // The buffered source is created once and then reused. Repeated source() calls therefore
         // share one buffer and one running total, rather than restarting the count at zero.
         if (bufferedSource == null) {
 
-            bufferedSource = M_2.e(source(responseBody.source()));
+            bufferedSource = Okio.buffer(source(responseBody.source()));
         }
 
         return bufferedSource;
     }
 
-    private d0_2 source(d0_2 source) {
+    private Source source(Source source) {
 
-        return new z_2(source) {
+        return new ForwardingSource(source) {
 
             long totalBytesRead = 0L;
 
             @Override
-            public long read(l_2 sink, long byteCount) throws IOException {
+            public long read(Buffer sink, long byteCount) throws IOException {
 
                 long bytesRead = super.read(sink, byteCount);
 

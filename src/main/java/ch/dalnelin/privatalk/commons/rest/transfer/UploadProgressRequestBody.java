@@ -2,7 +2,7 @@ package ch.dalnelin.privatalk.commons.rest.transfer;
 
 import android.webkit.MimeTypeMap;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import ch.dalnelin.privatalk.commons.data.MessageEntity;
 import ch.dalnelin.privatalk.commons.feature.chat.MessageSentCallback;
@@ -14,7 +14,7 @@ import java.io.IOException;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import okio.m_2;
+import okio.BufferedSink;
 
 /**
  * Streams the file as the request body and reports the cumulative number of bytes written for
@@ -63,11 +63,11 @@ public class UploadProgressRequestBody extends RequestBody {
     @Override
     public MediaType contentType() {
 
-        return MediaType.k(mediaType);
+        return MediaType.parse(mediaType);
     }
 
     @Override
-    public void writeTo(@O_2 m_2 sink) throws IOException {
+    public void writeTo(@NonNull BufferedSink sink) throws IOException {
 
         long total = 0;
         byte[] byteArray = new byte[8192]; // Buffer for file chunks.

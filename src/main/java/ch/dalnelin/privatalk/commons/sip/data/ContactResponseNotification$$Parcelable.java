@@ -3,7 +3,7 @@ package ch.dalnelin.privatalk.commons.sip.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.parceler.IdentityMap;
+import org.parceler.IdentityCollection;
 import org.parceler.ParcelWrapper;
 import org.parceler.ParcelerRuntimeException;
 
@@ -22,7 +22,7 @@ public class ContactResponseNotification$$Parcelable
 
     @Override
     public ch.dalnelin.privatalk.commons.sip.data.ContactResponseNotification$$Parcelable createFromParcel(Parcel parcel) {
-      return new ch.dalnelin.privatalk.commons.sip.data.ContactResponseNotification$$Parcelable(read(parcel, new IdentityMap()));
+      return new ch.dalnelin.privatalk.commons.sip.data.ContactResponseNotification$$Parcelable(read(parcel, new IdentityCollection()));
     }
 
     @Override
@@ -39,17 +39,17 @@ public class ContactResponseNotification$$Parcelable
 
   @Override
   public void writeToParcel(Parcel parcel$$3, int flags) {
-    write(contactResponseNotification$$0, parcel$$3, flags, new IdentityMap());
+    write(contactResponseNotification$$0, parcel$$3, flags, new IdentityCollection());
   }
 
-  public static void write(ch.dalnelin.privatalk.commons.sip.data.ContactResponseNotification contactResponseNotification$$1, Parcel parcel$$3, int flags$$0, IdentityMap identityMap$$0) {
-    int identity$$0 = identityMap$$0 .getId(contactResponseNotification$$1);
+  public static void write(ch.dalnelin.privatalk.commons.sip.data.ContactResponseNotification contactResponseNotification$$1, Parcel parcel$$3, int flags$$0, IdentityCollection identityMap$$0) {
+    int identity$$0 = identityMap$$0 .getKey(contactResponseNotification$$1);
     // The instance was already written with this map, so only its id goes out and the reader
     // resolves it as a back-reference.
     if (identity$$0 != (-1)) {
       parcel$$3 .writeInt(identity$$0);
     } else {
-      parcel$$3 .writeInt(identityMap$$0 .assignId(contactResponseNotification$$1));
+      parcel$$3 .writeInt(identityMap$$0 .put(contactResponseNotification$$1));
       parcel$$3 .writeLong(contactResponseNotification$$1 .getContactId());
       parcel$$3 .writeString(contactResponseNotification$$1 .getContactName());
       // The boolean travels as 1 or 0, and read treats only 1 as true.
@@ -68,17 +68,17 @@ public class ContactResponseNotification$$Parcelable
     return contactResponseNotification$$0;
   }
 
-  public static ch.dalnelin.privatalk.commons.sip.data.ContactResponseNotification read(Parcel parcel$$5, IdentityMap identityMap$$1) {
+  public static ch.dalnelin.privatalk.commons.sip.data.ContactResponseNotification read(Parcel parcel$$5, IdentityCollection identityMap$$1) {
     int id$$0 = parcel$$5 .readInt();
     // A known id means this instance was already rebuilt earlier in the same parcel, and no fields
     // follow it.
-    if (identityMap$$1 .containsId(id$$0)) {
-      if (identityMap$$1 .isInLoop(id$$0)) {
+    if (identityMap$$1 .containsKey(id$$0)) {
+      if (identityMap$$1 .isReserved(id$$0)) {
         throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
       }
-      return ((ch.dalnelin.privatalk.commons.sip.data.ContactResponseNotification) identityMap$$1 .getObject(id$$0));
+      return ((ch.dalnelin.privatalk.commons.sip.data.ContactResponseNotification) identityMap$$1 .get(id$$0));
     }
-    int id$$1 = identityMap$$1 .nextId();
+    int id$$1 = identityMap$$1 .reserve();
     // Registered before its fields are read so references back to it resolve. It is stored again
     // under the parcel's id afterwards.
     ch.dalnelin.privatalk.commons.sip.data.ContactResponseNotification contactResponseNotification$$4 = new ch.dalnelin.privatalk.commons.sip.data.ContactResponseNotification();

@@ -3,7 +3,7 @@ package ch.dalnelin.privatalk.commons.sip.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.parceler.IdentityMap;
+import org.parceler.IdentityCollection;
 import org.parceler.ParcelWrapper;
 import org.parceler.ParcelerRuntimeException;
 
@@ -22,7 +22,7 @@ public class FileShareNotification$$Parcelable
 
     @Override
     public ch.dalnelin.privatalk.commons.sip.data.FileShareNotification$$Parcelable createFromParcel(Parcel parcel) {
-      return new ch.dalnelin.privatalk.commons.sip.data.FileShareNotification$$Parcelable(read(parcel, new IdentityMap()));
+      return new ch.dalnelin.privatalk.commons.sip.data.FileShareNotification$$Parcelable(read(parcel, new IdentityCollection()));
     }
 
     @Override
@@ -39,16 +39,16 @@ public class FileShareNotification$$Parcelable
 
   @Override
   public void writeToParcel(Parcel parcel$$3, int flags) {
-    write(fileShareNotification$$0, parcel$$3, flags, new IdentityMap());
+    write(fileShareNotification$$0, parcel$$3, flags, new IdentityCollection());
   }
 
-  public static void write(ch.dalnelin.privatalk.commons.sip.data.FileShareNotification fileShareNotification$$1, Parcel parcel$$3, int flags$$0, IdentityMap identityMap$$0) {
-    int identity$$0 = identityMap$$0 .getId(fileShareNotification$$1);
+  public static void write(ch.dalnelin.privatalk.commons.sip.data.FileShareNotification fileShareNotification$$1, Parcel parcel$$3, int flags$$0, IdentityCollection identityMap$$0) {
+    int identity$$0 = identityMap$$0 .getKey(fileShareNotification$$1);
     // The instance was already written with this map, so only its id is emitted.
     if (identity$$0 != (-1)) {
       parcel$$3 .writeInt(identity$$0);
     } else {
-      parcel$$3 .writeInt(identityMap$$0 .assignId(fileShareNotification$$1));
+      parcel$$3 .writeInt(identityMap$$0 .put(fileShareNotification$$1));
       // Each nullable Long is a flag int, -1 for null with no value following, or 1 followed by
       // the long. chatId and messageId use the same pattern.
       if (fileShareNotification$$1 .getAccountId() == null) {
@@ -87,17 +87,17 @@ public class FileShareNotification$$Parcelable
     return fileShareNotification$$0;
   }
 
-  public static ch.dalnelin.privatalk.commons.sip.data.FileShareNotification read(Parcel parcel$$5, IdentityMap identityMap$$1) {
+  public static ch.dalnelin.privatalk.commons.sip.data.FileShareNotification read(Parcel parcel$$5, IdentityCollection identityMap$$1) {
     int id$$0 = parcel$$5 .readInt();
     // A known id is a back-reference to an instance rebuilt earlier in this parcel, and no fields
     // follow it.
-    if (identityMap$$1 .containsId(id$$0)) {
-      if (identityMap$$1 .isInLoop(id$$0)) {
+    if (identityMap$$1 .containsKey(id$$0)) {
+      if (identityMap$$1 .isReserved(id$$0)) {
         throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
       }
-      return ((ch.dalnelin.privatalk.commons.sip.data.FileShareNotification) identityMap$$1 .getObject(id$$0));
+      return ((ch.dalnelin.privatalk.commons.sip.data.FileShareNotification) identityMap$$1 .get(id$$0));
     }
-    int id$$1 = identityMap$$1 .nextId();
+    int id$$1 = identityMap$$1 .reserve();
     ch.dalnelin.privatalk.commons.sip.data.FileShareNotification fileShareNotification$$4 = new ch.dalnelin.privatalk.commons.sip.data.FileShareNotification();
     // Registered before its fields are read so references back to it resolve, then stored under
     // the parcel's id.

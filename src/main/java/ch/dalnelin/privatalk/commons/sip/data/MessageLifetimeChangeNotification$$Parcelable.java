@@ -4,14 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import org.parceler.ParcelerRuntimeException;
-import org.parceler.b_2;
-import org.parceler.o_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
 
 /**
  * Adapts MessageLifetimeChangeNotification to Android's Parcel. write and read must agree field
  * for field, or every later value is read from the wrong position.
  */
-public class MessageLifetimeChangeNotification$$Parcelable implements Parcelable, o_2<MessageLifetimeChangeNotification> {
+public class MessageLifetimeChangeNotification$$Parcelable implements Parcelable, ParcelWrapper<MessageLifetimeChangeNotification> {
     private MessageLifetimeChangeNotification messageLifetimeChangeNotification$$0;
 
     public MessageLifetimeChangeNotification$$Parcelable(MessageLifetimeChangeNotification messageLifetimeChangeNotification$$2) {
@@ -27,7 +27,7 @@ public class MessageLifetimeChangeNotification$$Parcelable implements Parcelable
     }
 
     public void writeToParcel(Parcel parcel, int i) {
-        write(this.messageLifetimeChangeNotification$$0, parcel, i, new b_2());
+        write(this.messageLifetimeChangeNotification$$0, parcel, i, new IdentityCollection());
     }
 
     /**
@@ -35,13 +35,13 @@ public class MessageLifetimeChangeNotification$$Parcelable implements Parcelable
      * which may be null. If the lookup gives anything but -1, only that int is written and the
      * fields are skipped.
      */
-    public static void write(MessageLifetimeChangeNotification notification, Parcel parcel, int i, b_2 identityMap) {
-        int identity = identityMap.c(notification);
+    public static void write(MessageLifetimeChangeNotification notification, Parcel parcel, int i, IdentityCollection identityMap) {
+        int identity = identityMap.getKey(notification);
         if (identity != -1) {
             parcel.writeInt(identity);
             return;
         }
-        parcel.writeInt(identityMap.e(notification));
+        parcel.writeInt(identityMap.put(notification));
         parcel.writeLong(notification.getAccountId());
         parcel.writeInt(notification.getLifetime());
         parcel.writeString(notification.getSip());
@@ -51,31 +51,31 @@ public class MessageLifetimeChangeNotification$$Parcelable implements Parcelable
      * Reads in exactly the order write emitted: int, long, int, string. A reordered or added field
      * has to change on both sides together.
      */
-    public static MessageLifetimeChangeNotification read(Parcel parcel, b_2 identityMap) {
+    public static MessageLifetimeChangeNotification read(Parcel parcel, IdentityCollection identityMap) {
         int readInt = parcel.readInt();
         // This branch reads no fields, which matches the early return in write.
-        if (identityMap.a(readInt)) {
-            if (identityMap.d(readInt)) {
+        if (identityMap.containsKey(readInt)) {
+            if (identityMap.isReserved(readInt)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (MessageLifetimeChangeNotification) identityMap.b(readInt);
+            return (MessageLifetimeChangeNotification) identityMap.get(readInt);
         }
-        int reservedIdentity = identityMap.g();
+        int reservedIdentity = identityMap.reserve();
         // The empty instance is registered before its fields are read, and registered again under
         // the leading int afterwards.
         MessageLifetimeChangeNotification messageLifetimeChangeNotification = new MessageLifetimeChangeNotification();
-        identityMap.f(reservedIdentity, messageLifetimeChangeNotification);
+        identityMap.put(reservedIdentity, messageLifetimeChangeNotification);
         messageLifetimeChangeNotification.setAccountId(parcel.readLong());
         messageLifetimeChangeNotification.setLifetime(parcel.readInt());
         messageLifetimeChangeNotification.setSip(parcel.readString());
-        identityMap.f(readInt, messageLifetimeChangeNotification);
+        identityMap.put(readInt, messageLifetimeChangeNotification);
         return messageLifetimeChangeNotification;
     }
 
     public static final Creator<MessageLifetimeChangeNotification$$Parcelable> CREATOR = new Creator<MessageLifetimeChangeNotification$$Parcelable>() {
         public MessageLifetimeChangeNotification$$Parcelable createFromParcel(Parcel parcel) {
-            // Each parcel gets a fresh b_2, so nothing carries over between separate parcels.
-            return new MessageLifetimeChangeNotification$$Parcelable(MessageLifetimeChangeNotification$$Parcelable.read(parcel, new b_2()));
+            // Each parcel gets a fresh IdentityCollection, so nothing carries over between separate parcels.
+            return new MessageLifetimeChangeNotification$$Parcelable(MessageLifetimeChangeNotification$$Parcelable.read(parcel, new IdentityCollection()));
         }
 
         public MessageLifetimeChangeNotification$$Parcelable[] newArray(int i) {

@@ -6,7 +6,7 @@ import org.parceler.Parcel;
 /**
  * Bean mode makes the generated Parcelable use the getters and setters, so every field needs both.
  */
-@Parcel(Parcel.a_2.BEAN)
+@Parcel(Parcel.Serialization.BEAN)
 public class MessageLifetimeChangeNotification {
 
 	private String sip = null;

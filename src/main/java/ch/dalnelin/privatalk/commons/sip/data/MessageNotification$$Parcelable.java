@@ -4,14 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import org.parceler.ParcelerRuntimeException;
-import org.parceler.b_2;
-import org.parceler.o_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
 
 /**
  * Adapts MessageNotification to Android's Parcel. After the leading int, write and read must use
  * the same field order: accountId, isRead, chatId, orig, messageId, toSip, sip, text, deviceId.
  */
-public class MessageNotification$$Parcelable implements Parcelable, o_2<MessageNotification> {
+public class MessageNotification$$Parcelable implements Parcelable, ParcelWrapper<MessageNotification> {
     private MessageNotification messageNotification$$0;
 
     public MessageNotification$$Parcelable(MessageNotification messageNotification$$2) {
@@ -27,16 +27,16 @@ public class MessageNotification$$Parcelable implements Parcelable, o_2<MessageN
     }
 
     public void writeToParcel(Parcel parcel, int i) {
-        write(this.messageNotification$$0, parcel, i, new b_2());
+        write(this.messageNotification$$0, parcel, i, new IdentityCollection());
     }
 
-    public static void write(MessageNotification notification, Parcel parcel, int i, b_2 identityMap) {
-        int identity = identityMap.c(notification);
+    public static void write(MessageNotification notification, Parcel parcel, int i, IdentityCollection identityMap) {
+        int identity = identityMap.getKey(notification);
         if (identity != -1) {
             parcel.writeInt(identity);
             return;
         }
-        parcel.writeInt(identityMap.e(notification));
+        parcel.writeInt(identityMap.put(notification));
         // A nullable Long cannot go out as a bare long. It is written as a marker int, -1 for
         // null, or 1 followed by the long.
         if (notification.getAccountId() == null) {
@@ -71,21 +71,21 @@ public class MessageNotification$$Parcelable implements Parcelable, o_2<MessageN
      * Must consume exactly what write produced. Any negative marker reads as null and consumes no
      * long.
      */
-    public static MessageNotification read(Parcel parcel, b_2 identityMap) {
+    public static MessageNotification read(Parcel parcel, IdentityCollection identityMap) {
         Long accountId;
         Long chatId;
         int readInt = parcel.readInt();
-        if (identityMap.a(readInt)) {
-            if (identityMap.d(readInt)) {
+        if (identityMap.containsKey(readInt)) {
+            if (identityMap.isReserved(readInt)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (MessageNotification) identityMap.b(readInt);
+            return (MessageNotification) identityMap.get(readInt);
         }
-        int reservedIdentity = identityMap.g();
+        int reservedIdentity = identityMap.reserve();
         MessageNotification messageNotification = new MessageNotification();
         // The empty instance is registered before its fields are read, and registered again under
         // the leading int afterwards.
-        identityMap.f(reservedIdentity, messageNotification);
+        identityMap.put(reservedIdentity, messageNotification);
         if (parcel.readInt() < 0) {
             accountId = null;
         } else {
@@ -110,14 +110,14 @@ public class MessageNotification$$Parcelable implements Parcelable, o_2<MessageN
         messageNotification.setSip(parcel.readString());
         messageNotification.setText(parcel.readString());
         messageNotification.setDeviceId(parcel.readString());
-        identityMap.f(readInt, messageNotification);
+        identityMap.put(readInt, messageNotification);
         return messageNotification;
     }
 
     public static final Creator<MessageNotification$$Parcelable> CREATOR = new Creator<MessageNotification$$Parcelable>() {
         public MessageNotification$$Parcelable createFromParcel(Parcel parcel) {
-            // Each parcel gets a fresh b_2, so nothing carries over between separate parcels.
-            return new MessageNotification$$Parcelable(MessageNotification$$Parcelable.read(parcel, new b_2()));
+            // Each parcel gets a fresh IdentityCollection, so nothing carries over between separate parcels.
+            return new MessageNotification$$Parcelable(MessageNotification$$Parcelable.read(parcel, new IdentityCollection()));
         }
 
         public MessageNotification$$Parcelable[] newArray(int i) {

@@ -2,7 +2,7 @@ package ch.dalnelin.privatalk.commons.sip.data;
 
 import android.text.TextUtils;
 
-import com.google.firebase.crashlytics.j_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.dalrovia.commons.logging.Console;
 
 import java.net.URLDecoder;
@@ -14,7 +14,7 @@ import org.parceler.Parcel;
  * Bean mode: the generated Parcelable writes through the getters and reads through the setters, so
  * all nine fields need both.
  */
-@Parcel(Parcel.a_2.BEAN)
+@Parcel(Parcel.Serialization.BEAN)
 public class MessageNotification {
 
     private Long accountId = null;
@@ -53,7 +53,7 @@ public class MessageNotification {
             this.isRead = chatMessage.isRead();
         }
         catch ( Exception e) {
-            j_2.e().i(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             Console.error(e);
         }
 

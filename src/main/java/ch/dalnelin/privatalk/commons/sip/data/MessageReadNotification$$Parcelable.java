@@ -4,15 +4,15 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import org.parceler.ParcelerRuntimeException;
-import org.parceler.b_2;
-import org.parceler.o_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
 
 /**
  * Adapts MessageReadNotification to Android's Parcel. After a leading int come chatId, messageId
  * and timeRead. Each is a marker int, -1 for null or 1, and the long follows only when the marker
  * is 1.
  */
-public class MessageReadNotification$$Parcelable implements Parcelable, o_2<MessageReadNotification> {
+public class MessageReadNotification$$Parcelable implements Parcelable, ParcelWrapper<MessageReadNotification> {
     private MessageReadNotification messageReadNotification$$0;
 
     public MessageReadNotification$$Parcelable(MessageReadNotification messageReadNotification$$2) {
@@ -28,19 +28,19 @@ public class MessageReadNotification$$Parcelable implements Parcelable, o_2<Mess
     }
 
     public void writeToParcel(Parcel parcel, int i) {
-        write(this.messageReadNotification$$0, parcel, i, new b_2());
+        write(this.messageReadNotification$$0, parcel, i, new IdentityCollection());
     }
 
     /**
      * Reads the fields directly rather than through getters, matching field mode.
      */
-    public static void write(MessageReadNotification notification, Parcel parcel, int i, b_2 identityMap) {
-        int identity = identityMap.c(notification);
+    public static void write(MessageReadNotification notification, Parcel parcel, int i, IdentityCollection identityMap) {
+        int identity = identityMap.getKey(notification);
         if (identity != -1) {
             parcel.writeInt(identity);
             return;
         }
-        parcel.writeInt(identityMap.e(notification));
+        parcel.writeInt(identityMap.put(notification));
         // These ids are nullable Longs, so the marker records absence instead of a sentinel long
         // value.
         if (notification.chatId == null) {
@@ -68,24 +68,24 @@ public class MessageReadNotification$$Parcelable implements Parcelable, o_2<Mess
      * Must consume exactly what write produced, in the same order. A negative marker yields null
      * and consumes no long.
      */
-    public static MessageReadNotification read(Parcel parcel, b_2 identityMap) {
+    public static MessageReadNotification read(Parcel parcel, IdentityCollection identityMap) {
         Long chatId;
         Long messageId;
         Long timeRead;
         int readInt = parcel.readInt();
-        if (identityMap.a(readInt)) {
-            if (identityMap.d(readInt)) {
+        if (identityMap.containsKey(readInt)) {
+            if (identityMap.isReserved(readInt)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (MessageReadNotification) identityMap.b(readInt);
+            return (MessageReadNotification) identityMap.get(readInt);
         }
-        int reservedIdentity = identityMap.g();
+        int reservedIdentity = identityMap.reserve();
         // The package-private no-arg constructor is reachable because this class shares the
         // package.
         MessageReadNotification messageReadNotification = new MessageReadNotification();
         // The empty instance is registered before its fields are read, and registered again under
         // the leading int afterwards.
-        identityMap.f(reservedIdentity, messageReadNotification);
+        identityMap.put(reservedIdentity, messageReadNotification);
         if (parcel.readInt() < 0) {
             chatId = null;
         } else {
@@ -104,14 +104,14 @@ public class MessageReadNotification$$Parcelable implements Parcelable, o_2<Mess
             timeRead = Long.valueOf(parcel.readLong());
         }
         messageReadNotification.timeRead = timeRead;
-        identityMap.f(readInt, messageReadNotification);
+        identityMap.put(readInt, messageReadNotification);
         return messageReadNotification;
     }
 
     public static final Creator<MessageReadNotification$$Parcelable> CREATOR = new Creator<MessageReadNotification$$Parcelable>() {
         public MessageReadNotification$$Parcelable createFromParcel(Parcel parcel) {
-            // Each parcel gets a fresh b_2, so nothing carries over between separate parcels.
-            return new MessageReadNotification$$Parcelable(MessageReadNotification$$Parcelable.read(parcel, new b_2()));
+            // Each parcel gets a fresh IdentityCollection, so nothing carries over between separate parcels.
+            return new MessageReadNotification$$Parcelable(MessageReadNotification$$Parcelable.read(parcel, new IdentityCollection()));
         }
 
         public MessageReadNotification$$Parcelable[] newArray(int i) {

@@ -14,7 +14,7 @@ import org.parceler.Parcel;
  * Field mode: the generated Parcelable reads and writes these protected fields directly, bypassing
  * getters and setters. This works because the adapter shares the package.
  */
-@Parcel(Parcel.a_2.FIELD)
+@Parcel(Parcel.Serialization.FIELD)
 public class MessageReadNotification {
 
 	protected Long chatId = null;

@@ -4,14 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import org.parceler.ParcelerRuntimeException;
-import org.parceler.b_2;
-import org.parceler.o_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
 
 /**
  * Adapts PresenceNotification to Android's Parcel. The layout is a leading int, contactId as a
  * long, then presence as a string that may be null.
  */
-public class PresenceNotification$$Parcelable implements Parcelable, o_2<PresenceNotification> {
+public class PresenceNotification$$Parcelable implements Parcelable, ParcelWrapper<PresenceNotification> {
     private PresenceNotification presenceNotification$$0;
 
     public PresenceNotification$$Parcelable(PresenceNotification presenceNotification$$2) {
@@ -27,20 +27,20 @@ public class PresenceNotification$$Parcelable implements Parcelable, o_2<Presenc
     }
 
     public void writeToParcel(Parcel parcel, int i) {
-        write(this.presenceNotification$$0, parcel, i, new b_2());
+        write(this.presenceNotification$$0, parcel, i, new IdentityCollection());
     }
 
     /**
      * If the lookup gives anything but -1, only that int is written. The field order here must
      * match read.
      */
-    public static void write(PresenceNotification notification, Parcel parcel, int i, b_2 identityMap) {
-        int identity = identityMap.c(notification);
+    public static void write(PresenceNotification notification, Parcel parcel, int i, IdentityCollection identityMap) {
+        int identity = identityMap.getKey(notification);
         if (identity != -1) {
             parcel.writeInt(identity);
             return;
         }
-        parcel.writeInt(identityMap.e(notification));
+        parcel.writeInt(identityMap.put(notification));
         parcel.writeLong(notification.getContactId());
         parcel.writeString(notification.getPresence());
     }
@@ -49,29 +49,29 @@ public class PresenceNotification$$Parcelable implements Parcelable, o_2<Presenc
      * Reads long then string, mirroring write. This branch reads no fields, matching the early
      * return in write.
      */
-    public static PresenceNotification read(Parcel parcel, b_2 identityMap) {
+    public static PresenceNotification read(Parcel parcel, IdentityCollection identityMap) {
         int readInt = parcel.readInt();
-        if (identityMap.a(readInt)) {
-            if (identityMap.d(readInt)) {
+        if (identityMap.containsKey(readInt)) {
+            if (identityMap.isReserved(readInt)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (PresenceNotification) identityMap.b(readInt);
+            return (PresenceNotification) identityMap.get(readInt);
         }
-        int reservedIdentity = identityMap.g();
+        int reservedIdentity = identityMap.reserve();
         PresenceNotification presenceNotification = new PresenceNotification();
         // The empty instance is registered before its fields are read, and registered again under
         // the leading int afterwards.
-        identityMap.f(reservedIdentity, presenceNotification);
+        identityMap.put(reservedIdentity, presenceNotification);
         presenceNotification.setContactId(parcel.readLong());
         presenceNotification.setPresence(parcel.readString());
-        identityMap.f(readInt, presenceNotification);
+        identityMap.put(readInt, presenceNotification);
         return presenceNotification;
     }
 
     public static final Creator<PresenceNotification$$Parcelable> CREATOR = new Creator<PresenceNotification$$Parcelable>() {
         public PresenceNotification$$Parcelable createFromParcel(Parcel parcel) {
-            // Each parcel gets a fresh b_2, so nothing carries over between separate parcels.
-            return new PresenceNotification$$Parcelable(PresenceNotification$$Parcelable.read(parcel, new b_2()));
+            // Each parcel gets a fresh IdentityCollection, so nothing carries over between separate parcels.
+            return new PresenceNotification$$Parcelable(PresenceNotification$$Parcelable.read(parcel, new IdentityCollection()));
         }
 
         public PresenceNotification$$Parcelable[] newArray(int i) {

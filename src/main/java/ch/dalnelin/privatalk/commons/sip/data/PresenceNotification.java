@@ -8,7 +8,7 @@ import org.parceler.Parcel;
 /**
  * Bean mode: contactId and presence are parceled through their getters and setters.
  */
-@Parcel(Parcel.a_2.BEAN)
+@Parcel(Parcel.Serialization.BEAN)
 public class PresenceNotification {
 
     private long contactId = 0L;

@@ -4,14 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import org.parceler.ParcelerRuntimeException;
-import org.parceler.b_2;
-import org.parceler.o_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
 
 /**
  * Adapts RemovedFromChatNotification to Android's Parcel. After the leading int, the order is
  * chatId, text, sipRemovedUser, deviceId. write and read must keep it in step.
  */
-public class RemovedFromChatNotification$$Parcelable implements Parcelable, o_2<RemovedFromChatNotification> {
+public class RemovedFromChatNotification$$Parcelable implements Parcelable, ParcelWrapper<RemovedFromChatNotification> {
     private RemovedFromChatNotification removedFromChatNotification$$0;
 
     public RemovedFromChatNotification$$Parcelable(RemovedFromChatNotification removedFromChatNotification$$2) {
@@ -27,19 +27,19 @@ public class RemovedFromChatNotification$$Parcelable implements Parcelable, o_2<
     }
 
     public void writeToParcel(Parcel parcel, int i) {
-        write(this.removedFromChatNotification$$0, parcel, i, new b_2());
+        write(this.removedFromChatNotification$$0, parcel, i, new IdentityCollection());
     }
 
     /**
      * If the lookup gives anything but -1, only that int is written and the fields are skipped.
      */
-    public static void write(RemovedFromChatNotification notification, Parcel parcel, int i, b_2 identityMap) {
-        int identity = identityMap.c(notification);
+    public static void write(RemovedFromChatNotification notification, Parcel parcel, int i, IdentityCollection identityMap) {
+        int identity = identityMap.getKey(notification);
         if (identity != -1) {
             parcel.writeInt(identity);
             return;
         }
-        parcel.writeInt(identityMap.e(notification));
+        parcel.writeInt(identityMap.put(notification));
         // chatId is null when header parsing failed. It is written as a marker int, -1 for null,
         // or 1 followed by the long.
         if (notification.getChatId() == null) {
@@ -57,20 +57,20 @@ public class RemovedFromChatNotification$$Parcelable implements Parcelable, o_2<
      * Must consume exactly what write produced. A negative marker yields a null chatId and
      * consumes no long.
      */
-    public static RemovedFromChatNotification read(Parcel parcel, b_2 identityMap) {
+    public static RemovedFromChatNotification read(Parcel parcel, IdentityCollection identityMap) {
         Long chatId;
         int readInt = parcel.readInt();
-        if (identityMap.a(readInt)) {
-            if (identityMap.d(readInt)) {
+        if (identityMap.containsKey(readInt)) {
+            if (identityMap.isReserved(readInt)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (RemovedFromChatNotification) identityMap.b(readInt);
+            return (RemovedFromChatNotification) identityMap.get(readInt);
         }
-        int reservedIdentity = identityMap.g();
+        int reservedIdentity = identityMap.reserve();
         RemovedFromChatNotification removedFromChatNotification = new RemovedFromChatNotification();
         // The empty instance is registered before its fields are read, and registered again under
         // the leading int afterwards.
-        identityMap.f(reservedIdentity, removedFromChatNotification);
+        identityMap.put(reservedIdentity, removedFromChatNotification);
         if (parcel.readInt() < 0) {
             chatId = null;
         } else {
@@ -80,14 +80,14 @@ public class RemovedFromChatNotification$$Parcelable implements Parcelable, o_2<
         removedFromChatNotification.setText(parcel.readString());
         removedFromChatNotification.setSipRemovedUser(parcel.readString());
         removedFromChatNotification.setDeviceId(parcel.readString());
-        identityMap.f(readInt, removedFromChatNotification);
+        identityMap.put(readInt, removedFromChatNotification);
         return removedFromChatNotification;
     }
 
     public static final Creator<RemovedFromChatNotification$$Parcelable> CREATOR = new Creator<RemovedFromChatNotification$$Parcelable>() {
         public RemovedFromChatNotification$$Parcelable createFromParcel(Parcel parcel) {
-            // Each parcel gets a fresh b_2, so nothing carries over between separate parcels.
-            return new RemovedFromChatNotification$$Parcelable(RemovedFromChatNotification$$Parcelable.read(parcel, new b_2()));
+            // Each parcel gets a fresh IdentityCollection, so nothing carries over between separate parcels.
+            return new RemovedFromChatNotification$$Parcelable(RemovedFromChatNotification$$Parcelable.read(parcel, new IdentityCollection()));
         }
 
         public RemovedFromChatNotification$$Parcelable[] newArray(int i) {

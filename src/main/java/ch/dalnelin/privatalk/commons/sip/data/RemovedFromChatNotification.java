@@ -2,7 +2,7 @@ package ch.dalnelin.privatalk.commons.sip.data;
 
 import android.text.TextUtils;
 
-import com.google.firebase.crashlytics.j_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.dalrovia.commons.logging.Console;
 
 import java.net.URLDecoder;
@@ -13,7 +13,7 @@ import org.parceler.Parcel;
 /**
  * Bean mode: all four fields are parceled through their getters and setters.
  */
-@Parcel(Parcel.a_2.BEAN)
+@Parcel(Parcel.Serialization.BEAN)
 public class RemovedFromChatNotification {
 
 	private Long chatId = null;
@@ -37,7 +37,7 @@ public class RemovedFromChatNotification {
 		}
 		catch ( Exception e) {
 
-			j_2.e().i(e);
+			FirebaseCrashlytics.getInstance().recordException(e);
 			Console.error(e);
 		}
 

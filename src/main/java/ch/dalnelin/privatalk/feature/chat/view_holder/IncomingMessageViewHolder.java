@@ -135,9 +135,9 @@ public class IncomingMessageViewHolder extends MessageViewHolder {
 
                         .with(appContext)
                         .load(GlideUtil.getUrl(url))
-                        .c()
-                        .x(R.drawable.anonymous_purple)
-                        .z0(R.drawable.anonymous_purple)
+                        .centerCrop()
+                        .placeholder(R.drawable.anonymous_purple)
+                        .error(R.drawable.anonymous_purple)
                         .into(contactImage);
 
             } else {
@@ -148,9 +148,9 @@ public class IncomingMessageViewHolder extends MessageViewHolder {
 
                         .with(context)
                         .load(GlideUtil.getUrl(url))
-                        .c()
-                        .x(R.drawable.anonymous_purple)
-                        .z0(R.drawable.anonymous_purple)
+                        .centerCrop()
+                        .placeholder(R.drawable.anonymous_purple)
+                        .error(R.drawable.anonymous_purple)
                         .into(contactImage);
             }
 

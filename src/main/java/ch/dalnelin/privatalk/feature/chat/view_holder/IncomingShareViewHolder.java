@@ -179,9 +179,9 @@ public class IncomingShareViewHolder extends MessageShareViewHolder {
 
                         .with(appContext)
                         .load(GlideUtil.getUrl(url))
-                        .c()
-                        .x(R.drawable.anonymous_purple)
-                        .z0(R.drawable.anonymous_purple)
+                        .centerCrop()
+                        .placeholder(R.drawable.anonymous_purple)
+                        .error(R.drawable.anonymous_purple)
                         .into(contactImage);
 
             } else {
@@ -192,9 +192,9 @@ public class IncomingShareViewHolder extends MessageShareViewHolder {
 
                         .with(context)
                         .load(GlideUtil.getUrl(url))
-                        .c()
-                        .x(R.drawable.anonymous_purple)
-                        .z0(R.drawable.anonymous_purple)
+                        .centerCrop()
+                        .placeholder(R.drawable.anonymous_purple)
+                        .error(R.drawable.anonymous_purple)
                         .into(contactImage);
             }
 

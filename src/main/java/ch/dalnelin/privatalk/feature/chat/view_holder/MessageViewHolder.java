@@ -865,7 +865,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
         // so repeated binds keep the existing one.
         if (!(messageTextView.getMovementMethod() instanceof BetterLinkMovementMethod)) {
 
-            messageTextView.setMovementMethod(BetterLinkMovementMethod.g());
+            messageTextView.setMovementMethod(BetterLinkMovementMethod.getInstance());
         }
 
         // Linkification is posted 50 ms later on the main looper. It expects the text view's
@@ -878,7 +878,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
 
             if (activity != null && !activity.isFinishing()) {
 
-                BetterLinkMovementMethod.linkify(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES, activity).s(linkClickListener);
+                BetterLinkMovementMethod.linkify(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES, activity).setOnLinkClickListener(linkClickListener);
             }
 
         }, 50L);
@@ -1036,7 +1036,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
      * URLs are not opened here. The URL is sent as a broadcast payload through the application
      * context, and the listener always returns true.
      */
-    private final BetterLinkMovementMethod.d_2 linkClickListener = (tv, url) -> {
+    private final BetterLinkMovementMethod.OnLinkClickListener linkClickListener = (tv, url) -> {
 
         Console.log("Handling URL: %s", url);
 

@@ -64,11 +64,11 @@ class LoginAccess {
             // of the chat store.
             val networkUnavailable = NetworkUtil.isOffline()
 
-            UserRepositorySingletonImpl.getUser(
+            UserRepositorySingletonImpl.INSTANCE.getUser(
 
-                username = username,
-                password = password,
-                callback = object : ApiCallback {
+                username,
+                password,
+                object : ApiCallback {
 
                     override fun onFailure(error: Throwable) {
 
@@ -143,7 +143,7 @@ class LoginAccess {
 
                                     Console.log("%s %s", "Poll ::", "START")
 
-                                    val api: RestApi = RestApiImpl
+                                    val api: RestApi = RestApiImpl.INSTANCE
                                     val sipUsername = data.sipUsername
                                     val messageLifeTime = data.messageLifeTime
 
@@ -211,7 +211,7 @@ class LoginAccess {
 
                                 // The user is cached before contacts and chats, so it is present
                                 // even if later steps fail.
-                                UserCacheSingletonImpl.put(item = data)
+                                UserCacheSingletonImpl.INSTANCE.put(data)
 
                                 try {
 
@@ -223,11 +223,11 @@ class LoginAccess {
                                         reason = "LoginAccess.login"
                                     )
 
-                                    ContactsCacheSingletonImpl.put(
+                                    ContactsCacheSingletonImpl.INSTANCE.put(
 
-                                        data = contacts,
+                                        contacts,
 
-                                        callback = object : OnObtain<List<Contact>> {
+                                        object : OnObtain<List<Contact>> {
 
                                             override fun onCompleted(data: List<Contact>) {
 
@@ -266,9 +266,9 @@ class LoginAccess {
 
                                             getDataManager().putChatsWithMessagesFull(
 
-                                                cause = "LoginAccess.login(networkUnavailable=$networkUnavailable)",
-                                                chats = chats,
-                                                preserveDailyRetention = true,
+                                                from = "LoginAccess.login(networkUnavailable=$networkUnavailable)",
+                                                list = chats,
+                                                notify = true,
 
                                                 callback = object : OnObtain<Map<Long, ChatEntity>> {
 
@@ -328,8 +328,8 @@ class LoginAccess {
                     }
                 },
 
-                requestId = loginAttemptId,
-                networkUnavailable = networkUnavailable
+                loginAttemptId,
+                networkUnavailable
             )
         }
     }

@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.feature.login.access;
 
-import androidx.annotation.Q_2;
+import androidx.annotation.Nullable;
 
 import ch.dalnelin.privatalk.commons.data.User;
 import ch.dalnelin.privatalk.commons.rest.executor.ApiCallback;
@@ -13,16 +13,16 @@ public abstract class LoginAccessContactsCallback implements ApiCallback {
      * Gson fills this from the "user" field; it stays null when that field is absent.
      */
     @SerializedName("user")
-    @Q_2
+    @Nullable
     protected User user;
 
-    @Q_2
+    @Nullable
     public User getUser() {
 
         return user;
     }
 
-    public void setUser(@Q_2 User user) {
+    public void setUser(@Nullable User user) {
 
         this.user = user;
     }

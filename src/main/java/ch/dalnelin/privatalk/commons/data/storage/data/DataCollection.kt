@@ -93,7 +93,7 @@ abstract class DataCollection<T : Entity> @JsonCreator constructor() :
         }
     }
 
-    fun count(): Int = wrapper().size
+    fun count(): Int = wrapper().getSize()
 
     @Suppress("SENSELESS_COMPARISON")
     fun getById(uid: Long): T? {
@@ -569,8 +569,8 @@ abstract class DataCollection<T : Entity> @JsonCreator constructor() :
         }
     }
 
-    protected open val blockedEnvironments: List<String>
-        get() = emptyList()
+    protected open fun getBlockedEnvironments(): List<String>
+        = emptyList()
 
     private fun fixEnvironment() {
 
@@ -578,7 +578,7 @@ abstract class DataCollection<T : Entity> @JsonCreator constructor() :
         // user.
         if (environment == "default") {
 
-            UserCacheSingletonImpl.get()?.let { user ->
+            UserCacheSingletonImpl.INSTANCE.get()?.let { user ->
 
                 user.email?.let { email ->
 
@@ -592,11 +592,11 @@ abstract class DataCollection<T : Entity> @JsonCreator constructor() :
         }
     }
 
-    protected fun checkEnvironment(whichOne: String = "Default") {
+    protected fun checkEnvironment(whichOne: String? = "Default") {
 
         // With the default empty blocked list, this always takes the debug branch and leaves the
         // environment unchanged.
-        if (blockedEnvironments.firstOrNull { it == environment } != null) {
+        if (getBlockedEnvironments().firstOrNull { it == environment } != null) {
 
             Console.warning("Chats :: ${hashCode()} :: Constructor :: $whichOne :: Environment = '$environment'")
 
@@ -609,6 +609,7 @@ abstract class DataCollection<T : Entity> @JsonCreator constructor() :
     }
 
     protected abstract fun getEntityName(): String
+    @get:JvmName("entityNameValue") protected val entityName: String get() = getEntityName()
 
     protected abstract fun manager(): DataManagement<*>
 
@@ -618,7 +619,7 @@ abstract class DataCollection<T : Entity> @JsonCreator constructor() :
 
     val allIdentifiers: CopyOnWriteArrayList<Long> get() = wrapper().toKeysList()
 
-    protected val dataCopy get(): Map<Long, T> = wrapper().getDataCopy()
+    protected fun getDataCopy(): Map<Long, T> = wrapper().getDataCopy()
 
     /**
      * Synchronized so concurrent first calls build only one wrapper. The environment is passed in

@@ -156,13 +156,13 @@ class Chats : DataCollection<ChatEntity> {
         callback.onCompleted(chatEntity)
     }
 
-    override val entityName: String
-        get() = Chats::class.java.simpleName
+    override fun getEntityName(): String
+        = Chats::class.java.simpleName
 
     override fun manager(): DataManagement<*> = SekurDataManager.obtain()
 
-    override val blockedEnvironments: List<String>
-        get() = listOf("default")
+    override fun getBlockedEnvironments(): List<String>
+        = listOf("default")
 
     fun transformAndPopulate(
 
@@ -219,9 +219,9 @@ class Chats : DataCollection<ChatEntity> {
      * Builds a new wrapper on each call, around the same contactsMap.
      */
     fun wrapper() = DoubleMapWrapper(
-        target = this,
+        from = this,
         environment = environment,
-        data = contactsMap
+        map = contactsMap
     )
 
     private fun populateContactChats(entity: ChatEntity, propagate: Boolean) {
@@ -305,7 +305,7 @@ class Chats : DataCollection<ChatEntity> {
 
     override fun doRemove(
         from: String,
-        toRemove: MutableList<Long>,
+        toRemove: List<Long>,
         propagate: Boolean,
         completed: Runnable?
     ) {

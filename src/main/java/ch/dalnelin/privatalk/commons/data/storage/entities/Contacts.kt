@@ -89,7 +89,7 @@ class Contacts : DataCollection<Contact> {
         }
     }
 
-    override fun doRemove(from: String, toRemove: MutableList<Long>, notifyChange: Boolean, runnable: Runnable?) {
+    override fun doRemove(from: String, toRemove: List<Long>, notifyChange: Boolean, runnable: Runnable?) {
 
         val tag = "${getEntityName()}.doRemove.${toRemove.hashCode()}"
 
@@ -266,7 +266,7 @@ class Contacts : DataCollection<Contact> {
 
         // Each call creates a new wrapper over the same live chatsMap, so all wrappers share
         // state.
-        return DoubleMapWrapper(this, getEnvironment(), chatsMap)
+        return DoubleMapWrapper(this, environment, chatsMap)
     }
 
     companion object {

@@ -109,7 +109,7 @@ class FileShares : DataCollection<FileShareEntity>, RefreshingWithNotification {
 
     private fun wrapper(): MapWrapper<FileShareEntity> {
 
-        return MapWrapper(this, getEnvironment(), messagesMap)
+        return MapWrapper(this, environment, messagesMap)
     }
 
     /**
@@ -119,7 +119,7 @@ class FileShares : DataCollection<FileShareEntity>, RefreshingWithNotification {
     @Synchronized
     override fun onChange(notifyChange: Boolean, action: String): Boolean {
 
-        for (e in getDataMap().values) {
+        for (e in dataMap.values) {
 
             e?.let { entity ->
 
@@ -133,7 +133,7 @@ class FileShares : DataCollection<FileShareEntity>, RefreshingWithNotification {
         return super.onChange(notifyChange, action)
     }
 
-    override fun processItems(newItems: List<Any>, notifyChange: Boolean, tag: String) {
+    override fun processItems(newItems: List<FileShareEntity>, notifyChange: Boolean, tag: String) {
 
         // The base is told not to notify, so one notification follows once the index is updated.
         super.processItems(newItems, false, tag)

@@ -29,7 +29,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
 
-class Messages : DataCollection, RefreshingWithNotification {
+class Messages : DataCollection<MessageEntity>, RefreshingWithNotification {
 
     companion object {
 
@@ -58,7 +58,7 @@ class Messages : DataCollection, RefreshingWithNotification {
 
                 } else {
 
-                    text = message.getMessage()
+                    setText(message.getMessage())
                     setIsFileShare(false)
                 }
 
@@ -76,11 +76,11 @@ class Messages : DataCollection, RefreshingWithNotification {
 
                     Console.log(
                         "Set message read: %s, '%s', %s",
-                        this.getId(), this.getText(), this.getDateRead()
+                        this.getId(), this.getText(), this.dateRead
                     )
                 }
 
-                setDateRead(message.getDateRead())
+                dateRead = message.getDateRead()
             }
 
             return result
@@ -327,7 +327,7 @@ class Messages : DataCollection, RefreshingWithNotification {
     }
 
     override fun doRemove(
-        from: String, toRemove: List<Any>,
+        from: String, toRemove: List<Long>,
         notify: Boolean, runnable: Runnable?
     ) {
 
@@ -427,7 +427,7 @@ class Messages : DataCollection, RefreshingWithNotification {
 
     @Suppress("UNCHECKED_CAST")
     override fun processItems(
-        newItems: List<Any>,
+        newItems: List<MessageEntity>,
         notify: Boolean,
         tag: String
     ) {
@@ -469,7 +469,7 @@ class Messages : DataCollection, RefreshingWithNotification {
 
     fun setIsShare(entity: MessageEntity, tag: String?, notify: Boolean) {
 
-        val newIsShare = tag.isNotEmpty()
+        val newIsShare = !tag.isNullOrEmpty()
         // A non-empty tag marks the entity as a share. If the flag already matches, nothing
         // changes and no notification is sent.
         if (newIsShare != entity.isFileShare()) {
@@ -512,7 +512,7 @@ class Messages : DataCollection, RefreshingWithNotification {
         }
 
         // Messages sent by the current user are not marked as read
-        if (NetworkUtil.isOffline().let { UserRepositorySingletonImpl.getUser(it) }
+        if (NetworkUtil.isOffline().let { UserRepositorySingletonImpl.INSTANCE.getUser(it) }
                 ?.let { it.getAccountID() == message.accountId.toString() } == true) {
 
             if (DEBUG.get()) {
@@ -533,7 +533,7 @@ class Messages : DataCollection, RefreshingWithNotification {
         onChangeStart(action)
 
         // A null date clears the read date.
-        message.setDateRead(date)
+        message.dateRead = date
 
         onChange(notify, action)
     }
@@ -575,7 +575,7 @@ class Messages : DataCollection, RefreshingWithNotification {
 
             onChangeStart(action)
 
-            val toAdd = mutableListOf<Identifiable>()
+            val toAdd = mutableListOf<MessageEntity>()
 
             list.forEach {
 

@@ -10,7 +10,7 @@ import com.dalrovia.commons.obtain.OnObtain;
 
 import nullness.Nullable;
 
-import io.reactivex.rxjava3.core.I_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.List;
 
@@ -123,7 +123,7 @@ public enum ChatsRepositorySingletonImpl implements ChatsRepository {
         }
 
         @Override
-        public I_2<MessageEntity> uploadAudioMessage(MessageEntity message)
+        public Observable<MessageEntity> uploadAudioMessage(MessageEntity message)
                 throws IllegalArgumentException {
 
             return repository.uploadAudioMessage(message);

@@ -9,7 +9,7 @@ import ch.dalnelin.privatalk.commons.util.Const;
 
 import com.dalrovia.commons.logging.Console;
 
-import org.parceler.p_2;
+import org.parceler.Parcels;
 
 /**
  * Relays read-receipt broadcasts to one listener. The listener must be non-null, because onReceive
@@ -32,7 +32,7 @@ public class MessageReadBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        MessageReadNotification notification = p_2.a(
+        MessageReadNotification notification = Parcels.unwrap(
                 intent.getParcelableExtra(Const.BROADCAST_PAYLOAD)
         );
 

@@ -1,8 +1,8 @@
 package ch.dalnelin.privatalk.commons.feature.chat.impl;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -11,15 +11,15 @@ import com.google.gson.annotations.SerializedName;
  */
 public class MessagesObtainRequest {
 
-    @z_2("sip")
+    @JsonProperty("sip")
     @SerializedName("sip")
     private final String sip;
 
-    @z_2("chatid")
+    @JsonProperty("chatid")
     @SerializedName("chatid")
     private final long chatId;
 
-    @z_2("limit")
+    @JsonProperty("limit")
     @SerializedName("limit")
     private final int limit;
 
@@ -45,7 +45,7 @@ public class MessagesObtainRequest {
     }
 
     @Override
-    @O_2
+    @NonNull
     public String toString() {
 
         return "MessagesObtainRequest{" +

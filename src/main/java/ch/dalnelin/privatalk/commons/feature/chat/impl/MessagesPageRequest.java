@@ -1,13 +1,13 @@
 package ch.dalnelin.privatalk.commons.feature.chat.impl;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 public class MessagesPageRequest {
 
-    @z_2("sip")
+    @JsonProperty("sip")
     @SerializedName("sip")
     private final String sip;
 
@@ -15,11 +15,11 @@ public class MessagesPageRequest {
      * Boxed so the two-argument constructor can leave it null, meaning no start id. In that case
      * toString prints "startId=null".
      */
-    @z_2("startid")
+    @JsonProperty("startid")
     @SerializedName("startid")
     private final Long startId;
 
-    @z_2("chatid")
+    @JsonProperty("chatid")
     @SerializedName("chatid")
     private final long chatId;
 
@@ -53,7 +53,7 @@ public class MessagesPageRequest {
     }
 
     @Override
-    @O_2
+    @NonNull
     public String toString() {
 
         return "MessagesObtainRequest{" +

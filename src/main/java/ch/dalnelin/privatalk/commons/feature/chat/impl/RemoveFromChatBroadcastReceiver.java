@@ -9,7 +9,7 @@ import ch.dalnelin.privatalk.commons.util.Const;
 
 import com.dalrovia.commons.logging.Console;
 
-import org.parceler.p_2;
+import org.parceler.Parcels;
 
 public class RemoveFromChatBroadcastReceiver extends BroadcastReceiver {
 
@@ -32,7 +32,7 @@ public class RemoveFromChatBroadcastReceiver extends BroadcastReceiver {
 
         // There is no null check here, unlike the read receiver. Whatever this yields, including
         // null, goes straight to the listener, which must therefore accept null.
-        RemovedFromChatNotification notification = p_2.a(
+        RemovedFromChatNotification notification = Parcels.unwrap(
                 intent.getParcelableExtra(Const.BROADCAST_PAYLOAD)
         );
 

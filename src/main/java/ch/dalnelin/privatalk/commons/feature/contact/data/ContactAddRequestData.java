@@ -2,7 +2,7 @@ package ch.dalnelin.privatalk.commons.feature.contact.data;
 
 import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
 
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -12,19 +12,19 @@ import com.google.gson.annotations.SerializedName;
 public class ContactAddRequestData extends RequestData {
 
     @SerializedName("sip")
-    @z_2("sip")
+    @JsonProperty("sip")
     private final String sip;
 
     @SerializedName("deviceid")
-    @z_2("deviceid")
+    @JsonProperty("deviceid")
     private final String deviceId;
 
     @SerializedName("owner")
-    @z_2("owner")
+    @JsonProperty("owner")
     private final String owner;
 
     @SerializedName("accountid")
-    @z_2("accountid")
+    @JsonProperty("accountid")
     private final String accountId;
 
     /**

@@ -2,7 +2,7 @@ package ch.dalnelin.privatalk.commons.feature.contact.data;
 
 import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
 
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -12,11 +12,11 @@ import com.google.gson.annotations.SerializedName;
 public class ContactDetailsRequestData extends RequestData {
 
     @SerializedName("sip")
-    @z_2("sip")
+    @JsonProperty("sip")
     private final String sip;
 
     @SerializedName("id")
-    @z_2("id")
+    @JsonProperty("id")
     private final String contactId;
 
     public ContactDetailsRequestData(String sip, String contactId) {

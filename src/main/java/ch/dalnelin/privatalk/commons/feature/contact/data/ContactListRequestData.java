@@ -2,7 +2,7 @@ package ch.dalnelin.privatalk.commons.feature.contact.data;
 
 import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
 
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -12,7 +12,7 @@ import com.google.gson.annotations.SerializedName;
 public class ContactListRequestData extends RequestData {
 
     @SerializedName("sip")
-    @z_2("sip")
+    @JsonProperty("sip")
     private final String sip;
 
     public ContactListRequestData(String sip) {

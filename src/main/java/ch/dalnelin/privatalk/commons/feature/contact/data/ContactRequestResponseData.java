@@ -2,13 +2,13 @@ package ch.dalnelin.privatalk.commons.feature.contact.data;
 
 import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
 
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 public class ContactRequestResponseData extends RequestData {
 
     @SerializedName("sip")
-    @z_2("sip")
+    @JsonProperty("sip")
     private final String sip;
 
     /**
@@ -16,15 +16,15 @@ public class ContactRequestResponseData extends RequestData {
      * send the id as "id".
      */
     @SerializedName("contactid")
-    @z_2("contactid")
+    @JsonProperty("contactid")
     private final String contactid;
 
     @SerializedName("accountid")
-    @z_2("accountid")
+    @JsonProperty("accountid")
     private final String accountid;
 
     @SerializedName("response")
-    @z_2("response")
+    @JsonProperty("response")
     private final String response;
 
     /**

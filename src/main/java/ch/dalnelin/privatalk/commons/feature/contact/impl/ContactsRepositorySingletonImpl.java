@@ -25,8 +25,6 @@ public enum ContactsRepositorySingletonImpl implements ContactsRepository {
 
     ContactsRepositorySingletonImpl() {
 
-        super();
-
         // The only place the package-private implementation is constructed here. All callers share
         // its executor and its operation identifiers.
         contactsRepository = new ContactsRepositoryImpl();

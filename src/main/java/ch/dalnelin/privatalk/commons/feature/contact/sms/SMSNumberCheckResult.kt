@@ -2,7 +2,7 @@ package ch.dalnelin.privatalk.commons.feature.contact.sms
 
 import android.content.Context
 
-import ch.dalnelin.privatalk.commons.Resources
+import ch.dalnelin.privatalk.commons.R as Resources
 
 import com.google.gson.annotations.SerializedName
 

@@ -20,8 +20,8 @@ class SMSNumberChecker(private val ctx: Context) {
         // is invoked on that same thread.
         Executor.MAIN.execute {
 
-            val api = RestApiImpl
-            val user = UserCacheSingletonImpl.get()
+            val api = RestApiImpl.INSTANCE
+            val user = UserCacheSingletonImpl.INSTANCE.get()
 
             // The query needs the cached user's SIP username, so without a user it fails before
             // any request.

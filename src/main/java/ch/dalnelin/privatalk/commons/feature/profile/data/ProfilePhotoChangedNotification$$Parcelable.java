@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import org.parceler.ParcelerRuntimeException;
-import org.parceler.ParcelIdentityCache;
+import org.parceler.IdentityCollection;
 import org.parceler.ParcelWrapper;
 
 /**
@@ -21,11 +21,11 @@ public class ProfilePhotoChangedNotification$$Parcelable implements Parcelable, 
 
         @Override
         public ProfilePhotoChangedNotification$$Parcelable createFromParcel(final Parcel parcel) {
-            // Each top-level read and write uses its own fresh ParcelIdentityCache, so the
+            // Each top-level read and write uses its own fresh IdentityCollection, so the
             // numbering starts anew on both sides.
             return new ProfilePhotoChangedNotification$$Parcelable(
                     ProfilePhotoChangedNotification$$Parcelable
-                            .read(parcel, new ParcelIdentityCache()));
+                            .read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -42,7 +42,7 @@ public class ProfilePhotoChangedNotification$$Parcelable implements Parcelable, 
     @Override
     public void writeToParcel(final Parcel parcel, final int flags) {
         ProfilePhotoChangedNotification$$Parcelable
-                .write(this.profilePhotoChangedNotification$$0, parcel, flags, new ParcelIdentityCache());
+                .write(this.profilePhotoChangedNotification$$0, parcel, flags, new IdentityCollection());
     }
 
     @Override
@@ -57,31 +57,31 @@ public class ProfilePhotoChangedNotification$$Parcelable implements Parcelable, 
     }
 
     public static ProfilePhotoChangedNotification read(final Parcel parcel,
-                                                       final ParcelIdentityCache identityMap) {
+                                                       final IdentityCollection identityMap) {
 
         // Every record starts with this int. The three strings follow only when write() took its
         // -1 branch.
         final int int$$0 = parcel.readInt();
 
-        if (identityMap.a(int$$0)) {
+        if (identityMap.containsKey(int$$0)) {
 
-            if (identityMap.d(int$$0)) {
+            if (identityMap.isReserved(int$$0)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild " +
                         "building Parcelable and deseralization cannot continue.  This error is most" +
                         " likely due to using @ParcelConstructor or @ParcelFactory.");
             }
 
-            return (ProfilePhotoChangedNotification) identityMap.b(int$$0);
+            return (ProfilePhotoChangedNotification) identityMap.get(int$$0);
         }
 
-        final int int$$1 = identityMap.g();
+        final int int$$1 = identityMap.reserve();
 
         final ProfilePhotoChangedNotification profilePhotoChangedNotification$$1;
         // The object is built empty and then filled through setters. That is why the bean needs a
         // public no-arg constructor.
         profilePhotoChangedNotification$$1 = new ProfilePhotoChangedNotification();
 
-        identityMap.f(int$$1, profilePhotoChangedNotification$$1);
+        identityMap.put(int$$1, profilePhotoChangedNotification$$1);
 
         // The read order must match the write order in write(). Parcel stores no keys, so
         // reordering would swap the image values.
@@ -89,16 +89,16 @@ public class ProfilePhotoChangedNotification$$Parcelable implements Parcelable, 
         profilePhotoChangedNotification$$1.setImg256(parcel.readString());
         profilePhotoChangedNotification$$1.setImg512(parcel.readString());
 
-        identityMap.f(int$$0, profilePhotoChangedNotification$$1);
+        identityMap.put(int$$0, profilePhotoChangedNotification$$1);
 
         return profilePhotoChangedNotification$$1;
     }
 
     public static void write(final ProfilePhotoChangedNotification
                                      profilePhotoChangedNotification$$3, final Parcel parcel,
-                             final int flags, final ParcelIdentityCache identityMap) {
+                             final int flags, final IdentityCollection identityMap) {
 
-        final int int$$2 = identityMap.c(profilePhotoChangedNotification$$3);
+        final int int$$2 = identityMap.getKey(profilePhotoChangedNotification$$3);
 
         // When c returns -1, the full record is written. Any other value goes out alone, with no
         // strings after it.
@@ -106,7 +106,7 @@ public class ProfilePhotoChangedNotification$$Parcelable implements Parcelable, 
             parcel.writeInt(int$$2);
         } else {
 
-            parcel.writeInt(identityMap.e(profilePhotoChangedNotification$$3));
+            parcel.writeInt(identityMap.put(profilePhotoChangedNotification$$3));
             // writeString accepts null and readString returns it, so null image fields round-trip
             // as null.
             parcel.writeString(profilePhotoChangedNotification$$3.getImg128());

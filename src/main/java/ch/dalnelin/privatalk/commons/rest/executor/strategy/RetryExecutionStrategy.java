@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.commons.rest.executor.strategy;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import ch.dalnelin.privatalk.commons.rest.executor.ApiCallback;
 import ch.dalnelin.privatalk.commons.rest.executor.ApiOperation;
@@ -33,7 +33,7 @@ public final class RetryExecutionStrategy implements RestApiExecutionStrategy {
         }
 
         @Override
-        public void onFailure(@O_2 Throwable exception) {
+        public void onFailure(@NonNull Throwable exception) {
 
             // The attempt count is compared for equality. With maxRetries 5, the call runs 6 times
             // (1 + 5 retries) before the last error is passed on. With NO_RETRIES_COUNT, the first

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.annotation.Nullable;
 
-import ch.dalnelin.privatalk.commons.Resources;
+import ch.dalnelin.privatalk.commons.R;
 import ch.dalnelin.privatalk.commons.context.ContextProviderImpl;
 import ch.dalnelin.privatalk.commons.data.FileShareEntity;
 import ch.dalnelin.privatalk.commons.data.MessageEntity;
@@ -1015,7 +1015,7 @@ public final class SIPManager {
                 }
             }
 
-            if (FileUtil.copyFromResources(context, Resources.raw.rootca, rootCaPath)) {
+            if (FileUtil.copyFromResources(context, R.raw.rootca, rootCaPath)) {
 
                 Console.info("Root CA: Copied to: %s", rootCaPath);
 
@@ -1192,7 +1192,7 @@ public final class SIPManager {
                         message.getPendingId());
 
                 Response<SendMessageResponseData> response = call.execute();
-                UUID ux = message.getUniqueIdentification();
+                String ux = message.getUniqueIdentification();
 
                 Console.log("MESSAGING API :: SENDING :: Request :: Unique identifier = '" + ux + "'");
                 Console.log("%s We have response", "Sending message :: SIP Manager ::");

@@ -2,16 +2,16 @@ package ch.dalnelin.privatalk.commons.feature.chat.list.data;
 
 import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
 
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 public class ChatDetailsRequestData extends RequestData {
 
-    @z_2("id")
+    @JsonProperty("id")
     @SerializedName("id")
     private final Long chatId;
 
-    @z_2("sip")
+    @JsonProperty("sip")
     @SerializedName("sip")
     private final String sip;
 

@@ -2,12 +2,12 @@ package ch.dalnelin.privatalk.commons.feature.chat.list.data;
 
 import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
 
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 public class ChatListRequestData extends RequestData {
 
-    @z_2("sip")
+    @JsonProperty("sip")
     @SerializedName("sip")
     private final String sip;
 

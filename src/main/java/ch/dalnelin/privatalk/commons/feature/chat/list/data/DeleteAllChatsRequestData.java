@@ -2,7 +2,7 @@ package ch.dalnelin.privatalk.commons.feature.chat.list.data;
 
 import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
 
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -11,11 +11,11 @@ import com.google.gson.annotations.SerializedName;
  */
 public class DeleteAllChatsRequestData extends RequestData {
 
-    @z_2("sip")
+    @JsonProperty("sip")
     @SerializedName("sip")
     private final String sip;
 
-    @z_2("deviceid")
+    @JsonProperty("deviceid")
     @SerializedName("deviceid")
     private final String deviceId;
 

@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.commons.feature.chat.list.data;
 
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 public class DeleteChatRequestData extends DeleteAllChatsRequestData {
@@ -9,7 +9,7 @@ public class DeleteChatRequestData extends DeleteAllChatsRequestData {
      * This id is a String here, not a Long as in most other requests, and it is passed through
      * unchanged.
      */
-    @z_2("id")
+    @JsonProperty("id")
     @SerializedName("id")
     private final String chatId;
 

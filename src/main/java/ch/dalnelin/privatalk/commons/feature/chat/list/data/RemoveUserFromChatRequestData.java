@@ -2,7 +2,7 @@ package ch.dalnelin.privatalk.commons.feature.chat.list.data;
 
 import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
 
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -11,23 +11,23 @@ import com.google.gson.annotations.SerializedName;
  */
 public class RemoveUserFromChatRequestData extends RequestData {
 
-    @z_2("sip")
+    @JsonProperty("sip")
     @SerializedName("sip")
     private final String sip;
 
-    @z_2("deviceid")
+    @JsonProperty("deviceid")
     @SerializedName("deviceid")
     private final String deviceId;
 
-    @z_2("chatid")
+    @JsonProperty("chatid")
     @SerializedName("chatid")
     private final String chatId;
 
-    @z_2("fullname")
+    @JsonProperty("fullname")
     @SerializedName("fullname")
     private final String fullName;
 
-    @z_2("remove")
+    @JsonProperty("remove")
     @SerializedName("remove")
     private final String remove;
 

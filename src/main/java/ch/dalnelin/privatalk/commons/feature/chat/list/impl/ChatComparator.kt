@@ -350,7 +350,7 @@ class ChatComparator(private val offline: Boolean) : Comparator<ChatEntity?> {
         // Stays Offline when the chat has no contacts or none of them is Online, Busy or Away.
         var result = PRESENCE.Offline
 
-        val contacts = ContactsRepositorySingletonImpl.getContacts(
+        val contacts = ContactsRepositorySingletonImpl.INSTANCE.getContacts(
             chat,
             offline,
             "chatComparator.getPresence"

@@ -2,24 +2,24 @@ package ch.dalnelin.privatalk.commons.feature.chat.messaging.data;
 
 import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
 
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 public class DeleteMessageRequestData extends RequestData {
 
-    @z_2("sip")
+    @JsonProperty("sip")
     @SerializedName("sip")
     private final String sip;
 
-    @z_2("deviceid")
+    @JsonProperty("deviceid")
     @SerializedName("deviceid")
     private final String deviceId;
 
-    @z_2("chatid")
+    @JsonProperty("chatid")
     @SerializedName("chatid")
     private final String chatId;
 
-    @z_2("messageid")
+    @JsonProperty("messageid")
     @SerializedName("messageid")
     private final String messageId;
 

@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import org.parceler.ParcelerRuntimeException;
-import org.parceler.b_2;
-import org.parceler.o_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
 
-public class DownloadShareNotification$$Parcelable implements Parcelable, o_2<DownloadShareNotification> {
+public class DownloadShareNotification$$Parcelable implements Parcelable, ParcelWrapper<DownloadShareNotification> {
     private DownloadShareNotification downloadShareNotification;
 
     public static final Parcelable.Creator<DownloadShareNotification$$Parcelable> CREATOR
             = new Parcelable.Creator<DownloadShareNotification$$Parcelable>() {
         public DownloadShareNotification$$Parcelable createFromParcel(Parcel parcel) {
-            return new DownloadShareNotification$$Parcelable(read(parcel, new b_2()));
+            return new DownloadShareNotification$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         public DownloadShareNotification$$Parcelable[] newArray(int size) {
@@ -32,7 +32,7 @@ public class DownloadShareNotification$$Parcelable implements Parcelable, o_2<Do
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        write(downloadShareNotification, parcel, flags, new b_2());
+        write(downloadShareNotification, parcel, flags, new IdentityCollection());
     }
 
     /**
@@ -40,12 +40,12 @@ public class DownloadShareNotification$$Parcelable implements Parcelable, o_2<Do
      * Otherwise it is followed by a marker (-1 for a null messageId, or 1 followed by the long),
      * and then by progress.
      */
-    public static void write(DownloadShareNotification downloadShareNotification, Parcel parcel, int flags, b_2 identityMap) {
-        int identity = identityMap.c(downloadShareNotification);
+    public static void write(DownloadShareNotification downloadShareNotification, Parcel parcel, int flags, IdentityCollection identityMap) {
+        int identity = identityMap.getKey(downloadShareNotification);
         if (identity != -1) {
             parcel.writeInt(identity);
         } else {
-            parcel.writeInt(identityMap.e(downloadShareNotification));
+            parcel.writeInt(identityMap.put(downloadShareNotification));
             if (downloadShareNotification.getMessageId() == null) {
                 parcel.writeInt(-1);
             } else {
@@ -61,23 +61,23 @@ public class DownloadShareNotification$$Parcelable implements Parcelable, o_2<Do
      * Reads must follow exactly the order write produced. A negative marker yields a null
      * messageId without reading a long; any other marker is followed by the long.
      */
-    public static DownloadShareNotification read(Parcel parcel, b_2 identityMap) {
+    public static DownloadShareNotification read(Parcel parcel, IdentityCollection identityMap) {
         int identity = parcel.readInt();
-        if (identityMap.a(identity)) {
-            if (identityMap.d(identity)) {
+        if (identityMap.containsKey(identity)) {
+            if (identityMap.isReserved(identity)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             } else {
-                return (DownloadShareNotification) identityMap.b(identity);
+                return (DownloadShareNotification) identityMap.get(identity);
             }
         } else {
             // The new instance is passed to identityMap before its fields are read, and passed
             // again with identity afterwards.
-            int key = identityMap.g();
+            int key = identityMap.reserve();
             DownloadShareNotification downloadShareNotification = new DownloadShareNotification();
-            identityMap.f(key, downloadShareNotification);
+            identityMap.put(key, downloadShareNotification);
             downloadShareNotification.setMessageId(parcel.readInt() < 0 ? null : parcel.readLong());
             downloadShareNotification.setProgress(parcel.readInt());
-            identityMap.f(identity, downloadShareNotification);
+            identityMap.put(identity, downloadShareNotification);
             return downloadShareNotification;
         }
     }

@@ -6,7 +6,7 @@ import org.parceler.Parcel;
  * Carried as a bean. Its Parcelable companion writes only messageId and progress, which default to
  * null and 0.
  */
-@Parcel(Parcel.a_2.BEAN)
+@Parcel(Parcel.Serialization.BEAN)
 public class DownloadShareNotification {
 
     private boolean done;

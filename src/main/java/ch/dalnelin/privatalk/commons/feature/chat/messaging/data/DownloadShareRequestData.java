@@ -2,25 +2,25 @@ package ch.dalnelin.privatalk.commons.feature.chat.messaging.data;
 
 import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
 
-import com.fasterxml.jackson.annotation.r_2;
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 public class DownloadShareRequestData extends RequestData {
 
-    @z_2("sip")
+    @JsonProperty("sip")
     @SerializedName("sip")
     private final String sip;
 
-    @z_2("chatid")
+    @JsonProperty("chatid")
     @SerializedName("chatid")
     private final Long chatId;
 
-    @z_2("fileshareid")
+    @JsonProperty("fileshareid")
     @SerializedName("fileshareid")
     private final String fileShareId;
 
-    @z_2("filekey")
+    @JsonProperty("filekey")
     @SerializedName("filekey")
     private final String fileKey;
 
@@ -28,8 +28,8 @@ public class DownloadShareRequestData extends RequestData {
      * This field is transient and has no SerializedName, so Gson leaves the file name out of the
      * body. It stays available through getFileName.
      */
-    @r_2
-    @z_2("filename")
+    @JsonIgnore
+    @JsonProperty("filename")
     private final transient String fileName;
 
     public DownloadShareRequestData(

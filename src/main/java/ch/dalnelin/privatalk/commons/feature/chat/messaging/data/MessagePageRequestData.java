@@ -2,7 +2,7 @@ package ch.dalnelin.privatalk.commons.feature.chat.messaging.data;
 
 import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
 
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 public class MessagePageRequestData extends RequestData {
@@ -13,19 +13,19 @@ public class MessagePageRequestData extends RequestData {
      */
     public static int DEFAULT_PAGE_SIZE = 100;
 
-    @z_2("sip")
+    @JsonProperty("sip")
     @SerializedName("sip")
     private final String sip;
 
-    @z_2("chatid")
+    @JsonProperty("chatid")
     @SerializedName("chatid")
     private final Long chatId;
 
-    @z_2("startid")
+    @JsonProperty("startid")
     @SerializedName("startid")
     private final Long startId;
 
-    @z_2("limit")
+    @JsonProperty("limit")
     @SerializedName("limit")
     private int limit = DEFAULT_PAGE_SIZE;
 

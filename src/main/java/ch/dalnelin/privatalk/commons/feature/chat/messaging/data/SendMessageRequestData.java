@@ -2,32 +2,32 @@ package ch.dalnelin.privatalk.commons.feature.chat.messaging.data;
 
 import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
 
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 public class SendMessageRequestData extends RequestData {
 
-    @z_2("chatid")
+    @JsonProperty("chatid")
     @SerializedName("chatid")
     private final Long chatId;
 
-    @z_2("sip")
+    @JsonProperty("sip")
     @SerializedName("sip")
     private final String sip;
 
-    @z_2("deviceid")
+    @JsonProperty("deviceid")
     @SerializedName("deviceid")
     private final String deviceId;
 
-    @z_2("message")
+    @JsonProperty("message")
     @SerializedName("message")
     private final String message;
 
-    @z_2("quote")
+    @JsonProperty("quote")
     @SerializedName("quote")
     private Long quote = null;
 
-    @z_2("pendingid")
+    @JsonProperty("pendingid")
     @SerializedName("pendingid")
     private final String pendingId;
 

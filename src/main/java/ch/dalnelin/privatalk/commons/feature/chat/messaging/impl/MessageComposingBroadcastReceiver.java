@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import ch.dalnelin.privatalk.commons.sip.data.ComposingNotification;
 import ch.dalnelin.privatalk.commons.util.Const;
 
-import org.parceler.p_2;
+import org.parceler.Parcels;
 
 /**
  * Every received broadcast is handed to the single listener given at construction. Nothing is
@@ -33,7 +33,7 @@ public class MessageComposingBroadcastReceiver extends BroadcastReceiver {
 
         // If the intent has no extra under this key, the value is null and is passed on unchanged.
         Parcelable parcelableExtra = intent.getParcelableExtra(Const.BROADCAST_PAYLOAD);
-        ComposingNotification messageComposing = p_2.a(parcelableExtra);
+        ComposingNotification messageComposing = Parcels.unwrap(parcelableExtra);
         listener.onMessageComposing(messageComposing);
     }
 }

@@ -6,8 +6,8 @@ import ch.dalnelin.privatalk.commons.interaction.PostExecutionThread;
 import ch.dalnelin.privatalk.commons.interaction.ThreadExecutor;
 import ch.dalnelin.privatalk.commons.interaction.UseCase;
 
-import io.reactivex.rxjava3.core.I_2;
-import io.reactivex.rxjava3.observers.e_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
 
 public class UploadAudioMessageUseCase extends UseCase<MessageEntity, UploadAudioMessageUseCase.Params> {
 
@@ -42,7 +42,7 @@ public class UploadAudioMessageUseCase extends UseCase<MessageEntity, UploadAudi
      * Passes each event straight to the callbacks. onUploadSuccessful runs once per emitted
      * message, and onUploadComplete runs after the last one.
      */
-    public static final class Observer extends e_2<MessageEntity> {
+    public static final class Observer extends DisposableObserver<MessageEntity> {
 
         private final Callbacks listener;
 
@@ -83,7 +83,7 @@ public class UploadAudioMessageUseCase extends UseCase<MessageEntity, UploadAudi
     }
 
     @Override
-    public I_2<MessageEntity> buildUseCaseObservable(Params params) {
+    public Observable<MessageEntity> buildUseCaseObservable(Params params) {
 
         // Runs before params.message is read, so a null Params is checked here before any
         // dereference.

@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.commons.feature.chat.messaging.impl;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import ch.dalnelin.privatalk.commons.feature.chat.messaging.data.UploadShareResponseData;
 import ch.dalnelin.privatalk.commons.rest.ResponseErrorManager;
@@ -11,15 +11,15 @@ import ch.dalnelin.privatalk.commons.rest.exception.ForbiddenAccessException;
 import ch.dalnelin.privatalk.commons.rest.exception.OneOrMoreContactsBlocked;
 import ch.dalnelin.privatalk.commons.rest.exception.ServerException;
 
-import io.reactivex.rxjava3.core.I_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import retrofit2.Response;
 
 public class UploadShareErrorManager extends ResponseErrorManager<UploadShareResponseData> {
 
     @Override
-    public @O_2
-    I_2<UploadShareResponseData> checkResponseCodeForError(Response<UploadShareResponseData> retrofitResponse) {
+    public @NonNull
+    Observable<UploadShareResponseData> checkResponseCodeForError(Response<UploadShareResponseData> retrofitResponse) {
 
         // Only the statuses listed below become typed exceptions. Every other code, including
         // other 4xx and 5xx ones, reaches the default branch.
@@ -27,31 +27,31 @@ public class UploadShareErrorManager extends ResponseErrorManager<UploadShareRes
         switch (code){
 
             case 400: {
-                return I_2.error(new BadRequestException());
+                return Observable.error(new BadRequestException());
             }
             case 401:
             case 403:
             // 401, 403 and 404 all map to the same ForbiddenAccessException, so callers cannot
             // tell them apart.
             case 404: {
-                return I_2.error(new ForbiddenAccessException());
+                return Observable.error(new ForbiddenAccessException());
             }
             case 402: {
-                return I_2.error(new OneOrMoreContactsBlocked());
+                return Observable.error(new OneOrMoreContactsBlocked());
             }
             case 407: {
-                return I_2.error(new FileSizeTooLargeException());
+                return Observable.error(new FileSizeTooLargeException());
             }
             case 411: {
-                return I_2.error(new ChatDeletedException());
+                return Observable.error(new ChatDeletedException());
             }
             case 500: {
-                return I_2.error(new ServerException());
+                return Observable.error(new ServerException());
             }
             default: {
                 // Retrofit's body() is null for non-2xx responses, so an unlisted error code
                 // passes a null body on.
-                return I_2.just(retrofitResponse.body());
+                return Observable.just(retrofitResponse.body());
             }
         }
     }

@@ -6,8 +6,8 @@ import ch.dalnelin.privatalk.commons.interaction.PostExecutionThread;
 import ch.dalnelin.privatalk.commons.interaction.ThreadExecutor;
 import ch.dalnelin.privatalk.commons.interaction.UseCase;
 
-import io.reactivex.rxjava3.core.I_2;
-import io.reactivex.rxjava3.observers.e_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class AccountsSearchUseCase extends UseCase<List<Account>, String> {
         void onAccountListError(Throwable error);
     }
 
-    public static final class Observer extends e_2<List<Account>> {
+    public static final class Observer extends DisposableObserver<List<Account>> {
 
         private final Callbacks listener;
 
@@ -68,7 +68,7 @@ public class AccountsSearchUseCase extends UseCase<List<Account>, String> {
     }
 
     @Override
-    public I_2<List<Account>> buildUseCaseObservable(String nameOrSip) {
+    public Observable<List<Account>> buildUseCaseObservable(String nameOrSip) {
 
         ensureParamsNotNull(nameOrSip);
 

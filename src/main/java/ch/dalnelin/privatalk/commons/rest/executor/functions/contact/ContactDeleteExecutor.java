@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.commons.rest.executor.functions.contact;
 
-import androidx.annotation.Q_2;
+import androidx.annotation.Nullable;
 
 import ch.dalnelin.privatalk.commons.feature.contact.impl.ContactDeleteRequest;
 import ch.dalnelin.privatalk.commons.rest.data.response.ResponseData;
@@ -36,7 +36,7 @@ public class ContactDeleteExecutor extends RestApiFunctionExecution {
         getApi().deleteContact(sip, String.valueOf(contact), id).enqueue(new Callback<ResponseData>() {
 
             @Override
-            public void onFailure(@Q_2 Call<ResponseData> call, @Q_2 Throwable t) {
+            public void onFailure(@Nullable Call<ResponseData> call, @Nullable Throwable t) {
 
                 Console.error(t);
 
@@ -47,8 +47,8 @@ public class ContactDeleteExecutor extends RestApiFunctionExecution {
             }
 
             @Override
-            public void onResponse(@Q_2 Call<ResponseData> call,
-                                   @Q_2 Response<ResponseData> response) {
+            public void onResponse(@Nullable Call<ResponseData> call,
+                                   @Nullable Response<ResponseData> response) {
 
                 if (response != null) {
 

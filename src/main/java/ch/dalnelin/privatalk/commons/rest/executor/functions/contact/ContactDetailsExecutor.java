@@ -1,6 +1,6 @@
 package ch.dalnelin.privatalk.commons.rest.executor.functions.contact;
 
-import androidx.annotation.Q_2;
+import androidx.annotation.Nullable;
 
 import ch.dalnelin.privatalk.commons.data.contact.Contact;
 import ch.dalnelin.privatalk.commons.data.manager.ContactsManager;
@@ -39,7 +39,7 @@ public class ContactDetailsExecutor extends RestApiFunctionExecution {
         getApi().contactDetails(sip, String.valueOf(contactId)).enqueue(new Callback<Contact>() {
 
             @Override
-            public void onFailure(@Q_2 Call<Contact> call, @Q_2 Throwable t) {
+            public void onFailure(@Nullable Call<Contact> call, @Nullable Throwable t) {
 
                 Console.error(t);
 
@@ -51,7 +51,7 @@ public class ContactDetailsExecutor extends RestApiFunctionExecution {
             }
 
             @Override
-            public void onResponse(@Q_2 Call<Contact> call, @Q_2 Response<Contact> response) {
+            public void onResponse(@Nullable Call<Contact> call, @Nullable Response<Contact> response) {
 
                 if (response != null) {
 

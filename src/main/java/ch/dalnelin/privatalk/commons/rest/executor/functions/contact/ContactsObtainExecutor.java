@@ -2,7 +2,7 @@ package ch.dalnelin.privatalk.commons.rest.executor.functions.contact;
 
 import android.text.TextUtils;
 
-import androidx.annotation.Q_2;
+import androidx.annotation.Nullable;
 
 import ch.dalnelin.privatalk.commons.data.contact.Contact;
 import ch.dalnelin.privatalk.commons.feature.contact.impl.ContactsCacheSingletonImpl;
@@ -12,7 +12,7 @@ import ch.dalnelin.privatalk.commons.rest.executor.ApiOperation;
 import ch.dalnelin.privatalk.commons.rest.executor.functions.RestApiFunctionExecution;
 import ch.dalnelin.privatalk.commons.util.NetworkUtil;
 
-import com.google.firebase.crashlytics.j_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.dalrovia.commons.logging.Console;
 
 import java.io.IOException;
@@ -53,11 +53,11 @@ public class ContactsObtainExecutor extends RestApiFunctionExecution {
         Callback<List<Contact>> contactsCallback = new Callback<List<Contact>>() {
 
             @Override
-            public void onFailure(@Q_2 Call<List<Contact>> call, @Q_2 Throwable t) {
+            public void onFailure(@Nullable Call<List<Contact>> call, @Nullable Throwable t) {
 
                 if (t != null) {
 
-                    j_2.e().i(t);
+                    FirebaseCrashlytics.getInstance().recordException(t);
                 }
 
                 // The empty list only fills the result slot; because an exception is set,
@@ -71,7 +71,7 @@ public class ContactsObtainExecutor extends RestApiFunctionExecution {
 
             @Override
             public void onResponse(
-                    @Q_2 Call<List<Contact>> call, @Q_2 Response<List<Contact>> response) {
+                    @Nullable Call<List<Contact>> call, @Nullable Response<List<Contact>> response) {
 
                 Console.log(RestApiImpl.INSTANCE.getTag() + " List contacts :: END");
 
@@ -135,7 +135,7 @@ public class ContactsObtainExecutor extends RestApiFunctionExecution {
 
                             IOException error = new IOException(failureDetails);
 
-                            j_2.e().i(error);
+                            FirebaseCrashlytics.getInstance().recordException(error);
 
                             notifySubscribers(operation,
                                     list, error, callback);

@@ -25,7 +25,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class LoginApiExecutor extends RestApiFunctionExecution<User> {
+public class LoginApiExecutor extends RestApiFunctionExecution {
 
     public LoginApiExecutor(ConcurrentHashMap<UUID, LinkedBlockingQueue<ApiCallback>> callbacks) {
         super(callbacks);

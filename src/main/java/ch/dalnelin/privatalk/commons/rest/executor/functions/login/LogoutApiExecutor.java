@@ -17,7 +17,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class LogoutApiExecutor extends RestApiFunctionExecution<Boolean> {
+public class LogoutApiExecutor extends RestApiFunctionExecution {
 
     protected boolean deleteUserOnLogout = true;
 

@@ -19,7 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import retrofit2.Response;
 
-public class DeleteMessageExecutor extends RestApiFunctionExecution<ResponseData> {
+public class DeleteMessageExecutor extends RestApiFunctionExecution {
 
     public DeleteMessageExecutor(ConcurrentHashMap<UUID, LinkedBlockingQueue<ApiCallback>> callbacks) {
 

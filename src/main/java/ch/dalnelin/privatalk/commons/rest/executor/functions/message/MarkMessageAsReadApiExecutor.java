@@ -25,7 +25,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class MarkMessageAsReadApiExecutor extends RestApiFunctionExecution<MarkMessageAsRead> {
+public class MarkMessageAsReadApiExecutor extends RestApiFunctionExecution {
 
     public MarkMessageAsReadApiExecutor(ConcurrentHashMap<UUID, LinkedBlockingQueue<ApiCallback>> callbacks) {
 

@@ -25,7 +25,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class MessagesObtainExecutor extends RestApiFunctionExecution<List<Message>> {
+public class MessagesObtainExecutor extends RestApiFunctionExecution {
 
     public MessagesObtainExecutor(ConcurrentHashMap<UUID, LinkedBlockingQueue<ApiCallback>> callbacks) {
 

@@ -2,7 +2,7 @@ package ch.dalnelin.privatalk.commons.rest.executor.functions.message;
 
 import android.text.TextUtils;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import ch.dalnelin.privatalk.commons.data.Message;
 import ch.dalnelin.privatalk.commons.feature.chat.impl.MessagesPageRequest;
@@ -12,7 +12,7 @@ import ch.dalnelin.privatalk.commons.rest.executor.ApiCallback;
 import ch.dalnelin.privatalk.commons.rest.executor.ApiOperation;
 import ch.dalnelin.privatalk.commons.rest.executor.functions.RestApiFunctionExecution;
 
-import com.google.firebase.crashlytics.j_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.dalrovia.commons.logging.Console;
 
 import java.util.LinkedList;
@@ -55,7 +55,7 @@ public class MessagesPageExecutor extends RestApiFunctionExecution {
         messages.enqueue(new Callback<List<Message>>() {
 
             @Override
-            public void onResponse(@O_2 Call<List<Message>> call, @O_2 Response<List<Message>> response) {
+            public void onResponse(@NonNull Call<List<Message>> call, @NonNull Response<List<Message>> response) {
 
                 Console.log(RestApiImpl.INSTANCE.getTag() + " Page messages (1) :: END");
 
@@ -128,7 +128,7 @@ public class MessagesPageExecutor extends RestApiFunctionExecution {
 
                                     response.code());
 
-                    j_2.e().i(exception);
+                    FirebaseCrashlytics.getInstance().recordException(exception);
 
                     notifySubscribers(operation, new LinkedList<Message>(), exception, callback);
                 }
@@ -139,7 +139,7 @@ public class MessagesPageExecutor extends RestApiFunctionExecution {
             }
 
             @Override
-            public void onFailure(@O_2 Call<List<Message>> call, @O_2 Throwable t) {
+            public void onFailure(@NonNull Call<List<Message>> call, @NonNull Throwable t) {
 
                 // A transport failure is wrapped in an Exception. The empty list beside it is
                 // never delivered, because the error takes precedence.

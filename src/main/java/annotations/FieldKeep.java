@@ -1,0 +1,9 @@
+package annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+/** Marker: the member keeps its name. */
+@Target({ElementType.FIELD, ElementType.METHOD, ElementType.PARAMETER})
+public @interface FieldKeep {
+}

@@ -1,0 +1,9 @@
+package annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+/** Marker: the value may be null. */
+@Target({ElementType.METHOD, ElementType.PARAMETER})
+public @interface Nullable {
+}

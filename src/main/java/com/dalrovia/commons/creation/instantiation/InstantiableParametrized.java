@@ -1,0 +1,6 @@
+package com.dalrovia.commons.creation.instantiation;
+
+public interface InstantiableParametrized<P, T> {
+
+    T instantiate(P from);
+}

@@ -1,0 +1,8 @@
+package com.dalrovia.commons.data;
+
+public interface Empty {
+
+    boolean isEmpty();
+
+    boolean isNotEmpty();
+}

@@ -1,0 +1,6 @@
+package com.dalrovia.commons.data.model.identifiable;
+
+public interface Identifiable {
+
+    Long getId();
+}

@@ -1,0 +1,6 @@
+package com.dalrovia.commons.data.type;
+
+public interface Typed<T> {
+
+    Class<T> getClazz();
+}

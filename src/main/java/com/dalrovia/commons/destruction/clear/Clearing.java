@@ -1,0 +1,6 @@
+package com.dalrovia.commons.destruction.clear;
+
+public interface Clearing {
+
+    void clear();
+}

@@ -1,0 +1,6 @@
+package com.dalrovia.commons.direction;
+
+public interface Pull<K> {
+
+    <T> T pull(K key);
+}

@@ -1,0 +1,6 @@
+package com.dalrovia.commons.direction;
+
+public interface Push<K> {
+
+    <T> boolean push(K key, T value);
+}

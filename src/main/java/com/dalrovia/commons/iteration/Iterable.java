@@ -1,0 +1,8 @@
+package com.dalrovia.commons.iteration;
+
+import java.util.Iterator;
+
+public interface Iterable<T> {
+
+    Iterator<T> getIterator();
+}

@@ -1,0 +1,6 @@
+package com.dalrovia.commons.lifecycle.shutdown;
+
+public interface ShutdownSynchronized {
+
+    boolean shutdown();
+}

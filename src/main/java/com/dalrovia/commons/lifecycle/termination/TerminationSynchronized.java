@@ -1,0 +1,6 @@
+package com.dalrovia.commons.lifecycle.termination;
+
+public interface TerminationSynchronized {
+
+    boolean terminate();
+}

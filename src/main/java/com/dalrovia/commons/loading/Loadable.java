@@ -1,0 +1,8 @@
+package com.dalrovia.commons.loading;
+
+public interface Loadable {
+
+    boolean isLoaded();
+
+    void load();
+}

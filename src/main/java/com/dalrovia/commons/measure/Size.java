@@ -1,0 +1,6 @@
+package com.dalrovia.commons.measure;
+
+public interface Size {
+
+    long getSize();
+}

@@ -1,0 +1,6 @@
+package com.dalrovia.commons.modification;
+
+public interface OnChangeCompleted {
+
+    void onChange(String action, boolean success);
+}

@@ -1,0 +1,6 @@
+package com.dalrovia.commons.obtain;
+
+public interface Obtain<T> {
+
+    T obtain();
+}

@@ -1,0 +1,6 @@
+package com.dalrovia.commons.refreshing;
+
+public interface RefreshingWithNotification {
+
+    boolean refresh(boolean notify);
+}

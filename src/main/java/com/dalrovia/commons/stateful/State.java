@@ -1,0 +1,6 @@
+package com.dalrovia.commons.stateful;
+
+public interface State<T> {
+
+    T getValue();
+}

@@ -1,0 +1,8 @@
+package com.dalrovia.commons.versioning;
+
+public interface Versionable {
+
+    long getVersion();
+
+    long increaseVersion();
+}

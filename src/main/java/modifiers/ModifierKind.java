@@ -1,0 +1,6 @@
+package modifiers;
+
+/** Modifiers that a ModifierRule can require. */
+public enum ModifierKind {
+    FINAL
+}

@@ -1,0 +1,6 @@
+package nullmeta;
+
+/** How sure a nullness qualifier is. */
+public enum Certainty {
+    MAYBE
+}
