@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -45,6 +46,17 @@ public class LaunchApp {
 
             server.stop();
         }
+    }
+
+    /** Logs in through the login screen, as a person would, and returns the screen the app settles on. */
+    public static Activity logIn(String username, String password) throws Exception {
+
+        Activity login = LaunchApp.follow(LaunchApp.launcher(), 15_000);
+        ((EditText) login.findViewById(R.id.text_edit_screen_activity_login_username)).setText(username);
+        ((EditText) login.findViewById(R.id.text_edit_screen_activity_login_password)).setText(password);
+        login.findViewById(R.id.button_screen_activity_login_login).performClick();
+
+        return LaunchApp.follow(login, 20_000);
     }
 
     /** Builds the app's own LAUNCHER activity, as the system would. */
