@@ -1470,7 +1470,7 @@ public class ContactDetailsActivity extends SekurActivity
         if (isFinishing()) {
             return null;
         }
-        return DialogFactory.createAlertDialog(this, R.string.lbl_error, msgId, this::finish);
+        return super.showError(msgId, R.string.lbl_error, this::finish, null, R.style.ThemeOverlay_PrivaTalk_AlertDialog);
     }
 
     public void showErrorAndClose(int msgId) {

@@ -1874,7 +1874,7 @@ public class ContactListFragment
                 return;
             }
 
-            contactRequestActionDialog = DialogFactory.createConfirmationDialog((BaseActivity) activity, confirmMessage, confirmTitle,
+            contactRequestActionDialog = DialogFactory.createConfirmationDialog((BaseActivity) activity, confirmTitle, confirmMessage,
 
                     () -> {
                         
@@ -2004,7 +2004,7 @@ public class ContactListFragment
                 confirmTitle = R.string.title_reject_contact;
             }
 
-            dialog(action, confirmTitle, confirmMessage);
+            dialog(action, confirmMessage, confirmTitle);
         }
     };
 

@@ -198,6 +198,11 @@ public final class Navigator {
             intent.putExtra(Const.CHAT_SHARE_TEXT, shareText);
         }
 
+        if (shareFile != null || shareText != null) {
+            // Home does not pass shared content on: the chat, which reads it, opens directly.
+            intent.setClass(context, MessageListActivity.class);
+        }
+
         context.startActivity(intent);
     }
 

@@ -3,7 +3,10 @@ package ch.dalnelin.privatalk.activity.login;
 import annotations.FieldKeep;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputType;
@@ -53,6 +56,17 @@ public class LoginActivity extends SekurActivity implements LoginContract.View {
     private LoginProgressDialog progressDialog;
     private SwitchCompat switchCompatHideUsername;
     private Dialog dialogHandlingError;
+
+    // The presenter broadcasts a failed login; the credentials action gets its own message.
+    private final BroadcastReceiver loginFailsReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            ((LoginContract.View) LoginActivity.this).showError(Const.BROADCAST_POPUP_LOGIN_FAILS_CREDENTIALS.equals(intent.getAction())
+                    ? string.error_could_not_login : string.general_error);
+        }
+    };
 
     @Override
     public void closeView() {
@@ -165,6 +179,10 @@ public class LoginActivity extends SekurActivity implements LoginContract.View {
 
         startServices();
 
+        IntentFilter loginFails = new IntentFilter(Const.BROADCAST_POPUP_LOGIN_FAILS);
+        loginFails.addAction(Const.BROADCAST_POPUP_LOGIN_FAILS_CREDENTIALS);
+        doRegisterReceiver(loginFailsReceiver, loginFails);
+
         getWindow().setEnterTransition(new Fade(Fade.IN));
         setContentView(layout.screen_activity_login);
 
@@ -260,6 +278,8 @@ public class LoginActivity extends SekurActivity implements LoginContract.View {
     protected void onDestroy() {
 
         super.onDestroy();
+
+        unregisterReceiver(loginFailsReceiver);
 
         // Same dismissal sequence as hideProgress, run directly because onDestroy is already on
         // the UI thread.

@@ -247,15 +247,15 @@ public class AttachFileDialog {
                     Intent intent = new Intent(context, AudioMessagingActivity.class);
                     intent.putExtra(Const.CHAT_ID, chatId);
 
-                    // Checked after the stop attempt: if audio is still playing or recording, the
-                    // existing task is reused; otherwise a new task is allowed.
+                    // Started for a result in this task either way (a new task would cancel the
+                    // result at once).
                     if (audioMessaging.isPlaying() || audioMessaging.isRecording()) {
 
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                     } else {
 
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     }
 
                     context.startActivityForResult(intent, 1004);

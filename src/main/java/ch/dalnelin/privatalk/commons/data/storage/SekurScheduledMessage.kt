@@ -33,8 +33,8 @@ data class SekurScheduledMessage @JsonCreator constructor(
     constructor(treeMap: LinkedTreeMap<String, Any>) : this(
         chatId = (treeMap["chatId"] as Double).toLong(),
         quoteId = (treeMap["quoteId"] as Double).toLong(),
-        message = treeMap["message"].toString(),
-        file = treeMap["file"].toString(),
-        uri = Uri.parse(treeMap["uri"].toString())
+        message = treeMap["message"] as String?,
+        file = treeMap["file"] as String?,
+        uri = (treeMap["uri"] as String?)?.let { Uri.parse(it) }
     )
 }

@@ -1,0 +1,131 @@
+package ch.dalnelin.privatalk;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ch.dalnelin.privatalk.activity.HomeActivity;
+import ch.dalnelin.privatalk.activity.OnBoardingActivity;
+import ch.dalnelin.privatalk.activity.message.MessageListActivity;
+import ch.dalnelin.privatalk.navigation.Navigator;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.RestServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageListTest {
+
+    private RestServer server;
+
+    @Before
+    public void startServer() throws Exception {
+
+        server = RestServer.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+
+        server.stop();
+    }
+
+    @Test
+    public void listSendAndDelete() throws Exception {
+
+        String chatId = asBob("chats", "list", "").keySet().iterator().next();
+        MessageListActivity screen = openChatAsAlice(chatId);
+
+        RecyclerView list = screen.findViewById(R.id.activity_message_list_collection_view);
+        List<String> shown = texts(list);
+        assertTrue(shown.toString(), shown.contains("Hello Bob") && shown.contains("Hi Alice, all well?"));
+
+        ((EditText) screen.findViewById(R.id.activity_message_list_text)).setText("Lunch at noon?");
+        screen.findViewById(R.id.activity_message_list_send).performClick();
+        LaunchApp.follow(screen, 5_000);
+        assertTrue(asBob("messages", "list", ",\"chatid\":" + chatId).toString().contains("Lunch at noon?"));
+
+        // Delete alice's first message: long press, options dialog, delete, confirm
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("Hello Bob")) list.getChildAt(i).performLongClick();
+        }
+        LaunchApp.follow(screen, 3_000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_message_options_delete).performClick();
+        LaunchApp.follow(screen, 1_000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LaunchApp.follow(screen, 5_000);
+
+        JsonObject first = asBob("messages", "list", ",\"chatid\":" + chatId).entrySet().iterator().next().getValue().getAsJsonObject();
+        assertEquals(1, first.get("deleted").getAsInt());
+    }
+
+    /** Logs alice in, waits for Onboarding/Home, then opens the chat with the intent the app's Navigator builds. */
+    static MessageListActivity openChatAsAlice(String chatId) throws Exception {
+
+        Activity home = LaunchApp.logIn("alice", "alice-pass");
+        for (int i = 0; i < 10 && !(home instanceof HomeActivity || home instanceof OnBoardingActivity); i++) home = LaunchApp.follow(home, 3_000);
+
+        Navigator.startMessagingActivity(home, Long.parseLong(chatId));
+        Activity screen = LaunchApp.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        LaunchApp.follow(screen, 5_000);
+        return (MessageListActivity) screen;
+    }
+
+    /** Bob's view through the stand-in's HTTP API. */
+    static JsonObject asBob(String function, String action, String more) throws Exception {
+
+        return post("{\"function\":\"" + function + "\",\"action\":\"" + action + "\",\"sip\":\"bob.pt\",\"access\":\"" + bobAccess() + "\"" + more + "}");
+    }
+
+    static String bobAccess() throws Exception {
+
+        return post("{\"function\":\"login\",\"username\":\"bob\",\"password\":\"bob-pass\"}").get("access").getAsString();
+    }
+
+    static JsonObject post(String json) throws Exception {
+
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject o = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        o.remove("result");
+        return o;
+    }
+
+    static List<String> texts(View v) {
+
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+}

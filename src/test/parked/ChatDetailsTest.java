@@ -1,0 +1,135 @@
+package ch.dalnelin.privatalk;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import ch.dalnelin.privatalk.activity.ChatDetailsActivity;
+import ch.dalnelin.privatalk.activity.ExtendChatActivity;
+import ch.dalnelin.privatalk.navigation.Navigator;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import standin.RestServer;
+
+import static ch.dalnelin.privatalk.CreateChatTest.api;
+import static ch.dalnelin.privatalk.CreateChatTest.chatOf;
+import static ch.dalnelin.privatalk.CreateChatTest.home;
+import static ch.dalnelin.privatalk.CreateChatTest.token;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatDetailsTest {
+
+    private RestServer server;
+    private String chatId;
+
+    /** alice and carol become contacts; chatId is the seeded alice–bob chat. */
+    @Before
+    public void startServer() throws Exception {
+
+        server = RestServer.start(18080);
+        String alice = token("alice"), carol = token("carol");
+        api("contacts", "new", alice, "\"accountid\":" + api("login", "", null, "\"username\":\"carol\",\"password\":\"carol-pass\"").get("id").getAsString());
+        api("contacts", "new", carol, "\"accountid\":" + api("login", "", null, "\"username\":\"alice\",\"password\":\"alice-pass\"").get("id").getAsString());
+        chatId = api("chats", "list", alice, null).keySet().stream().filter(k -> !k.equals("result")).findFirst().get();
+    }
+
+    @After
+    public void stopServer() {
+
+        server.stop();
+    }
+
+    @Test
+    public void extendAddsContactAndDetailsRemovesIt() throws Exception {
+
+        Activity home = home("alice");
+        Navigator.startExtendChatActivity(home, Long.parseLong(chatId));
+        Activity extend = LaunchApp.follow(home, 5_000);
+        assertTrue(extend.getClass().getName(), extend instanceof ExtendChatActivity);
+
+        RecyclerView contacts = extend.findViewById(R.id.contactList);
+        waitFor(() -> row(contacts, "Carol") != null);
+        row(contacts, "Carol").performClick();
+        shadowOf(extend).clickMenuItem(R.id.action_multi_chat);
+        waitFor(() -> sips().equals("bob.pt,carol.pt"));
+
+        Navigator.startChatDetailsActivity(home, Long.parseLong(chatId), null);
+        Activity details = LaunchApp.follow(extend, 5_000);
+        assertTrue(details.getClass().getName(), details instanceof ChatDetailsActivity);
+
+        RecyclerView participants = details.findViewById(R.id.recycler_view);
+        waitFor(() -> row(participants, "Bob") != null && row(participants, "Carol") != null);
+        row(participants, "Carol").performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.text_view_remove) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_view_remove).performClick();
+        waitFor(() -> sips().equals("bob.pt"));
+    }
+
+    @Test
+    public void memberLeavesGroupChat() throws Exception {
+
+        String alice = token("alice");
+        JsonObject links = api("contacts", "list", alice, null);
+        String carolLink = links.keySet().stream().filter(k -> links.get(k).isJsonObject()
+                && "carol".equals(links.getAsJsonObject(k).get("username").getAsString())).findFirst().get();
+        api("chats", "extend", alice, "\"id\":" + chatId + ",\"contactid\":" + carolLink);
+
+        Activity home = home("bob");
+        Navigator.startChatDetailsActivity(home, Long.parseLong(chatId), null);
+        Activity details = LaunchApp.follow(home, 5_000);
+        assertTrue(details.getClass().getName(), details instanceof ChatDetailsActivity);
+
+        shadowOf(details).clickMenuItem(R.id.leave);
+        waitFor(() -> sips().equals("carol.pt"));
+        waitFor(details::isFinishing);
+    }
+
+    private String sips() {
+
+        try {
+            return chatOf("alice", chatId).get("sips").getAsString();
+        } catch (Throwable e) {
+            return String.valueOf(e);
+        }
+    }
+
+    /** The clickable part of the shown row that names the given person. */
+    private static View row(RecyclerView list, String name) {
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View c = list.getChildAt(i);
+            if (shows(c, name)) return CreateChatTest.clickable(c);
+        }
+        return null;
+    }
+
+    private static boolean shows(View v, String text) {
+
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+
+        CreateChatTest.waitFor(condition);
+    }
+}

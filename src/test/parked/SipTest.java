@@ -1,0 +1,163 @@
+package ch.dalnelin.privatalk;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import ch.dalnelin.privatalk.commons.data.MessageEntity;
+import ch.dalnelin.privatalk.commons.data.contact.Contact;
+import ch.dalnelin.privatalk.commons.data.manager.MessagesManager;
+import ch.dalnelin.privatalk.commons.data.storage.entities.Messages;
+import ch.dalnelin.privatalk.commons.sip.core.implementation.SIPManagerProvider;
+import ch.dalnelin.privatalk.commons.util.Const;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import standin.RestServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SipTest {
+
+    private RestServer server;
+
+    @Before
+    public void startServer() throws Exception {
+
+        server = RestServer.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+
+        server.stop();
+    }
+
+    /** Issue 4: registration is broadcast, bob's message is stored in alice's chat, alice's typing reaches bob. */
+    @Test
+    public void registersReceivesAndSendsComposing() throws Exception {
+
+        LaunchApp.logIn("alice", "alice-pass");
+        await(() -> broadcast(Const.BROADCAST_REGISTRATION, "Ok") != null, "registration Ok broadcast");
+
+        String bob = post(null, "login", null, "username", "bob", "password", "bob-pass").get("access").getAsString();
+        long chatId = firstKey(post(bob, "chats", "list"));
+        post(bob, "messages", "new", "chatid", chatId, "message", "Hello from Bob", "deviceid", "bob-device");
+        await(() -> stored(chatId, "Hello from Bob") != null, "bob's message in alice's chat");
+
+        Contact party = new Contact();
+        party.setSip("bob.pt");
+        SIPManagerProvider.INSTANCE.getSIPManager().sendComposingNotification("alice-device", chatId,
+                Collections.singletonList(party), true);
+        await(() -> {
+            for (JsonElement m : post(null, "sip", "fetch", "sip", "bob.pt").getAsJsonArray("messages")) {
+                JsonObject h = m.getAsJsonObject().getAsJsonObject("headers");
+                if (h.has("X-PT-IsComposing")) return "true".equals(h.get("X-PT-IsComposing").getAsString())
+                        && String.valueOf(chatId).equals(h.get("X-PT-ChatId").getAsString());
+            }
+            return false;
+        }, "composing notification in bob's queue");
+    }
+
+    /** Job 19: notifications that bob's and alice's other device's REST calls queue select their branches in MessageHandlerImpl. */
+    @Test
+    public void incomingNotificationsTakeTheirBranches() throws Exception {
+
+        LaunchApp.logIn("alice", "alice-pass");
+        await(() -> broadcast(Const.BROADCAST_REGISTRATION, "Ok") != null, "registration Ok broadcast");
+
+        String bob = post(null, "login", null, "username", "bob", "password", "bob-pass").get("access").getAsString();
+        awaitBroadcast(Const.BROADCAST_PRESENCE);
+        long chatId = firstKey(post(bob, "chats", "list"));
+        post(bob, "messages", "read", "id", firstKey(post(bob, "messages", "list", "chatid", chatId)));
+        awaitBroadcast(Const.BROADCAST_MESSAGE_READ);
+        long sent = post(bob, "messages", "new", "chatid", chatId, "message", "Oops", "deviceid", "bob-device").get("messageid").getAsLong();
+        await(() -> stored(chatId, "Oops") != null, "bob's second message");
+        post(bob, "messages", "delete", "chatid", chatId, "messageid", sent, "deviceid", "bob-device");
+        awaitBroadcast(Const.BROADCAST_MESSAGE_DELETE);
+        post(bob, "chats", "alias", "id", chatId, "alias", "Team");
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "chat.rename".equals(i.getStringExtra(Const.BROADCAST_REFRESH_CHATS_CAUSE))), "chat.rename refresh");
+        post(bob, "chats", "delete", "id", chatId, "deviceid", "bob-device");
+        awaitBroadcast(Const.BROADCAST_DELETE_CHATS);
+
+        String web = post(null, "login", null, "username", "alice", "password", "alice-pass").get("access").getAsString();
+        post(web, "devices", "logout", "deviceid", "web-device", "scope", "other");
+        awaitBroadcast(Const.ACTION_LOGOUT);
+    }
+
+    static void awaitBroadcast(String action) throws Exception {
+
+        await(() -> broadcast(action, null) != null, action);
+    }
+
+    static MessageEntity stored(long chatId, String text) throws Exception {
+
+        Messages messages = MessagesManager.Companion.obtain(chatId).obtain();
+        LinkedBlockingQueue<MessageEntity> queue = messages == null ? null : messages.getByChatId(chatId);
+        if (queue != null) for (MessageEntity m : queue) if (text.equals(m.getText())) return m;
+        return null;
+    }
+
+    static Intent broadcast(String action, String payload) {
+
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(i.getAction()) && (payload == null || payload.equals(i.getStringExtra(Const.BROADCAST_PAYLOAD)))) return i;
+        }
+        return null;
+    }
+
+    static void await(Callable<Boolean> condition, String what) throws Exception {
+
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    static long firstKey(JsonObject keyed) {
+
+        for (Map.Entry<String, JsonElement> e : keyed.entrySet()) if (!e.getKey().equals("result")) return Long.parseLong(e.getKey());
+        throw new AssertionError("empty list " + keyed);
+    }
+
+    /** One call to the REST stand-in as another account: POST / with function, action, access and the given pairs. */
+    static JsonObject post(String access, String function, String action, Object... pairs) throws Exception {
+
+        JsonObject body = new JsonObject();
+        body.addProperty("function", function);
+        if (action != null) body.addProperty("action", action);
+        if (access != null) body.addProperty("access", access);
+        for (int i = 0; i < pairs.length; i += 2) body.addProperty((String) pairs[i], String.valueOf(pairs[i + 1]));
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(function + "/" + action, 200, c.getResponseCode());
+        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+}
