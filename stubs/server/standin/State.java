@@ -186,6 +186,8 @@ final class State {
             default: break;
         }
         Acct me = tokens.get(s(b, "access"));
+        // A session that another device already signed out is logged out as well.
+        if (me == null && op.equals("logout/")) return ok(ok());
         if (me == null || (s(b, "sip") != null && !me.sip.equals(s(b, "sip")))) throw new Fail(403, "Access token not valid for this account");
         String dev = or(s(b, "deviceid"), "");
         switch (op) {

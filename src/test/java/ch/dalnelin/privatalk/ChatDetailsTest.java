@@ -21,14 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
 import standin.RestServer;
 
-import static ch.dalnelin.privatalk.CreateChatTest.api;
 import static ch.dalnelin.privatalk.CreateChatTest.chatOf;
-import static ch.dalnelin.privatalk.CreateChatTest.home;
-import static ch.dalnelin.privatalk.CreateChatTest.token;
+import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +39,9 @@ public class ChatDetailsTest {
     public void startServer() throws Exception {
 
         server = RestServer.start(18080);
-        String alice = token("alice"), carol = token("carol");
-        api("contacts", "new", alice, "\"accountid\":" + api("login", "", null, "\"username\":\"carol\",\"password\":\"carol-pass\"").get("id").getAsString());
-        api("contacts", "new", carol, "\"accountid\":" + api("login", "", null, "\"username\":\"alice\",\"password\":\"alice-pass\"").get("id").getAsString());
-        chatId = api("chats", "list", alice, null).keySet().stream().filter(k -> !k.equals("result")).findFirst().get();
+        LaunchApp.api("alice", "contacts", "new", "accountid", id("carol"));
+        LaunchApp.api("carol", "contacts", "new", "accountid", id("alice"));
+        chatId = LaunchApp.api("alice", "chats", "list").keySet().stream().filter(k -> !k.equals("result")).findFirst().get();
     }
 
     @After
@@ -58,20 +53,24 @@ public class ChatDetailsTest {
     @Test
     public void memberLeavesGroupChat() throws Exception {
 
-        String alice = token("alice");
-        JsonObject links = api("contacts", "list", alice, null);
+        JsonObject links = LaunchApp.api("alice", "contacts", "list");
         String carolLink = links.keySet().stream().filter(k -> links.get(k).isJsonObject()
                 && "carol".equals(links.getAsJsonObject(k).get("username").getAsString())).findFirst().get();
-        api("chats", "extend", alice, "\"id\":" + chatId + ",\"contactid\":" + carolLink);
+        LaunchApp.api("alice", "chats", "extend", "id", chatId, "contactid", carolLink);
 
-        Activity home = home("bob");
+        Activity home = LaunchApp.home("bob");
         Navigator.startChatDetailsActivity(home, Long.parseLong(chatId), null);
         Activity details = LaunchApp.follow(home, 5_000);
         assertTrue(details.getClass().getName(), details instanceof ChatDetailsActivity);
 
         shadowOf(details).clickMenuItem(R.id.leave);
-        waitFor(() -> sips().equals("carol.pt"));
-        waitFor(details::isFinishing);
+        waitFor("bob gone", () -> sips().equals("carol.pt"));
+        waitFor("details closed", details::isFinishing);
+    }
+
+    private static String id(String user) throws Exception {
+
+        return LaunchApp.api(user, "login", "", "username", user, "password", user + "-pass").get("id").getAsString();
     }
 
     private String sips() {
@@ -84,7 +83,7 @@ public class ChatDetailsTest {
     }
 
     /** The clickable part of the shown row that names the given person. */
-    private static View row(RecyclerView list, String name) {
+    static View row(RecyclerView list, String name) {
 
         for (int i = 0; i < list.getChildCount(); i++) {
             View c = list.getChildAt(i);
@@ -93,17 +92,12 @@ public class ChatDetailsTest {
         return null;
     }
 
-    private static boolean shows(View v, String text) {
+    static boolean shows(View v, String text) {
 
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
         }
         return false;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-
-        CreateChatTest.waitFor(condition);
     }
 }

@@ -55,7 +55,7 @@ public class ContactRequestTest {
         answer(R.id.accept_contact, "X-PT-AddContact");
     }
 
-    private void answer(int button, String header) throws Exception {
+    static void answer(int button, String header) throws Exception {
 
         Activity home = LaunchApp.logIn("alice", "alice-pass");
         if (home instanceof OnBoardingActivity) {

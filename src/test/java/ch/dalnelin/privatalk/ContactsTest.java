@@ -3,7 +3,6 @@ package ch.dalnelin.privatalk;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,12 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ch.dalnelin.privatalk.activity.ContactAddActivity;
 import ch.dalnelin.privatalk.activity.ContactDetailsActivity;
-import ch.dalnelin.privatalk.activity.HomeActivity;
-import ch.dalnelin.privatalk.activity.OnBoardingActivity;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,16 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import standin.RestServer;
 
+import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,28 +68,11 @@ public class ContactsTest {
 
     static Activity contactsTab() throws Exception {
 
-        Activity home = home();
+        Activity home = LaunchApp.home("alice");
         home.findViewById(R.id.menu_navigation_item_contacts).performClick();
         waitFor("bob listed", () -> row(home, "Bob Brandt") != null);
 
         return home;
-    }
-
-    static Activity home() throws Exception {
-
-        // A Home left running by an earlier test in this JVM makes the launcher go straight there.
-        Activity activity = LaunchApp.follow(LaunchApp.launcher(), 15_000);
-        if (activity.findViewById(R.id.text_edit_screen_activity_login_username) != null) activity = LaunchApp.logIn("alice", "alice-pass");
-
-        for (long end = System.currentTimeMillis() + 60_000; !(activity instanceof HomeActivity) && System.currentTimeMillis() < end; ) {
-
-            if (activity instanceof OnBoardingActivity) activity.findViewById(R.id.onboardingEnterButton).performClick();
-            activity = LaunchApp.follow(activity, 5_000);
-        }
-
-        assertTrue(activity.getClass().getName(), activity instanceof HomeActivity);
-
-        return activity;
     }
 
     static View row(Activity home, String name) {
@@ -114,7 +88,7 @@ public class ContactsTest {
         return null;
     }
 
-    private static void longClickRow(Activity home, String name) throws Exception {
+    static void longClickRow(Activity home, String name) throws Exception {
 
         Dialog before = ShadowDialog.getLatestDialog();
         waitFor(name + " listed", () -> row(home, name) != null);
@@ -122,17 +96,15 @@ public class ContactsTest {
         waitFor("contact menu", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static JsonObject aliceSeenByBob() throws IOException {
+    private static JsonObject aliceSeenByBob() throws Exception {
 
         return contactOf("bob", "alice.pt");
     }
 
     // The contact with the given sip in the user's list on the stand-in, or null.
-    static JsonObject contactOf(String user, String sip) throws IOException {
+    static JsonObject contactOf(String user, String sip) throws Exception {
 
-        JsonObject me = rest("{\"function\":\"login\",\"username\":\"" + user + "\",\"password\":\"" + user + "-pass\"}");
-        JsonObject list = rest("{\"function\":\"contacts\",\"action\":\"list\",\"sip\":\"" + me.get("sip").getAsString()
-                + "\",\"access\":\"" + me.get("access").getAsString() + "\"}");
+        JsonObject list = LaunchApp.api(user, "contacts", "list");
 
         for (String key : list.keySet()) {
 
@@ -141,27 +113,5 @@ public class ContactsTest {
         }
 
         return null;
-    }
-
-    static JsonObject rest(String json) throws IOException {
-
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    interface Check { boolean ok() throws Exception; }
-
-    static void waitFor(String what, Check check) throws Exception {
-
-        for (long end = System.currentTimeMillis() + 30_000; ; Thread.sleep(50)) {
-
-            shadowOf(Looper.getMainLooper()).idle();
-            if (check.ok()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for: " + what);
-        }
     }
 }

@@ -2,7 +2,6 @@ package ch.dalnelin.privatalk;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
@@ -11,14 +10,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ch.dalnelin.privatalk.activity.HomeActivity;
-import ch.dalnelin.privatalk.activity.OnBoardingActivity;
 import ch.dalnelin.privatalk.activity.TermsAndConditionsActivity;
 import ch.dalnelin.privatalk.activity.message.MessageListActivity;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,14 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
-
 import standin.RestServer;
 
+import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +51,7 @@ public class HomeTest {
     @Test
     public void onboardingLeadsHomeWhereTheChatOpensTheDrawerShowsTermsAndPresenceChanges() throws Exception {
 
-        HomeActivity home = home();
+        HomeActivity home = LaunchApp.home("alice");
         View row = chatRow(home, "Bob Brandt");
         assertEquals("Hi Alice, all well?", ((TextView) row.findViewById(R.id.last_message_text_view)).getText().toString());
 
@@ -75,28 +66,16 @@ public class HomeTest {
         assertEquals("file:///android_asset/tc.html", shadowOf(web).getLastLoadedUrl());
         terms.getAssets().open("tc.html").close();
 
-        until(() -> presenceOfAliceSeenByBob().equals("online"), 10_000);
+        waitFor("alice online", () -> presenceOfAliceSeenByBob().equals("online"));
 
         TextView presence = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.activity_home_presence);
         presence.performClick();
-        until(() -> ShadowPopupMenu.getLatestPopupMenu() != null, 5_000);
+        waitFor("presence menu", () -> ShadowPopupMenu.getLatestPopupMenu() != null);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_presence_busy));
 
-        until(() -> presenceOfAliceSeenByBob().equals("busy"), 10_000);
-        until(() -> presence.getText().toString().equals(home.getString(R.string.presence_busy)), 5_000);
-    }
-
-    /** Logs alice in, passes the onboarding screen and returns Home. */
-    static HomeActivity home() throws Exception {
-
-        Activity activity = LaunchApp.logIn("alice", "alice-pass");
-        if (activity instanceof OnBoardingActivity) {
-            activity.findViewById(R.id.onboardingEnterButton).performClick();
-            activity = LaunchApp.follow(activity, 10_000);
-        }
-        assertTrue(activity.getClass().getName(), activity instanceof HomeActivity);
-        return (HomeActivity) activity;
+        waitFor("alice busy", () -> presenceOfAliceSeenByBob().equals("busy"));
+        waitFor("busy shown", () -> presence.getText().toString().equals(home.getString(R.string.presence_busy)));
     }
 
     /** The chat list row whose name reads as given. */
@@ -104,7 +83,7 @@ public class HomeTest {
 
         RecyclerView list = home.findViewById(R.id.fragment_chat_list_collection_view);
         View[] found = new View[1];
-        until(() -> {
+        waitFor(name + " row", () -> {
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);
                 TextView last = row.findViewById(R.id.last_message_text_view);
@@ -115,66 +94,28 @@ public class HomeTest {
                 }
             }
             return false;
-        }, 15_000);
+        });
         return found[0];
     }
 
     static Intent started(Class<?> type) throws Exception {
 
         Intent[] next = new Intent[1];
-        until(() -> {
+        waitFor(type.getSimpleName() + " started", () -> {
             Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) next[0] = i;
             return next[0] != null;
-        }, 10_000);
+        });
         return next[0];
-    }
-
-    static void until(Callable<Boolean> condition, long millis) throws Exception {
-
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
-    /** Calls the REST stand-in as the given user, as another device would. */
-    static JsonObject call(String user, String function, String action, String... keyValues) throws Exception {
-
-        JsonObject login = post(obj("function", "login", "username", user, "password", user + "-pass"));
-        JsonObject body = obj("function", function, "action", action, "sip", login.get("sip").getAsString(),
-                "access", login.get("access").getAsString());
-        for (int i = 0; i < keyValues.length; i += 2) body.addProperty(keyValues[i], keyValues[i + 1]);
-        return post(body);
     }
 
     private static String presenceOfAliceSeenByBob() throws Exception {
 
-        for (java.util.Map.Entry<String, JsonElement> e : call("bob", "contacts", "list").entrySet()) {
+        for (java.util.Map.Entry<String, JsonElement> e : LaunchApp.api("bob", "contacts", "list").entrySet()) {
             if (e.getValue().isJsonObject() && "alice".equals(e.getValue().getAsJsonObject().get("username").getAsString())) {
                 return e.getValue().getAsJsonObject().get("presence").getAsString();
             }
         }
         return "";
-    }
-
-    private static JsonObject obj(String... keyValues) {
-
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < keyValues.length; i += 2) o.addProperty(keyValues[i], keyValues[i + 1]);
-        return o;
-    }
-
-    private static JsonObject post(JsonObject body) throws Exception {
-
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
     }
 }

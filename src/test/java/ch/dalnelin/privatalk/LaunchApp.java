@@ -5,10 +5,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import ch.dalnelin.privatalk.activity.HomeActivity;
+import ch.dalnelin.privatalk.activity.OnBoardingActivity;
+import ch.dalnelin.privatalk.commons.feature.login.impl.UserRepositorySingletonImpl;
+import ch.dalnelin.privatalk.commons.util.Const;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
 import standin.RestServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -56,13 +73,73 @@ public class LaunchApp {
         ((EditText) login.findViewById(R.id.text_edit_screen_activity_login_password)).setText(password);
         login.findViewById(R.id.button_screen_activity_login_login).performClick();
 
-        return LaunchApp.follow(login, 20_000);
+        // A slow login leaves the screen quiet for longer than follow() waits: follow again until it moves on.
+        Activity next = login;
+        for (long end = System.currentTimeMillis() + 30_000; next == login && System.currentTimeMillis() < end; ) next = follow(login, 5_000);
+        return next;
+    }
+
+    /** Starts the app as the given user (password user-pass), passes onboarding, and returns Home. */
+    public static HomeActivity home(String user) throws Exception {
+
+        Activity activity = follow(launcher(), 15_000);
+        if (activity.findViewById(R.id.text_edit_screen_activity_login_username) == null) {
+            // An earlier test in this JVM left its user in the app's static caches: log out as a remote logout does.
+            activity.sendBroadcast(new Intent(Const.ACTION_LOGOUT));
+            waitFor("logged out", () -> UserRepositorySingletonImpl.INSTANCE.getUser(false) == null);
+        }
+        activity = logIn(user, user + "-pass");
+        if (activity instanceof OnBoardingActivity) {
+            activity.findViewById(R.id.onboardingEnterButton).performClick();
+            activity = follow(activity, 10_000);
+        }
+        assertTrue(activity.getClass().getName(), activity instanceof HomeActivity);
+        return (HomeActivity) activity;
+    }
+
+    /** Runs the main looper until the condition holds, failing after 30 s. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+
+        for (long end = System.currentTimeMillis() + 30_000; !condition.call(); Thread.sleep(50)) {
+            assertTrue("timed out waiting for: " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** One call to the REST stand-in as the given user on another device: function, action, sip, access and the pairs. */
+    public static JsonObject api(String user, String function, String action, Object... pairs) throws Exception {
+
+        JsonObject login = new JsonObject();
+        login.addProperty("function", "login");
+        login.addProperty("username", user);
+        login.addProperty("password", user + "-pass");
+        JsonObject me = post(login), body = new JsonObject();
+        body.addProperty("function", function);
+        body.addProperty("action", action);
+        body.addProperty("sip", me.get("sip").getAsString());
+        body.addProperty("access", me.get("access").getAsString());
+        for (int i = 0; i < pairs.length; i += 2) body.addProperty((String) pairs[i], String.valueOf(pairs[i + 1]));
+        return post(body);
+    }
+
+    public static JsonObject post(JsonObject body) throws Exception {
+
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(body.toString(), 200, c.getResponseCode());
+        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     /** Builds the app's own LAUNCHER activity, as the system would. */
     public static Activity launcher() throws Exception {
 
         Context context = RuntimeEnvironment.getApplication();
+        // A device has an ANDROID_ID; Robolectric's has none until one is set.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
 
         for (ResolveInfo info : context.getPackageManager().queryIntentActivities(main, 0)) {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.RestServer;
 
-import static ch.dalnelin.privatalk.ContactsTest.waitFor;
+import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,9 +59,9 @@ public class ProfileTest {
         waitFor("lifetime on the server", () -> alice().get("msglifetime").getAsLong() == 3 * 60 * 60);
     }
 
-    private static ProfileFragment profile() throws Exception {
+    static ProfileFragment profile() throws Exception {
 
-        Activity home = ContactsTest.home();
+        Activity home = LaunchApp.home("alice");
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_navigation_item_profile, 0);
         waitFor("profile started", () -> shadowOf(home).peekNextStartedActivity() != null);
         Activity activity = LaunchApp.follow(home, 3_000);
@@ -71,7 +71,7 @@ public class ProfileTest {
     }
 
     // Taps the preference's row, as a person would, and waits for its dialog.
-    private static DialogPreference open(ProfileFragment profile, String key) throws Exception {
+    static DialogPreference open(ProfileFragment profile, String key) throws Exception {
 
         DialogPreference preference = (DialogPreference) profile.findPreference(key);
         ListView list = profile.getView().findViewById(android.R.id.list);
@@ -86,8 +86,8 @@ public class ProfileTest {
         return preference;
     }
 
-    private static JsonObject alice() throws Exception {
+    static JsonObject alice() throws Exception {
 
-        return ContactsTest.rest("{\"function\":\"login\",\"username\":\"alice\",\"password\":\"alice-pass\"}");
+        return LaunchApp.api("alice", "login", "", "username", "alice", "password", "alice-pass");
     }
 }

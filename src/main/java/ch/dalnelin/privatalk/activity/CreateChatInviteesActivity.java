@@ -1,239 +1,46 @@
 package ch.dalnelin.privatalk.activity;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.text.TextUtils;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 
 import ch.dalnelin.privatalk.R;
 import ch.dalnelin.privatalk.activity.dialog.AddInviteeDialog;
-import ch.dalnelin.privatalk.commons.data.MessageEntity;
 import ch.dalnelin.privatalk.commons.feature.chat.data.PhonebookInvitee;
 import ch.dalnelin.privatalk.commons.message.Messaging;
-import ch.dalnelin.privatalk.commons.message.MessagingCallback;
-import ch.dalnelin.privatalk.commons.message.MessagingSendingCallback;
 import ch.dalnelin.privatalk.commons.util.Const;
 import ch.dalnelin.privatalk.feature.chat.AddInviteeDialogCallback;
-import ch.dalnelin.privatalk.feature.chat.CreateChatInviteesAdapter;
-import ch.dalnelin.privatalk.feature.chat.CreateChatInviteesAdapterCallback;
-import ch.dalnelin.privatalk.navigation.Navigator;
-import ch.dalnelin.privatalk.util.DialogFactory;
 
-import com.dalrovia.commons.execution.Executor;
 import com.dalrovia.commons.logging.Console;
 
-import java.util.HashSet;
-import java.util.LinkedList;
-import java.util.List;
-import java.util.UUID;
+import java.util.Set;
 
 /**
  * Collects email invitees (typed or picked from the address book) and creates a chat with them.
  */
-public class CreateChatInviteesActivity extends SekurActivity
+public class CreateChatInviteesActivity extends InviteesActivityBase implements AddInviteeDialogCallback {
 
-        implements AddInviteeDialogCallback, CreateChatInviteesAdapterCallback {
+    public CreateChatInviteesActivity() {
 
-    private final List<PhonebookInvitee> invitees = new LinkedList<>();
-
-    private CreateChatInviteesAdapter adapter;
-    private AddInviteeDialog addInviteeDialog;
-    private Dialog progressDialog;
-
-    private final MessagingCallback callback = new MessagingSendingCallback() {
-
-        @Override
-        public void onChatCreated(Long chatId, UUID pendingId, String pendingContacts) {
-
-            Console.log("Invitees chat created: %s :: %s", chatId, pendingId);
-
-            Executor.UI.execute(() -> {
-
-                dismissProgress();
-                finish();
-
-                Navigator.startMessagingActivity(CreateChatInviteesActivity.this, chatId,
-                        pendingId != null ? pendingId.toString() : null, pendingContacts);
-            });
-
-            Messaging.INSTANCE.getChatList(false);
-        }
-
-        @Override
-        public void onCreateChatError(Throwable error) {
-
-            Console.error(error);
-
-            Executor.UI.execute(() -> {
-
-                dismissProgress();
-                invalidateOptionsMenu();
-
-                DialogFactory.createAlertDialog(CreateChatInviteesActivity.this,
-                        R.string.top_dialog_error, R.string.create_chat_failed);
-            });
-        }
-
-        @Override
-        public void onMessageFailed(MessageEntity message) {
-
-        }
-
-        @Override
-        public void onMessageSent(MessageEntity message) {
-
-        }
-
-        @Override
-        public void onMessageCreated(MessageEntity messageEntity) {
-
-        }
-
-        @Override
-        public void onUploadSent(MessageEntity message) {
-
-        }
-
-        @Override
-        public void onUploadFailed(MessageEntity message, long attempt) {
-
-        }
-    };
-
-    @Override
-    protected View mainView() {
-
-        return findViewById(R.id.create_chat_invitees_layout);
+        super(R.string.create_chat_invitees, Const.EXTRA_EMAIL, AddInviteeDialog.PICK_FROM_ADDRESS_BOOK_REQUEST_CODE);
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    protected DialogFragment newAddInviteeDialog() {
 
-        super.onCreate(savedInstanceState);
-
-        setContentView(R.layout.activity_create_chat_invitees);
-
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-
-        if (getSupportActionBar() != null) {
-
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setTitle(R.string.create_chat_invitees);
-        }
-
-        adapter = new CreateChatInviteesAdapter(this, invitees, this);
-
-        ListView list = findViewById(R.id.create_chat_invitees_list);
-        list.setAdapter(adapter);
-
-        findViewById(R.id.create_chat_invitees_add).setOnClickListener(v -> showAddInviteeDialog());
-
-        Messaging.INSTANCE.register(callback);
-
-        // Nothing to do here without an invitee, so the first one is asked for at once
-        if (savedInstanceState == null) {
-
-            showAddInviteeDialog();
-        }
+        return new AddInviteeDialog(this, this);
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onPicked(String firstname, String lastname, String address, Uri photo) {
 
-        Messaging.INSTANCE.unregister(callback);
-
-        dismissProgress();
-
-        super.onDestroy();
+        onInvitee(new PhonebookInvitee(firstname, lastname, address, "", photo));
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
+    protected void createChat(Set<PhonebookInvitee> invitees) {
 
-        getMenuInflater().inflate(R.menu.toolbar_create_chat, menu);
-
-        return true;
-    }
-
-    @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-
-        MenuItem create = menu.findItem(R.id.action_create_chat);
-
-        create.setVisible(!invitees.isEmpty());
-        create.setEnabled(!invitees.isEmpty() && progressDialog == null);
-
-        return super.onPrepareOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-
-        if (item.getItemId() == android.R.id.home) {
-
-            onBack();
-
-            return true;
-
-        } else if (item.getItemId() == R.id.action_create_chat) {
-
-            item.setEnabled(false);
-
-            progressDialog = DialogFactory.createProgressDialog(this, R.string.top_dialog_wait,
-                    R.string.progress_message_creating_chat);
-
-            Messaging.INSTANCE.createEmailChat(new HashSet<>(invitees));
-
-            return true;
-        }
-
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-
-        super.onActivityResult(requestCode, resultCode, data);
-
-        if (requestCode != AddInviteeDialog.PICK_FROM_ADDRESS_BOOK_REQUEST_CODE
-                || resultCode != RESULT_OK || data == null) {
-
-            return;
-        }
-
-        // The picked contact replaces the typing in the dialog
-        if (addInviteeDialog != null) {
-
-            addInviteeDialog.dismissAllowingStateLoss();
-        }
-
-        String email = data.getStringExtra(Const.EXTRA_EMAIL);
-
-        if (TextUtils.isEmpty(email)) {
-
-            return;
-        }
-
-        String[] names = splitName(data.getStringExtra(Const.EXTRA_NAME));
-        String photo = data.getStringExtra(Const.EXTRA_PHOTO);
-
-        onInvitee(new PhonebookInvitee(names[0], names[1], email, "",
-                photo != null ? Uri.parse(photo) : null));
-    }
-
-    @Override
-    public void onCancel() {
-
-        Console.log("Adding invitee cancelled, invitees: %d", invitees.size());
-
-        invalidateOptionsMenu();
+        Messaging.INSTANCE.createEmailChat(invitees);
     }
 
     @Override
@@ -241,46 +48,6 @@ public class CreateChatInviteesActivity extends SekurActivity
 
         Console.log("Invitee added: %s", invitee.getEmail());
 
-        invitees.add(invitee);
-        adapter.notifyDataSetChanged();
-
-        invalidateOptionsMenu();
-    }
-
-    @Override
-    public void onInviteeRemoved() {
-
-        invalidateOptionsMenu();
-    }
-
-    /**
-     * "Anna Maria Lee" gives "Anna" and "Maria Lee".
-     */
-    static String[] splitName(String name) {
-
-        String full = name != null ? name.trim() : "";
-        int space = full.indexOf(' ');
-
-        if (space < 0) {
-
-            return new String[]{full, ""};
-        }
-
-        return new String[]{full.substring(0, space), full.substring(space + 1).trim()};
-    }
-
-    private void showAddInviteeDialog() {
-
-        addInviteeDialog = new AddInviteeDialog(this, this);
-        addInviteeDialog.show(getSupportFragmentManager(), "add_invitee");
-    }
-
-    private void dismissProgress() {
-
-        if (progressDialog != null) {
-
-            progressDialog.dismiss();
-            progressDialog = null;
-        }
+        addInvitee(invitee);
     }
 }

@@ -602,7 +602,7 @@ class ChatListFragment : BaseFragment(),
 
                     (activity as BaseActivity).onUI {
 
-                        showError(R.string.chat_leave_failed)
+                        showError(R.string.chat_delete_failed)
 
                         load(
                             visual = false,

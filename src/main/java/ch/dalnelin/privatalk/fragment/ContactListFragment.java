@@ -839,10 +839,14 @@ public class ContactListFragment
 
         if (checked) {
 
-            if (checkAndRequestPermissions()) {
+            // The permission request, and a result Android hands back at once, need the main thread too.
+            runOnUiThread(() -> {
 
-                runOnUiThread(this::obtainPhonebookContacts);
-            }
+                if (checkAndRequestPermissions()) {
+
+                    obtainPhonebookContacts();
+                }
+            });
 
         } else {
 

@@ -21,10 +21,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 
 import com.dalrovia.commons.R
+import com.dalrovia.commons.extensions.fitInsideSystemBoundaries
 import com.dalrovia.commons.extensions.toast
 import com.dalrovia.commons.logging.Console
 import com.dalrovia.commons.obtain.OnObtain
@@ -143,7 +142,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         if (fitInsideSystemBoundaries) {
 
-            mainView()?.let { fit(it) }
+            mainView()?.fitInsideSystemBoundaries()
         }
     }
 
@@ -267,25 +266,6 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun toastOffline() = toast(R.string.no_internet_connection)
-
-    private fun fit(root: View) {
-
-        val base = intArrayOf(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom)
-
-        ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
-
-            val bars = insets.getInsets(
-
-                WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()
-            )
-
-            v.setPadding(base[0] + bars.left, base[1] + bars.top, base[2] + bars.right, base[3] + bars.bottom)
-
-            insets
-        }
-
-        ViewCompat.requestApplyInsets(root)
-    }
 
     // Dialogs
 

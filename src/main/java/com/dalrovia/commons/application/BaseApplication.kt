@@ -15,6 +15,7 @@ import com.dalrovia.commons.execution.Executor
 import com.dalrovia.commons.logging.Console
 import com.dalrovia.commons.management.DataManagement
 import com.dalrovia.commons.messaging.firebase.FirebaseConfigurationManager
+import com.google.firebase.FirebaseApp
 
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -125,6 +126,9 @@ abstract class BaseApplication : Application(), Application.ActivityLifecycleCal
         }
 
         registerActivityLifecycleCallbacks(tracker)
+
+        // As FirebaseInitProvider does on a device, from the google-services resources.
+        FirebaseApp.initializeApp(this)
 
         onDoCreate()
     }

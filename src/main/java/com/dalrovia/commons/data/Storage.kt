@@ -98,10 +98,18 @@ object Storage {
         return true
     }
 
+    /**
+     * How many times everything was deleted, so holders of stored data can tell it was wiped.
+     */
+    @Volatile
+    var wipes = 0
+        private set
+
     fun deleteAll(): Boolean {
 
         cache.clear()
         preferences.edit().clear().apply()
+        wipes++
 
         return true
     }

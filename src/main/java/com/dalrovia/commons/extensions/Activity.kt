@@ -22,17 +22,20 @@ private val basePaddings = WeakHashMap<View, IntArray>()
  */
 fun DialogFragment.fitInsideSystemBoundaries() {
 
-    val root = view ?: return
+    view?.fitInsideSystemBoundaries()
+}
+
+fun View.fitInsideSystemBoundaries() {
 
     val base = synchronized(basePaddings) {
 
-        basePaddings.getOrPut(root) {
+        basePaddings.getOrPut(this) {
 
-            intArrayOf(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom)
+            intArrayOf(paddingLeft, paddingTop, paddingRight, paddingBottom)
         }
     }
 
-    ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
+    ViewCompat.setOnApplyWindowInsetsListener(this) { v, insets ->
 
         val bars = insets.getInsets(
 
@@ -44,7 +47,7 @@ fun DialogFragment.fitInsideSystemBoundaries() {
         insets
     }
 
-    ViewCompat.requestApplyInsets(root)
+    ViewCompat.requestApplyInsets(this)
 }
 
 fun Context.toast(resId: Int) {

@@ -831,6 +831,8 @@ public enum AudioMessaging implements IAudioMessaging {
 
                     String fileId = UUID.randomUUID().toString();
                     message.chatId = chatId;
+                    // A pending message and its share take one negative local id until the server's id.
+                    message.setId(-System.currentTimeMillis());
                     message.localId = fileId;
                     message.setPendingId(fileId);
                     message.dateCreated = new Date(System.currentTimeMillis());
@@ -846,6 +848,7 @@ public enum AudioMessaging implements IAudioMessaging {
                     // These are the seconds counted while recording; stopRecording leaves the
                     // count intact for this step.
                     share.duration = elapsed;
+                    share.setId(message.getId());
                     share.setMessageId(message.getId());
 
                     // The account id must be numeric text, or parsing throws

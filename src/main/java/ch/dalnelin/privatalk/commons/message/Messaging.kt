@@ -438,6 +438,7 @@ object Messaging : IMessaging {
             share.file = file
             share.size = file.length()
             share.filename = file.name
+            share.fileShareId = message.pendingId // putShare marks the message a share only with an id
             share.mimeType = type ?: mimeType(file)
 
             if (NetworkUtil.isOffline()) {
@@ -532,7 +533,12 @@ object Messaging : IMessaging {
 
     override fun createChat(userId: Long?) = createChat(userId?.let { setOf(it) })
 
-    override fun createSMSChat(contacts: Set<PhonebookInvitee>?) {
+    override fun createSMSChat(contacts: Set<PhonebookInvitee>?) = createInviteesChat(contacts, sipManager::createSMSChat)
+
+    override fun createEmailChat(contacts: Set<PhonebookInvitee>?) = createInviteesChat(contacts, sipManager::createEmailChat)
+
+    private fun createInviteesChat(contacts: Set<PhonebookInvitee>?,
+                                   create: (Set<PhonebookInvitee>, ChatCreateCallback, String, UUID, String) -> Unit) {
 
         if (contacts.isNullOrEmpty()) {
 
@@ -543,21 +549,7 @@ object Messaging : IMessaging {
 
         val uuid = UUID.randomUUID()
 
-        sipManager.createSMSChat(contacts, chatCreated, pendingContacts(contacts), uuid, uuid.toString())
-    }
-
-    override fun createEmailChat(contacts: Set<PhonebookInvitee>?) {
-
-        if (contacts.isNullOrEmpty()) {
-
-            fanOut.onCreateChatError(IllegalArgumentException("No invitees for the chat"))
-
-            return
-        }
-
-        val uuid = UUID.randomUUID()
-
-        sipManager.createEmailChat(contacts, chatCreated, pendingContacts(contacts), uuid, uuid.toString())
+        create(contacts, chatCreated, pendingContacts(contacts), uuid, uuid.toString())
     }
 
     override fun isSending() = sending.isNotEmpty()

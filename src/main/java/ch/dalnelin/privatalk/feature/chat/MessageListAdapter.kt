@@ -1585,7 +1585,7 @@ class MessageListAdapter(
 
                                 if (success) {
 
-                                    doOnChange(action)
+                                    onUI(context) { doOnChange(action) }
                                 }
                             }
                         },

@@ -4,6 +4,7 @@ import com.dalrovia.commons.application.BaseApplication
 import com.dalrovia.commons.context.ContextualManager
 import com.dalrovia.commons.creation.instantiation.SingleInstance
 import com.dalrovia.commons.creation.instantiation.SingleInstantiated
+import com.dalrovia.commons.data.Storage
 import com.dalrovia.commons.logging.Console
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -81,6 +82,22 @@ class SecretsManager private constructor() : ContextualManager<Secrets>(), Singl
         val application = BaseApplication.takeContext()
 
         "${application.takeSalt()}.${application.secretsKey}.${Secrets::class.java.simpleName}"
+    }
+
+    private var wipes = Storage.wipes
+
+    /**
+     * Secrets wiped from Storage (sign-out) are not handed out from memory.
+     */
+    override fun obtain(): Secrets? {
+
+        if (wipes != Storage.wipes) {
+
+            wipes = Storage.wipes
+            reset("Storage.deleteAll")
+        }
+
+        return super.obtain()
     }
 
     override fun getLazySaving() = false

@@ -1,0 +1,90 @@
+package ch.dalnelin.privatalk;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import ch.dalnelin.privatalk.activity.AudioMessagingActivity;
+import ch.dalnelin.privatalk.activity.message.MessageListActivity;
+import ch.dalnelin.privatalk.commons.audio.AudioMessaging;
+import ch.dalnelin.privatalk.commons.audio.AudioMessagingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+import standin.RestServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioMessageTest {
+
+    private RestServer server;
+
+    @Before
+    public void startServer() throws Exception {
+
+        server = RestServer.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+
+        server.stop();
+    }
+
+    /** Robolectric's MediaRecorder/MediaPlayer stand for the device: the recording is empty, plays 1.5 s. */
+    @Test
+    public void recordPlayBackAndSendReachesBob() throws Exception {
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioMessagingService.class),
+                Robolectric.buildService(AudioMessagingService.class).create().get().onBind(null));
+        String chatId = MessageListTest.asBob("chats", "list", "").keySet().iterator().next();
+
+        MessageListActivity screen = MessageListTest.openChatAsAlice(chatId);
+        screen.findViewById(R.id.activity_message_list_attach).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_message_activity_attach_file_audio).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(1004, pick.requestCode);
+        shadowOf(app).getNextStartedActivity();
+        AudioMessagingActivity audio = (AudioMessagingActivity) LaunchApp.start(pick.intent);
+
+        audio.findViewById(R.id.record).performClick();
+        LaunchApp.follow(audio, 1_500);
+        audio.findViewById(R.id.record).performClick();
+        assertFalse(AudioMessaging.INSTANCE.isRecording());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioMessaging.INSTANCE.getOutput().getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(1_500, 0));
+        audio.findViewById(R.id.play).performClick();
+        assertTrue(AudioMessaging.INSTANCE.isPlaying());
+        assertTrue(audio.findViewById(R.id.stop).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(AudioMessaging.INSTANCE.isPlaying());
+        assertTrue(audio.findViewById(R.id.play).isEnabled());
+
+        assertTrue(shadowOf(audio).clickMenuItem(R.id.menu_toolbar_send));
+        LaunchApp.waitFor("sent and closed", audio::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(audio).getResultCode());
+        String bobs = MessageListTest.asBob("messages", "list", ",\"chatid\":" + chatId).toString();
+        assertTrue(bobs, bobs.contains("\"mimetype\":\"audio/"));
+    }
+}

@@ -1,0 +1,93 @@
+package ch.dalnelin.privatalk;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ch.dalnelin.privatalk.activity.HomeActivity;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.RestServer;
+
+import static ch.dalnelin.privatalk.LaunchApp.api;
+import static ch.dalnelin.privatalk.LaunchApp.waitFor;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatAliasSearchTest {
+
+    private RestServer server;
+    private long groupId;
+
+    /** alice owns a second chat, with bob and carol. */
+    @Before
+    public void startServer() throws Exception {
+
+        server = RestServer.start(18080);
+        api("alice", "contacts", "new", "accountid", id("carol"));
+        api("carol", "contacts", "new", "accountid", id("alice"));
+        JsonObject links = api("alice", "contacts", "list");
+        String ids = String.join(",", links.keySet().stream().filter(k -> links.get(k).isJsonObject()).toList());
+        groupId = api("alice", "chats", "new", "contactids", ids).get("id").getAsLong();
+    }
+
+    @After
+    public void stopServer() {
+
+        server.stop();
+    }
+
+    @Test
+    public void ownerRenamesGroupChatAndSearchFiltersRows() throws Exception {
+
+        HomeActivity home = LaunchApp.home("alice");
+        RecyclerView list = home.findViewById(R.id.fragment_chat_list_collection_view);
+        waitFor("group row", () -> shown(list, "+ 1"));
+        row(list, "+ 1").findViewById(R.id.item_main_layout).performLongClick();
+        waitFor("alias button", () -> ChatListTest.sheetButton(R.id.fragment_chat_list_bottom_sheet_alias_btn) != null);
+        ChatListTest.sheetButton(R.id.fragment_chat_list_bottom_sheet_alias_btn).performClick();
+
+        waitFor("alias dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.alias_et) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.alias_et)).setText("  Project Team ");
+        dialog.findViewById(R.id.ok).performClick();
+        waitFor("alias on the server", () -> "Project Team".equals(
+                api("alice", "chats", "details", "id", groupId).get("alias").getAsString()));
+
+        waitFor("bob row", () -> shown(list, "Bob Brandt"));
+        ((SearchView) home.findViewById(R.id.fragment_chat_list_filter)).setQuery("carol", false);
+        waitFor("only the group row left", () -> shown(list, "+ 1") && !shown(list, "Bob Brandt"));
+    }
+
+    private static boolean shown(RecyclerView list, String name) {
+
+        View row = row(list, name);
+        return row != null && row.getVisibility() == View.VISIBLE && row.getLayoutParams().height != 0;
+    }
+
+    private static View row(RecyclerView list, String name) {
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String text = ((TextView) row.findViewById(R.id.contact_name_text_view)).getText().toString();
+            if (name.startsWith("+") ? text.endsWith(name) : text.equals(name)) return row;
+        }
+        return null;
+    }
+
+    private static String id(String user) throws Exception {
+
+        return api(user, "login", "", "username", user, "password", user + "-pass").get("id").getAsString();
+    }
+}

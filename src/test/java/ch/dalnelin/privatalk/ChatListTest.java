@@ -1,0 +1,56 @@
+package ch.dalnelin.privatalk;
+
+import android.app.Dialog;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import ch.dalnelin.privatalk.activity.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.RestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatListTest {
+
+    private RestServer server;
+
+    @Before
+    public void startServer() throws Exception {
+
+        server = RestServer.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+
+        server.stop();
+    }
+
+    @Test
+    public void deleteFromTheChatSheetRemovesTheChat() throws Exception {
+
+        HomeActivity home = LaunchApp.home("alice");
+        HomeTest.chatRow(home, "Bob Brandt").findViewById(R.id.item_main_layout).performLongClick();
+        LaunchApp.waitFor("chat sheet", () -> sheetButton(R.id.fragment_chat_list_bottom_sheet_chat_delete_btn) != null);
+        sheetButton(R.id.fragment_chat_list_bottom_sheet_chat_delete_btn).performClick();
+
+        LaunchApp.waitFor("chat deleted on the server", () -> LaunchApp.api("alice", "chats", "list").size() == 1);
+        RecyclerView list = home.findViewById(R.id.fragment_chat_list_collection_view);
+        LaunchApp.waitFor("chat gone from the list", () -> list.getAdapter().getItemCount() == 0);
+    }
+
+    /** The shown button of the latest bottom sheet, once its buttons are set up. */
+    static View sheetButton(int id) {
+
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        View button = sheet == null || !sheet.isShowing() ? null : sheet.findViewById(id);
+        return button != null && button.getVisibility() == View.VISIBLE && button.hasOnClickListeners() ? button : null;
+    }
+}

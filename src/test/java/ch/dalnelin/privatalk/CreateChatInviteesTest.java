@@ -1,0 +1,62 @@
+package ch.dalnelin.privatalk;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import ch.dalnelin.privatalk.activity.CreateChatInviteesActivity;
+import ch.dalnelin.privatalk.activity.message.MessageListActivity;
+import ch.dalnelin.privatalk.commons.util.Const;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.RestServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateChatInviteesTest {
+
+    private RestServer server;
+
+    @Before
+    public void startServer() throws Exception {
+
+        server = RestServer.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+
+        server.stop();
+    }
+
+    @Test
+    public void emailRouteInvitesByEmail() throws Exception {
+
+        Activity create = CreateChatTest.route(R.id.create_chat_invitees_btn);
+        assertTrue(create.getClass().getName(), create instanceof CreateChatInviteesActivity);
+
+        Dialog add = CreateChatTest.dialog((FragmentActivity) create).getDialog();
+        ((EditText) add.findViewById(R.id.first_name)).setText("Dora");
+        ((EditText) add.findViewById(R.id.last_name)).setText("Diaz");
+        ((EditText) add.findViewById(R.id.account_email)).setText("dora@example.org");
+        add.findViewById(R.id.add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(create).clickMenuItem(R.id.action_create_chat);
+
+        Activity opened = LaunchApp.follow(create, 15_000);
+        assertTrue(opened.getClass().getName(), opened instanceof MessageListActivity);
+        Object id = opened.getIntent().getSerializableExtra(Const.CHAT_ID);
+        assertEquals("Dora Diaz", LaunchApp.api("alice", "chats", "details", "id", id).get("fullnames").getAsString());
+    }
+}

@@ -1,0 +1,101 @@
+package ch.dalnelin.privatalk;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import ch.dalnelin.privatalk.activity.ChatDetailsActivity;
+import ch.dalnelin.privatalk.activity.ExtendChatActivity;
+import ch.dalnelin.privatalk.activity.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import standin.RestServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExtendChatTest {
+
+    private RestServer server;
+    private String chatId;
+
+    /** alice and carol become contacts; chatId is the seeded alice–bob chat. */
+    @Before
+    public void startServer() throws Exception {
+
+        server = RestServer.start(18080);
+        LaunchApp.api("alice", "contacts", "new", "accountid", accountId("carol"));
+        LaunchApp.api("carol", "contacts", "new", "accountid", accountId("alice"));
+        chatId = LaunchApp.api("alice", "chats", "list").keySet().stream().filter(k -> !k.equals("result")).findFirst().get();
+    }
+
+    @After
+    public void stopServer() {
+
+        server.stop();
+    }
+
+    @Test
+    public void ownerAddsContactThenRemovesItInDetails() throws Exception {
+
+        HomeActivity home = LaunchApp.home("alice");
+        HomeTest.chatRow(home, "Bob Brandt").findViewById(R.id.item_main_layout).performLongClick();
+        LaunchApp.waitFor("chat sheet", () -> ChatListTest.sheetButton(R.id.fragment_chat_list_bottom_sheet_chat_extend_btn) != null);
+        ChatListTest.sheetButton(R.id.fragment_chat_list_bottom_sheet_chat_extend_btn).performClick();
+        Activity extend = LaunchApp.follow(home, 10_000);
+        assertTrue(extend.getClass().getName(), extend instanceof ExtendChatActivity);
+
+        RecyclerView contacts = extend.findViewById(R.id.contactList);
+        // The screen enables selection one second after it opened: let the looper's clock run.
+        LaunchApp.waitFor("Carol selectable", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ChatDetailsTest.row(contacts, "Carol") != null;
+        });
+        ChatDetailsTest.row(contacts, "Carol").performClick();
+        shadowOf(extend).clickMenuItem(R.id.action_multi_chat);
+        LaunchApp.waitFor("carol added", () -> sips().equals("bob.pt,carol.pt"));
+        LaunchApp.waitFor("extend screen closed", extend::isFinishing);
+
+        HomeTest.chatRow(home, "Bob Brandt").findViewById(R.id.item_main_layout).performLongClick();
+        LaunchApp.waitFor("chat sheet", () -> ChatListTest.sheetButton(R.id.fragment_chat_list_bottom_sheet_chat_open_btn) != null);
+        ChatListTest.sheetButton(R.id.fragment_chat_list_bottom_sheet_chat_open_btn).performClick();
+        Activity details = LaunchApp.follow(home, 15_000);
+        assertTrue(details.getClass().getName(), details instanceof ChatDetailsActivity);
+
+        RecyclerView participants = details.findViewById(R.id.recycler_view);
+        LaunchApp.waitFor("participants", () -> participant(participants, "Bob") != null && participant(participants, "Carol") != null);
+        participant(participants, "Carol").performLongClick();
+        LaunchApp.waitFor("participant sheet", () -> ChatListTest.sheetButton(R.id.text_view_remove) != null);
+        ChatListTest.sheetButton(R.id.text_view_remove).performClick();
+        LaunchApp.waitFor("carol removed", () -> sips().equals("bob.pt"));
+    }
+
+    /** The row layout of the shown participant with the given name; the owner acts on it by a long press. */
+    private static View participant(RecyclerView list, String name) {
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ChatDetailsTest.shows(list.getChildAt(i), name)) return list.getChildAt(i).findViewById(R.id.layout);
+        }
+        return null;
+    }
+
+    private String sips() throws Exception {
+
+        return LaunchApp.api("alice", "chats", "details", "id", chatId).get("sips").getAsString();
+    }
+
+    private static String accountId(String user) throws Exception {
+
+        return LaunchApp.api("bob", "accounts", "search", "string", user).keySet().stream().filter(k -> !k.equals("result")).findFirst().get();
+    }
+}

@@ -1,0 +1,63 @@
+package ch.dalnelin.privatalk;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.EditTextPreference;
+
+import ch.dalnelin.privatalk.feature.profile.ProfileFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.RestServer;
+
+import static ch.dalnelin.privatalk.LaunchApp.waitFor;
+import static ch.dalnelin.privatalk.ProfileTest.alice;
+import static ch.dalnelin.privatalk.ProfileTest.open;
+import static ch.dalnelin.privatalk.ProfileTest.profile;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileNameTest {
+
+    private RestServer server;
+
+    @Before
+    public void startServer() throws Exception {
+
+        server = RestServer.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+
+        server.stop();
+    }
+
+    @Test
+    public void nameChangeReachesTheServerBadEmailIsRejectedGoodOneSaved() throws Exception {
+
+        ProfileFragment profile = profile();
+
+        EditTextPreference name = (EditTextPreference) open(profile, "PROFILE_KEYS.NAME");
+        waitFor("name shown", () -> "Alice".equals(name.getEditText().getText().toString()));
+        name.getEditText().setText("Alicia");
+        ((AlertDialog) name.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("name on the server", () -> "Alicia".equals(alice().get("firstname").getAsString()));
+
+        EditTextPreference email = (EditTextPreference) open(profile, "PROFILE_KEYS.EMAIL");
+        email.getEditText().setText("alice.example.org");
+        ((AlertDialog) email.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(profile.getString(R.string.alert_email_unacceptable_format), String.valueOf(email.getEditText().getError()));
+        assertTrue(email.getDialog().isShowing());
+        assertEquals("alice@example.org", alice().get("email").getAsString());
+
+        email.getEditText().setText("alicia@example.org");
+        ((AlertDialog) email.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("good email on the server", () -> "alicia@example.org".equals(alice().get("email").getAsString()));
+    }
+}
