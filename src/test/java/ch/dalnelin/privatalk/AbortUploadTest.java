@@ -12,11 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import ch.dalnelin.privatalk.activity.message.MessageListActivity;
 import ch.dalnelin.privatalk.feature.chat.view_holder.OutgoingShareViewHolder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,22 +25,7 @@ import standin.RestServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: an upload still in flight is aborted from its row (AbortUploadDialog), then marked not sent. */
-@RunWith(RobolectricTestRunner.class)
-public class AbortUploadTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class AbortUploadTest extends StandInTest {
 
     @Test
     public void abortUploadInFlight() throws Exception {

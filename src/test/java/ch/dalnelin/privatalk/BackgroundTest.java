@@ -14,19 +14,14 @@ import ch.dalnelin.privatalk.commons.session.UseSession;
 import ch.dalnelin.privatalk.service.SekurDataService;
 import ch.dalnelin.privatalk.worker.ServiceStartWorker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
-
-import standin.RestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,15 +29,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
-
-    private RestServer server;
+public class BackgroundTest extends StandInTest {
 
     @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
+    public void setUp() throws Exception {
 
         // The device: the app runs in its default process, on a validated network with internet.
         Application app = RuntimeEnvironment.getApplication();
@@ -52,12 +42,6 @@ public class BackgroundTest {
         NetworkCapabilities caps = new NetworkCapabilities(cm.getNetworkCapabilities(cm.getActiveNetwork()));
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
     }
 
     @Test

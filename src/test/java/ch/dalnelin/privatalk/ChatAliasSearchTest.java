@@ -12,40 +12,25 @@ import ch.dalnelin.privatalk.activity.HomeActivity;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.RestServer;
 
 import static ch.dalnelin.privatalk.LaunchApp.api;
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 
-@RunWith(RobolectricTestRunner.class)
-public class ChatAliasSearchTest {
+public class ChatAliasSearchTest extends StandInTest {
 
-    private RestServer server;
     private long groupId;
 
     /** alice owns a second chat, with bob and carol. */
     @Before
-    public void startServer() throws Exception {
+    public void setUp() throws Exception {
 
-        server = RestServer.start(18080);
-        api("alice", "contacts", "new", "accountid", id("carol"));
-        api("carol", "contacts", "new", "accountid", id("alice"));
+        ChatDetailsTest.aliceAndCarolAreContacts();
         JsonObject links = api("alice", "contacts", "list");
         String ids = String.join(",", links.keySet().stream().filter(k -> links.get(k).isJsonObject()).toList());
         groupId = api("alice", "chats", "new", "contactids", ids).get("id").getAsLong();
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
     }
 
     @Test
@@ -84,10 +69,5 @@ public class ChatAliasSearchTest {
             if (name.startsWith("+") ? text.endsWith(name) : text.equals(name)) return row;
         }
         return null;
-    }
-
-    private static String id(String user) throws Exception {
-
-        return api(user, "login", "", "username", user, "password", user + "-pass").get("id").getAsString();
     }
 }

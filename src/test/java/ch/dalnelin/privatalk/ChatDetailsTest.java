@@ -1,7 +1,6 @@
 package ch.dalnelin.privatalk;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,45 +8,28 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ch.dalnelin.privatalk.activity.ChatDetailsActivity;
-import ch.dalnelin.privatalk.activity.ExtendChatActivity;
 import ch.dalnelin.privatalk.navigation.Navigator;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import standin.RestServer;
 
 import static ch.dalnelin.privatalk.CreateChatTest.chatOf;
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ChatDetailsTest {
+public class ChatDetailsTest extends StandInTest {
 
-    private RestServer server;
     private String chatId;
 
     /** alice and carol become contacts; chatId is the seeded alice–bob chat. */
     @Before
-    public void startServer() throws Exception {
+    public void setUp() throws Exception {
 
-        server = RestServer.start(18080);
-        LaunchApp.api("alice", "contacts", "new", "accountid", id("carol"));
-        LaunchApp.api("carol", "contacts", "new", "accountid", id("alice"));
+        aliceAndCarolAreContacts();
         chatId = LaunchApp.api("alice", "chats", "list").keySet().stream().filter(k -> !k.equals("result")).findFirst().get();
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
     }
 
     @Test
@@ -66,6 +48,12 @@ public class ChatDetailsTest {
         shadowOf(details).clickMenuItem(R.id.leave);
         waitFor("bob gone", () -> sips().equals("carol.pt"));
         waitFor("details closed", details::isFinishing);
+    }
+
+    static void aliceAndCarolAreContacts() throws Exception {
+
+        LaunchApp.api("alice", "contacts", "new", "accountid", id("carol"));
+        LaunchApp.api("carol", "contacts", "new", "accountid", id("alice"));
     }
 
     private static String id(String user) throws Exception {

@@ -7,31 +7,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ch.dalnelin.privatalk.activity.HomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.RestServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class ChatListTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class ChatListTest extends StandInTest {
 
     @Test
     public void deleteFromTheChatSheetRemovesTheChat() throws Exception {

@@ -10,14 +10,8 @@ import androidx.appcompat.app.AlertDialog;
 import ch.dalnelin.privatalk.activity.message.MessageListActivity;
 import ch.dalnelin.privatalk.commons.util.Const;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.RestServer;
 
 import static ch.dalnelin.privatalk.ContactsTest.contactOf;
 import static ch.dalnelin.privatalk.ContactsTest.contactsTab;
@@ -26,22 +20,7 @@ import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContactBlockTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class ContactBlockTest extends StandInTest {
 
     @Test
     public void blockUnblockAndMessageBobFromTheList() throws Exception {

@@ -8,14 +8,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import ch.dalnelin.privatalk.activity.ContactDetailsActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.RestServer;
 
 import static ch.dalnelin.privatalk.ContactsTest.contactOf;
 import static ch.dalnelin.privatalk.ContactsTest.contactsTab;
@@ -23,22 +17,7 @@ import static ch.dalnelin.privatalk.ContactsTest.row;
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContactDetailsTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-                server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class ContactDetailsTest extends StandInTest {
 
     @Test
     public void detailsShowBobAndDeleteReachesTheServer() throws Exception {

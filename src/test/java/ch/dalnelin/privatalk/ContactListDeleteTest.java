@@ -6,14 +6,8 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.RestServer;
 
 import static ch.dalnelin.privatalk.ContactsTest.contactOf;
 import static ch.dalnelin.privatalk.ContactsTest.contactsTab;
@@ -21,22 +15,7 @@ import static ch.dalnelin.privatalk.ContactsTest.longClickRow;
 import static ch.dalnelin.privatalk.ContactsTest.row;
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContactListDeleteTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class ContactListDeleteTest extends StandInTest {
 
     @Test
     public void deleteFromTheListReachesTheServerAndDropsTheRow() throws Exception {

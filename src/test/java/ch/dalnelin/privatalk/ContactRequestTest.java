@@ -15,15 +15,9 @@ import ch.dalnelin.privatalk.commons.util.Const;
 
 import com.google.gson.JsonElement;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.RestServer;
 
 import static ch.dalnelin.privatalk.SipTest.await;
 import static ch.dalnelin.privatalk.SipTest.broadcast;
@@ -32,22 +26,7 @@ import static ch.dalnelin.privatalk.SipTest.post;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: carol's contact request reaches alice over SIP; alice accepts or declines it in the contact list. */
-@RunWith(RobolectricTestRunner.class)
-public class ContactRequestTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class ContactRequestTest extends StandInTest {
 
     @Test
     public void acceptedRequestTellsCarol() throws Exception {

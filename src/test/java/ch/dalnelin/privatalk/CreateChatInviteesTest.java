@@ -11,34 +11,13 @@ import ch.dalnelin.privatalk.activity.CreateChatInviteesActivity;
 import ch.dalnelin.privatalk.activity.message.MessageListActivity;
 import ch.dalnelin.privatalk.commons.util.Const;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.RestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class CreateChatInviteesTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class CreateChatInviteesTest extends StandInTest {
 
     @Test
     public void emailRouteInvitesByEmail() throws Exception {

@@ -10,39 +10,24 @@ import ch.dalnelin.privatalk.activity.ChatDetailsActivity;
 import ch.dalnelin.privatalk.activity.ExtendChatActivity;
 import ch.dalnelin.privatalk.activity.HomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-
-import standin.RestServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ExtendChatTest {
+public class ExtendChatTest extends StandInTest {
 
-    private RestServer server;
     private String chatId;
 
     /** alice and carol become contacts; chatId is the seeded alice–bob chat. */
     @Before
-    public void startServer() throws Exception {
+    public void setUp() throws Exception {
 
-        server = RestServer.start(18080);
-        LaunchApp.api("alice", "contacts", "new", "accountid", accountId("carol"));
-        LaunchApp.api("carol", "contacts", "new", "accountid", accountId("alice"));
+        ChatDetailsTest.aliceAndCarolAreContacts();
         chatId = LaunchApp.api("alice", "chats", "list").keySet().stream().filter(k -> !k.equals("result")).findFirst().get();
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
     }
 
     @Test
@@ -92,10 +77,5 @@ public class ExtendChatTest {
     private String sips() throws Exception {
 
         return LaunchApp.api("alice", "chats", "details", "id", chatId).get("sips").getAsString();
-    }
-
-    private static String accountId(String user) throws Exception {
-
-        return LaunchApp.api("bob", "accounts", "search", "string", user).keySet().stream().filter(k -> !k.equals("result")).findFirst().get();
     }
 }

@@ -5,58 +5,33 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import ch.dalnelin.privatalk.activity.message.MessageListActivity;
 import ch.dalnelin.privatalk.feature.chat.view_holder.IncomingShareViewHolder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import standin.RestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class FileShareTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class FileShareTest extends StandInTest {
 
     @Test
     public void attachDocumentAndDownloadReceivedShare() throws Exception {
 
         String chatId = MessageListTest.asBob("chats", "list", "").keySet().iterator().next();
         byte[] fromBob = "minutes of the meeting".getBytes(StandardCharsets.UTF_8);
-        bobShares(chatId, "minutes.txt", fromBob);
+        LaunchApp.upload("bob", "share", "file", "minutes.txt", fromBob, "chatid", chatId);
 
         MessageListActivity screen = MessageListTest.openChatAsAlice(chatId);
 
@@ -87,24 +62,5 @@ public class FileShareTest {
         boolean found = false;
         for (File f : downloads == null ? new File[0] : downloads) found |= java.util.Arrays.equals(fromBob, Files.readAllBytes(f.toPath()));
         assertTrue(found);
-    }
-
-    /** Bob uploads a file share over the stand-in's multipart API. */
-    private static void bobShares(String chatId, String name, byte[] data) throws Exception {
-
-        String access = MessageListTest.bobAccess();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        String json = "{\"function\":\"share\",\"action\":\"file\",\"sip\":\"bob.pt\",\"chatid\":" + chatId + ",\"access\":\"" + access + "\"}";
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"json\"\r\n\r\n" + json + "\r\n--XyZ\r\n"
-                    + "Content-Disposition: form-data; name=\"filepath\"; filename=\"" + name + "\"\r\nContent-Type: text/plain\r\n\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-            out.write(data);
-            out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
     }
 }

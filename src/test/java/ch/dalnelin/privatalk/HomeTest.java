@@ -16,37 +16,16 @@ import ch.dalnelin.privatalk.activity.message.MessageListActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
-
-import standin.RestServer;
 
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class HomeTest extends StandInTest {
 
     @Test
     public void onboardingLeadsHomeWhereTheChatOpensTheDrawerShowsTermsAndPresenceChanges() throws Exception {

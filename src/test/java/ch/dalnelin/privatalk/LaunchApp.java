@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
@@ -109,6 +110,30 @@ public class LaunchApp {
     /** One call to the REST stand-in as the given user on another device: function, action, sip, access and the pairs. */
     public static JsonObject api(String user, String function, String action, Object... pairs) throws Exception {
 
+        return post(as(user, function, action, pairs));
+    }
+
+    /** One multipart upload to the stand-in as the given user, the file as part "filepath", as the app sends files. */
+    public static JsonObject upload(String user, String function, String action, String fileName, byte[] data, Object... pairs) throws Exception {
+
+        String type = URLConnection.guessContentTypeFromName(fileName);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"json\"\r\n\r\n" + as(user, function, action, pairs) + "\r\n--XyZ\r\n"
+                    + "Content-Disposition: form-data; name=\"filepath\"; filename=\"" + fileName + "\"\r\nContent-Type: "
+                    + (type != null ? type : "application/octet-stream") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(data);
+            out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(function + "/" + action, 200, c.getResponseCode());
+        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** A call's body as the given user: function, action, sip and access from a fresh login, then the pairs. */
+    private static JsonObject as(String user, String function, String action, Object... pairs) throws Exception {
+
         JsonObject login = new JsonObject();
         login.addProperty("function", "login");
         login.addProperty("username", user);
@@ -119,7 +144,7 @@ public class LaunchApp {
         body.addProperty("sip", me.get("sip").getAsString());
         body.addProperty("access", me.get("access").getAsString());
         for (int i = 0; i < pairs.length; i += 2) body.addProperty((String) pairs[i], String.valueOf(pairs[i + 1]));
-        return post(body);
+        return body;
     }
 
     public static JsonObject post(JsonObject body) throws Exception {

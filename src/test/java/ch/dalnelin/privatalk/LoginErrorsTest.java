@@ -7,34 +7,13 @@ import android.widget.TextView;
 
 import ch.dalnelin.privatalk.activity.login.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.RestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginErrorsTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class LoginErrorsTest extends StandInTest {
 
     @Test
     public void emptyFieldsAndWrongCredentialsShowTheirMessages() throws Exception {

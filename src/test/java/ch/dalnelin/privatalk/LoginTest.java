@@ -5,32 +5,11 @@ import android.app.Activity;
 import ch.dalnelin.privatalk.activity.HomeActivity;
 import ch.dalnelin.privatalk.activity.OnBoardingActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.RestServer;
 
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class LoginTest extends StandInTest {
 
     @Test
     public void loginReachesOnboardingOrHome() throws Exception {

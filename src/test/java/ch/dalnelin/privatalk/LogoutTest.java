@@ -10,35 +10,14 @@ import ch.dalnelin.privatalk.activity.login.LoginActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
-
-import standin.RestServer;
 
 import static org.junit.Assert.assertEquals;
 
 /** Job 16: signing out of this device from the drawer deregisters push, logs out on the server and returns to login. */
-@RunWith(RobolectricTestRunner.class)
-public class LogoutTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class LogoutTest extends StandInTest {
 
     /** Alice's presence as bob's contact list shows it: "offline" once no session of hers is left. */
     static String presenceOfAlice() throws Exception {

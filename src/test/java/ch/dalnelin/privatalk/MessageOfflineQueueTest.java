@@ -8,34 +8,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ch.dalnelin.privatalk.activity.message.MessageListActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.RestServer;
 
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: a text sent while offline waits in the screen's queue and goes out when the network returns; a refused one is sent again. */
-@RunWith(RobolectricTestRunner.class)
-public class MessageOfflineQueueTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class MessageOfflineQueueTest extends StandInTest {
 
     @Test
     public void queuedOfflineThenRetriedAfterRefusal() throws Exception {

@@ -11,35 +11,14 @@ import ch.dalnelin.privatalk.activity.message.MessageListActivity;
 
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-
-import standin.RestServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: in the open chat, bob's typing and message arrive over SIP, alice's read receipt and typing reach bob. */
-@RunWith(RobolectricTestRunner.class)
-public class MessageReceiveTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class MessageReceiveTest extends StandInTest {
 
     @Test
     public void bobTypesAndWritesAliceReadsAndTypes() throws Exception {

@@ -15,35 +15,14 @@ import com.dalrovia.commons.data.Storage;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.RestServer;
 
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static ch.dalnelin.privatalk.ProfileTest.profile;
 
 /** Job 15: from the profile screen alice turns on automatic downloads, clears the cache, then all history. */
-@RunWith(RobolectricTestRunner.class)
-public class ProfileClearTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class ProfileClearTest extends StandInTest {
 
     @Test
     public void autoDownloadsStoredCacheAndHistoryCleared() throws Exception {

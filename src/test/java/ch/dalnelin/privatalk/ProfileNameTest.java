@@ -6,13 +6,7 @@ import android.preference.EditTextPreference;
 
 import ch.dalnelin.privatalk.feature.profile.ProfileFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.RestServer;
 
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static ch.dalnelin.privatalk.ProfileTest.alice;
@@ -21,22 +15,7 @@ import static ch.dalnelin.privatalk.ProfileTest.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProfileNameTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class ProfileNameTest extends StandInTest {
 
     @Test
     public void nameChangeReachesTheServerBadEmailIsRejectedGoodOneSaved() throws Exception {

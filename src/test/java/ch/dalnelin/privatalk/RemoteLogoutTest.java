@@ -1,35 +1,14 @@
 package ch.dalnelin.privatalk;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import ch.dalnelin.privatalk.activity.login.LoginActivity;
 import ch.dalnelin.privatalk.commons.feature.login.impl.UserRepositorySingletonImpl;
 
-import standin.RestServer;
-
 import static org.junit.Assert.assertEquals;
 
 /** Job 16: logging out the other devices from another device reaches this one over SIP and deletes its user: the app starts at login. */
-@RunWith(RobolectricTestRunner.class)
-public class RemoteLogoutTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class RemoteLogoutTest extends StandInTest {
 
     @Test
     public void logoutFromAnotherDeviceReturnsToLogin() throws Exception {

@@ -17,11 +17,7 @@ import ch.dalnelin.privatalk.commons.rest.data.request.RequestData;
 
 import com.dalrovia.commons.obtain.OnObtain;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -33,31 +29,14 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import standin.RestServer;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Drives the app's own RestApiImpl against the REST stand-in, with the arguments the app's callers pass. */
-@RunWith(RobolectricTestRunner.class)
-public class RestStandInTest {
+public class RestStandInTest extends StandInTest {
 
     private final RestApi api = RestApiImpl.INSTANCE;
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
 
     /** As LoginApiExecutor: a successful login sets the access token for the calls that follow. */
     private User logIn(String username) throws Exception {

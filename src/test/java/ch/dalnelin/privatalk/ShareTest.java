@@ -11,39 +11,18 @@ import ch.dalnelin.privatalk.activity.message.MessageListActivity;
 import ch.dalnelin.privatalk.commons.util.Const;
 import ch.dalnelin.privatalk.feature.share.ShareItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-
-import standin.RestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 17: text or a file shared into the app (ACTION_SEND) goes to the picked contact or chat: text into its input, a file sent. */
-@RunWith(RobolectricTestRunner.class)
-public class ShareTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class ShareTest extends StandInTest {
 
     @Test
     public void sharedTextOrFileReachesThePickedContactOrChat() throws Exception {

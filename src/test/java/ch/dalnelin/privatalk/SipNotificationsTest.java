@@ -8,43 +8,18 @@ import ch.dalnelin.privatalk.commons.util.Const;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-
-import standin.RestServer;
 
 import static ch.dalnelin.privatalk.SipTest.broadcast;
 import static ch.dalnelin.privatalk.SipTest.firstKey;
 import static ch.dalnelin.privatalk.SipTest.stored;
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: what bob's and alice's other device do reaches alice's app over SIP, and each notification takes its branch. */
-@RunWith(RobolectricTestRunner.class)
-public class SipNotificationsTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class SipNotificationsTest extends StandInTest {
 
     @Test
     public void incomingNotificationsTakeTheirBranches() throws Exception {
@@ -61,7 +36,7 @@ public class SipNotificationsTest {
         LaunchApp.waitFor("bob's message stored", () -> stored(chatId, "Oops") != null);
         LaunchApp.api("bob", "messages", "delete", "chatid", chatId, "messageid", oops, "deviceid", "bob-device");
         LaunchApp.waitFor("bob's message deleted", () -> stored(chatId, "Oops") == null);
-        long share = bobShares(chatId).get("messageid").getAsLong();
+        long share = LaunchApp.upload("bob", "share", "file", "notes.txt", "notes".getBytes(StandardCharsets.UTF_8), "deviceid", "bob-device", "chatid", chatId).get("messageid").getAsLong();
         LaunchApp.waitFor("bob's share stored", () -> SekurDataManager.Companion.obtain().getMessage(chatId, share) != null
                 && broadcast(Const.BROADCAST_FILE_SHARE, null) != null);
 
@@ -97,20 +72,5 @@ public class SipNotificationsTest {
     private static JsonObject json(String text) {
 
         return JsonParser.parseString(text).getAsJsonObject();
-    }
-
-    /** Bob uploads a file share as multipart, as his app does. */
-    private static JsonObject bobShares(long chatId) throws Exception {
-
-        String json = "{function:share,action:file,sip:'bob.pt',deviceid:'bob-device',chatid:" + chatId + ",access:'" + MessageListTest.bobAccess() + "'}";
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"json\"\r\n\r\n" + json + "\r\n--XyZ\r\nContent-Disposition: form-data; "
-                    + "name=\"filepath\"; filename=\"notes.txt\"\r\nContent-Type: text/plain\r\n\r\nnotes\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        return json(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

@@ -14,11 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
@@ -30,28 +26,11 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import standin.RestServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class SipTest {
-
-    private RestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-
-        server = RestServer.start(18080);
-    }
-
-    @After
-    public void stopServer() {
-
-        server.stop();
-    }
+public class SipTest extends StandInTest {
 
     /** Issue 4: registration is broadcast, bob's message is stored in alice's chat, alice's typing reaches bob. */
     @Test
