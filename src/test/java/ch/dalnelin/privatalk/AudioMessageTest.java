@@ -36,7 +36,7 @@ public class AudioMessageTest extends StandInTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioMessagingService.class),
                 Robolectric.buildService(AudioMessagingService.class).create().get().onBind(null));
-        String chatId = MessageListTest.asBob("chats", "list", "").keySet().iterator().next();
+        String chatId = MessageListTest.asBob("chats", "list").keySet().iterator().next();
 
         MessageListActivity screen = MessageListTest.openChatAsAlice(chatId);
         screen.findViewById(R.id.activity_message_list_attach).performClick();
@@ -63,7 +63,7 @@ public class AudioMessageTest extends StandInTest {
         assertTrue(shadowOf(audio).clickMenuItem(R.id.menu_toolbar_send));
         LaunchApp.waitFor("sent and closed", audio::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(audio).getResultCode());
-        String bobs = MessageListTest.asBob("messages", "list", ",\"chatid\":" + chatId).toString();
+        String bobs = MessageListTest.asBob("messages", "list", "chatid", chatId).toString();
         assertTrue(bobs, bobs.contains("\"mimetype\":\"audio/"));
     }
 }

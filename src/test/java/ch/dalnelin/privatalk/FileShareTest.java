@@ -29,7 +29,7 @@ public class FileShareTest extends StandInTest {
     @Test
     public void attachDocumentAndDownloadReceivedShare() throws Exception {
 
-        String chatId = MessageListTest.asBob("chats", "list", "").keySet().iterator().next();
+        String chatId = MessageListTest.asBob("chats", "list").keySet().iterator().next();
         byte[] fromBob = "minutes of the meeting".getBytes(StandardCharsets.UTF_8);
         LaunchApp.upload("bob", "share", "file", "minutes.txt", fromBob, "chatid", chatId);
 
@@ -47,7 +47,7 @@ public class FileShareTest extends StandInTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(doc));
         LaunchApp.follow(screen, 5_000);
 
-        assertTrue(MessageListTest.asBob("messages", "list", ",\"chatid\":" + chatId).toString().contains("agenda.txt"));
+        assertTrue(MessageListTest.asBob("messages", "list", "chatid", chatId).toString().contains("agenda.txt"));
 
         // Bob's share: tapping it downloads it into the app's download folder
         RecyclerView list = screen.findViewById(R.id.activity_message_list_collection_view);

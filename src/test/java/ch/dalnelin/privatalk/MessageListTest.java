@@ -16,16 +16,11 @@ import ch.dalnelin.privatalk.activity.message.MessageListActivity;
 import ch.dalnelin.privatalk.navigation.Navigator;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +33,7 @@ public class MessageListTest extends StandInTest {
     @Test
     public void listSendAndDelete() throws Exception {
 
-        String chatId = asBob("chats", "list", "").keySet().iterator().next();
+        String chatId = asBob("chats", "list").keySet().iterator().next();
         MessageListActivity screen = openChatAsAlice(chatId);
 
         RecyclerView list = screen.findViewById(R.id.activity_message_list_collection_view);
@@ -48,7 +43,7 @@ public class MessageListTest extends StandInTest {
         ((EditText) screen.findViewById(R.id.activity_message_list_text)).setText("Lunch at noon?");
         screen.findViewById(R.id.activity_message_list_send).performClick();
         LaunchApp.follow(screen, 5_000);
-        assertTrue(asBob("messages", "list", ",\"chatid\":" + chatId).toString().contains("Lunch at noon?"));
+        assertTrue(asBob("messages", "list", "chatid", chatId).toString().contains("Lunch at noon?"));
 
         // Delete alice's first message: long press, options dialog, delete, confirm
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -60,7 +55,7 @@ public class MessageListTest extends StandInTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LaunchApp.follow(screen, 5_000);
 
-        JsonObject first = asBob("messages", "list", ",\"chatid\":" + chatId).entrySet().iterator().next().getValue().getAsJsonObject();
+        JsonObject first = asBob("messages", "list", "chatid", chatId).entrySet().iterator().next().getValue().getAsJsonObject();
         assertEquals(1, first.get("deleted").getAsInt());
     }
 
@@ -76,26 +71,10 @@ public class MessageListTest extends StandInTest {
         return (MessageListActivity) screen;
     }
 
-    /** Bob's view through the stand-in's HTTP API. */
-    static JsonObject asBob(String function, String action, String more) throws Exception {
+    /** Bob's view through the stand-in's HTTP API, without its "result" entry. */
+    static JsonObject asBob(String function, String action, Object... pairs) throws Exception {
 
-        return post("{\"function\":\"" + function + "\",\"action\":\"" + action + "\",\"sip\":\"bob.pt\",\"access\":\"" + bobAccess() + "\"" + more + "}");
-    }
-
-    static String bobAccess() throws Exception {
-
-        return post("{\"function\":\"login\",\"username\":\"bob\",\"password\":\"bob-pass\"}").get("access").getAsString();
-    }
-
-    static JsonObject post(String json) throws Exception {
-
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject o = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject o = LaunchApp.api("bob", function, action, pairs);
         o.remove("result");
         return o;
     }

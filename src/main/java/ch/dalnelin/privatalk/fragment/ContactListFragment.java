@@ -339,7 +339,7 @@ public class ContactListFragment
 
                         for (Contact contact : (List<Contact>) data) {
 
-                            if (contact.isRegularChatContact()) {
+                            if (contact.isRegularChatContact() && (showBlockedContacts || !contact.getBlocked())) {
 
                                 contacts.add(contact);
                             }
@@ -1407,9 +1407,12 @@ public class ContactListFragment
     @Override
     public void removeContact(long contactId) {
 
-        adapter.removeItem(contactId);
-        fastScroller.setUpAlphabet(adapter.getAlphabetItems());
-        checkIfThereIsData();
+        runOnUiThread(() -> {
+
+            adapter.removeItem(contactId);
+            fastScroller.setUpAlphabet(adapter.getAlphabetItems());
+            checkIfThereIsData();
+        });
     }
 
     public void sendMessage(long contactId) {
