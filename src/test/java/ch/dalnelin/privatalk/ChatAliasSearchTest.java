@@ -10,8 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ch.dalnelin.privatalk.activity.HomeActivity;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,10 +25,7 @@ public class ChatAliasSearchTest extends StandInTest {
     @Before
     public void setUp() throws Exception {
 
-        ChatDetailsTest.aliceAndCarolAreContacts();
-        JsonObject links = api("alice", "contacts", "list");
-        String ids = String.join(",", links.keySet().stream().filter(k -> links.get(k).isJsonObject()).toList());
-        groupId = api("alice", "chats", "new", "contactids", ids).get("id").getAsLong();
+        groupId = ChatDetailsTest.aliceGroupWithBobAndCarol();
     }
 
     @Test
@@ -39,9 +34,7 @@ public class ChatAliasSearchTest extends StandInTest {
         HomeActivity home = LaunchApp.home("alice");
         RecyclerView list = home.findViewById(R.id.fragment_chat_list_collection_view);
         waitFor("group row", () -> shown(list, "+ 1"));
-        row(list, "+ 1").findViewById(R.id.item_main_layout).performLongClick();
-        waitFor("alias button", () -> ChatListTest.sheetButton(R.id.fragment_chat_list_bottom_sheet_alias_btn) != null);
-        ChatListTest.sheetButton(R.id.fragment_chat_list_bottom_sheet_alias_btn).performClick();
+        ChatListTest.fromSheet(row(list, "+ 1"), R.id.fragment_chat_list_bottom_sheet_alias_btn);
 
         waitFor("alias dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.alias_et) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();

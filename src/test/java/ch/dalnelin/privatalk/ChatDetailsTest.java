@@ -56,6 +56,15 @@ public class ChatDetailsTest extends StandInTest {
         LaunchApp.api("carol", "contacts", "new", "accountid", id("alice"));
     }
 
+    /** alice and carol become contacts, and alice makes a group chat with bob and carol; returns its id. */
+    static long aliceGroupWithBobAndCarol() throws Exception {
+
+        aliceAndCarolAreContacts();
+        JsonObject links = LaunchApp.api("alice", "contacts", "list");
+        String ids = String.join(",", links.keySet().stream().filter(k -> links.get(k).isJsonObject()).toList());
+        return LaunchApp.api("alice", "chats", "new", "contactids", ids).get("id").getAsLong();
+    }
+
     private static String id(String user) throws Exception {
 
         return LaunchApp.api(user, "login", "", "username", user, "password", user + "-pass").get("id").getAsString();

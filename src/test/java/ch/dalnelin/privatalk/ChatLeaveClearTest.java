@@ -7,8 +7,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ch.dalnelin.privatalk.activity.HomeActivity;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 
 import static ch.dalnelin.privatalk.LaunchApp.api;
@@ -20,17 +18,12 @@ public class ChatLeaveClearTest extends StandInTest {
     @Test
     public void memberLeavesGroupThenClearsAllChats() throws Exception {
 
-        ChatDetailsTest.aliceAndCarolAreContacts();
-        JsonObject links = api("alice", "contacts", "list");
-        String ids = String.join(",", links.keySet().stream().filter(k -> links.get(k).isJsonObject()).toList());
-        long groupId = api("alice", "chats", "new", "contactids", ids).get("id").getAsLong();
+        long groupId = ChatDetailsTest.aliceGroupWithBobAndCarol();
 
         HomeActivity home = LaunchApp.home("bob");
         RecyclerView list = home.findViewById(R.id.fragment_chat_list_collection_view);
         waitFor("group row", () -> groupRow(list) != null);
-        groupRow(list).findViewById(R.id.item_main_layout).performLongClick();
-        waitFor("leave button", () -> ChatListTest.sheetButton(R.id.fragment_chat_list_bottom_sheet_chat_leave_btn) != null);
-        ChatListTest.sheetButton(R.id.fragment_chat_list_bottom_sheet_chat_leave_btn).performClick();
+        ChatListTest.fromSheet(groupRow(list), R.id.fragment_chat_list_bottom_sheet_chat_leave_btn);
         waitFor("bob left on the server", () -> !api("bob", "chats", "list").has(String.valueOf(groupId))
                 && api("alice", "chats", "list").has(String.valueOf(groupId)));
 

@@ -16,13 +16,19 @@ public class ChatListTest extends StandInTest {
     public void deleteFromTheChatSheetRemovesTheChat() throws Exception {
 
         HomeActivity home = LaunchApp.home("alice");
-        HomeTest.chatRow(home, "Bob Brandt").findViewById(R.id.item_main_layout).performLongClick();
-        LaunchApp.waitFor("chat sheet", () -> sheetButton(R.id.fragment_chat_list_bottom_sheet_chat_delete_btn) != null);
-        sheetButton(R.id.fragment_chat_list_bottom_sheet_chat_delete_btn).performClick();
+        fromSheet(HomeTest.chatRow(home, "Bob Brandt"), R.id.fragment_chat_list_bottom_sheet_chat_delete_btn);
 
         LaunchApp.waitFor("chat deleted on the server", () -> LaunchApp.api("alice", "chats", "list").size() == 1);
         RecyclerView list = home.findViewById(R.id.fragment_chat_list_collection_view);
         LaunchApp.waitFor("chat gone from the list", () -> list.getAdapter().getItemCount() == 0);
+    }
+
+    /** Long-presses the chat row and taps the given button of the sheet it opens. */
+    static void fromSheet(View row, int button) throws Exception {
+
+        row.findViewById(R.id.item_main_layout).performLongClick();
+        LaunchApp.waitFor("sheet button", () -> sheetButton(button) != null);
+        sheetButton(button).performClick();
     }
 
     /** The shown button of the latest bottom sheet, once its buttons are set up. */

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import ch.dalnelin.privatalk.activity.ContactDetailsActivity;
 import ch.dalnelin.privatalk.activity.message.MessageListActivity;
 import ch.dalnelin.privatalk.commons.util.Const;
 
@@ -16,8 +15,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static ch.dalnelin.privatalk.ContactsTest.contactOf;
-import static ch.dalnelin.privatalk.ContactsTest.contactsTab;
-import static ch.dalnelin.privatalk.ContactsTest.row;
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,10 +24,7 @@ public class ContactDetailsActionsTest extends StandInTest {
     @Test
     public void blockHidesMessagingAndUnblockedBobCanBeMessaged() throws Exception {
 
-        Activity home = contactsTab();
-        row(home, "Bob Brandt").performClick();
-        Activity details = LaunchApp.follow(home, 5_000);
-        assertTrue(details.getClass().getName(), details instanceof ContactDetailsActivity);
+        Activity details = ContactsTest.details("Bob Brandt");
         TextView block = details.findViewById(R.id.lytBlockUnblock);
         View send = details.findViewById(R.id.btnSend);
         waitFor("bob can be messaged", () -> send.isShown() && block.isShown());

@@ -2,11 +2,9 @@ package ch.dalnelin.privatalk;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,6 +50,16 @@ public class ContactsTest extends StandInTest {
         waitFor("bob listed", () -> row(home, "Bob Brandt") != null);
 
         return home;
+    }
+
+    /** Opens the named contact's details from the contacts tab. */
+    static Activity details(String name) throws Exception {
+
+        Activity home = contactsTab();
+        row(home, name).performClick();
+        Activity details = LaunchApp.follow(home, 5_000);
+        assertTrue(details.getClass().getName(), details instanceof ContactDetailsActivity);
+        return details;
     }
 
     static View row(Activity home, String name) {

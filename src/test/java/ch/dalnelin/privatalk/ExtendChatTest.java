@@ -34,9 +34,7 @@ public class ExtendChatTest extends StandInTest {
     public void ownerAddsContactThenRemovesItInDetails() throws Exception {
 
         HomeActivity home = LaunchApp.home("alice");
-        HomeTest.chatRow(home, "Bob Brandt").findViewById(R.id.item_main_layout).performLongClick();
-        LaunchApp.waitFor("chat sheet", () -> ChatListTest.sheetButton(R.id.fragment_chat_list_bottom_sheet_chat_extend_btn) != null);
-        ChatListTest.sheetButton(R.id.fragment_chat_list_bottom_sheet_chat_extend_btn).performClick();
+        ChatListTest.fromSheet(HomeTest.chatRow(home, "Bob Brandt"), R.id.fragment_chat_list_bottom_sheet_chat_extend_btn);
         Activity extend = LaunchApp.follow(home, 10_000);
         assertTrue(extend.getClass().getName(), extend instanceof ExtendChatActivity);
 
@@ -51,9 +49,7 @@ public class ExtendChatTest extends StandInTest {
         LaunchApp.waitFor("carol added", () -> sips().equals("bob.pt,carol.pt"));
         LaunchApp.waitFor("extend screen closed", extend::isFinishing);
 
-        HomeTest.chatRow(home, "Bob Brandt").findViewById(R.id.item_main_layout).performLongClick();
-        LaunchApp.waitFor("chat sheet", () -> ChatListTest.sheetButton(R.id.fragment_chat_list_bottom_sheet_chat_open_btn) != null);
-        ChatListTest.sheetButton(R.id.fragment_chat_list_bottom_sheet_chat_open_btn).performClick();
+        ChatListTest.fromSheet(HomeTest.chatRow(home, "Bob Brandt"), R.id.fragment_chat_list_bottom_sheet_chat_open_btn);
         Activity details = LaunchApp.follow(home, 15_000);
         assertTrue(details.getClass().getName(), details instanceof ChatDetailsActivity);
 
