@@ -72,8 +72,12 @@ public class MessageReplyDraftTest extends StandInTest {
         shadowOf(again).clickMenuItem(R.id.action_search);
         ((SearchView) again.findViewById(R.id.activity_message_list_search)).setQuery("alice", false);
         RecyclerView list = again.findViewById(R.id.activity_message_list_collection_view);
-        LaunchApp.waitFor("search applied", () -> MessageReceiveTest.shows(list, "All well, thanks") && row(list, "Hello Bob").getAlpha() < 0.5f
-                && row(list, "Hi Alice, all well?").getAlpha() == 1f && row(list, "All well, thanks").getAlpha() == 1f);
+        // The rows' alpha changes are animated: let the looper's clock run while waiting.
+        LaunchApp.waitFor("search applied", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return MessageReceiveTest.shows(list, "All well, thanks") && row(list, "Hello Bob").getAlpha() < 0.5f
+                    && row(list, "Hi Alice, all well?").getAlpha() == 1f && row(list, "All well, thanks").getAlpha() == 1f;
+        });
     }
 
     private static View row(RecyclerView list, String text) {
