@@ -37,6 +37,7 @@ import ch.dalnelin.privatalk.commons.util.Util
 import com.dalrovia.commons.extensions.CountDownLatch
 import com.dalrovia.commons.extensions.exec
 import com.dalrovia.commons.extensions.recordException
+import com.dalrovia.commons.extensions.ui
 import com.dalrovia.commons.logging.Console
 import com.dalrovia.commons.obtain.OnObtain
 import com.google.gson.Gson
@@ -119,9 +120,10 @@ object Messaging : IMessaging {
 
         override fun onDownloadCompleted(messageId: Long) = each { it.onDownloadCompleted(messageId) }
 
-        override fun onRegionsListReceived(regions: List<Region>?) = each { it.onRegionsListReceived(regions) }
+        // Posted to the main thread: a screen asks for regions before it registers, on that thread
+        override fun onRegionsListReceived(regions: List<Region>?) = ui { each { it.onRegionsListReceived(regions) } }
 
-        override fun onRegionsListError(error: Throwable?) = each { it.onRegionsListError(error) }
+        override fun onRegionsListError(error: Throwable?) = ui { each { it.onRegionsListError(error) } }
 
         override fun onChatDetailsError(error: Throwable?) = each { it.onChatDetailsError(error) }
 
