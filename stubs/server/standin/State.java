@@ -198,6 +198,7 @@ final class State {
             case "devices/logout": {
                 boolean all = "all".equalsIgnoreCase(s(b, "scope"));
                 tokens.entrySet().removeIf(t -> t.getValue() == me && (all || !t.getKey().equals(s(b, "access"))));
+                if (!tokens.containsValue(me)) setPresence(me, "offline");
                 notify(me, me, "logout", "X-PT-DeviceId", req(b, "deviceid"), "X-PT-Logout", all ? "all" : "other");
                 return ok(ok());
             }

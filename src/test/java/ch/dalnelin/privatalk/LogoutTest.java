@@ -39,16 +39,22 @@ public class LogoutTest extends StandInTest {
         return activity;
     }
 
+    /** Opens the sign-out dialog from the drawer and clicks the given choice. */
+    static void signOut(HomeActivity home, int choice) throws Exception {
+
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_navigation_item_logout, 0);
+        LaunchApp.waitFor("sign-out dialog", () -> home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragment));
+        home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DialogFragment).findFirst().get()
+                .requireView().findViewById(choice).performClick();
+    }
+
     @Test
     public void signOutThisDeviceReturnsToLogin() throws Exception {
 
         HomeActivity home = LaunchApp.home("alice");
         LaunchApp.waitFor("alice online", () -> !"offline".equals(presenceOfAlice()));
 
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_navigation_item_logout, 0);
-        LaunchApp.waitFor("sign-out dialog", () -> home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragment));
-        home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DialogFragment).findFirst().get()
-                .requireView().findViewById(R.id.logout).performClick();
+        signOut(home, R.id.logout);
 
         assertEquals(LoginActivity.class, settle(home).getClass());
         assertEquals("offline", presenceOfAlice());

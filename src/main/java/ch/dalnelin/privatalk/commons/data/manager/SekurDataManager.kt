@@ -216,7 +216,20 @@ class SekurDataManager private constructor() : ContextualManager<SekurData>(), L
 
             Console.log("Storing chat %d in cache.", chat.id)
 
-            data?.chats?.transformAndPopulate(chat, notify, callback)
+            data?.chats?.transformAndPopulate(chat, notify, object : OnObtain<ChatEntity> {
+
+                // The chat's contacts are linked as the list put does, for lookups by chat id.
+                override fun onCompleted(data: ChatEntity?) {
+
+                    val contacts = ContactsManager.obtain().obtain()
+
+                    data?.id?.let { id -> contacts?.populate(id, data.accountsIdsParsed.mapNotNull { contacts.getContactByAccountId(it) }, notify) }
+
+                    callback.onCompleted(data)
+                }
+
+                override fun onFailure(error: Throwable) = callback.onFailure(error)
+            })
         }
     }
 
