@@ -367,7 +367,7 @@ class PickFromAddressBookActivity : SekurActivity(), LoaderManager.LoaderCallbac
 
                     while (!data.isClosed && data.moveToNext()) {
 
-                        val name = data.getString(data.getColumnIndex(Email.DISPLAY_NAME))
+                        val name = data.getString(data.getColumnIndex(Contacts.DISPLAY_NAME))
                         val email = data.getString(data.getColumnIndex(Email.DATA))
 
                         if (map.containsKey(name)) {

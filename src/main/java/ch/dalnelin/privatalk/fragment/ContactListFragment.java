@@ -759,7 +759,7 @@ public class ContactListFragment
 
                     while (!data.isClosed() && data.moveToNext()) {
 
-                        String name = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
+                        String name = data.getString(data.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                         String email = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 
                         if (emailMap.containsKey(name)) {

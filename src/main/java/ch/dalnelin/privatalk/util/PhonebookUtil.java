@@ -30,6 +30,6 @@ public class PhonebookUtil {
     public static String[] getEmailProjection() {
 
         return new String[]{ContactsContract.CommonDataKinds.Email.DATA,
-                ContactsContract.CommonDataKinds.Email.DISPLAY_NAME};
+                ContactsContract.Contacts.DISPLAY_NAME};
     }
 }

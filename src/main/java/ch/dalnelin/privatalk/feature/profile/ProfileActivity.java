@@ -199,10 +199,12 @@ public class ProfileActivity extends SekurActivity implements ProfilePhotoChange
             return;
         }
 
-        // Cancelled or failed results return here, so super.onActivityResult only sees RESULT_OK.
+        // Cancelled or failed results return here; super still sees them (the base's access check).
         if (resultCode != Activity.RESULT_OK) {
 
             Console.error("Result not OK");
+
+            super.onActivityResult(requestCode, resultCode, data);
 
             return;
 
