@@ -17,9 +17,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,16 +53,29 @@ public class FileShareTest extends StandInTest {
 
         // Bob's share: tapping it downloads it into the app's download folder
         RecyclerView list = screen.findViewById(R.id.activity_message_list_collection_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildViewHolder(list.getChildAt(i)) instanceof IncomingShareViewHolder) {
-                list.getChildAt(i).findViewById(R.id.fileImage).performClick();
-            }
-        }
+        tapIncomingShare(list);
         LaunchApp.follow(screen, 5_000);
 
         File[] downloads = screen.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).listFiles();
         boolean found = false;
         for (File f : downloads == null ? new File[0] : downloads) found |= java.util.Arrays.equals(fromBob, Files.readAllBytes(f.toPath()));
         assertTrue(found);
+
+        // Tapping it again opens the file: ACTION_VIEW on the app's provider Uri, readable by the viewer
+        tapIncomingShare(list);
+        Intent[] open = new Intent[1];
+        LaunchApp.waitFor("file opened", () -> (open[0] = shadowOf(screen.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, open[0].getAction());
+        assertEquals(screen.getPackageName() + ".main.provider", open[0].getData().getAuthority());
+        assertTrue((open[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("text/plain", screen.getContentResolver().getType(open[0].getData()));
+        try (InputStream in = screen.getContentResolver().openInputStream(open[0].getData())) { assertArrayEquals(fromBob, in.readAllBytes()); }
+    }
+
+    private static void tapIncomingShare(RecyclerView list) {
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildViewHolder(list.getChildAt(i)) instanceof IncomingShareViewHolder) list.getChildAt(i).findViewById(R.id.fileImage).performClick();
+        }
     }
 }

@@ -1,5 +1,6 @@
 package ch.dalnelin.privatalk;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.DialogPreference;
 
@@ -19,11 +20,16 @@ public class ProfilePhotoPresenceTest extends StandInTest {
     public void photoRemovedAndPresenceSetReachTheServer() throws Exception {
 
         LaunchApp.upload("alice", "profileimage", "upload", "me.png", new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        ProfileFragment profile = profile();
+        ProfileFragment before = profile();
 
         // Items: camera, gallery, remove
-        ((AlertDialog) open(profile, "PROFILE_KEYS.PHOTO").getDialog()).getListView().performItemClick(null, 2, 2);
+        ((AlertDialog) open(before, "PROFILE_KEYS.PHOTO").getDialog()).getListView().performItemClick(null, 2, 2);
         waitFor("photo removed on the server", () -> alice().get("img512").getAsString().isEmpty());
+
+        // The photo change rebuilds the profile screen
+        Activity[] shown = {before.getActivity()};
+        waitFor("profile rebuilt", () -> (shown[0] = LaunchApp.follow(shown[0], 500)) != before.getActivity());
+        ProfileFragment profile = (ProfileFragment) shown[0].getFragmentManager().findFragmentById(R.id.profile_fragment);
 
         // Items: online, busy, away, offline
         DialogPreference presence = open(profile, "PROFILE_KEYS.PRESENCE");

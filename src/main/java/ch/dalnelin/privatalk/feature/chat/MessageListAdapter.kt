@@ -2104,8 +2104,8 @@ class MessageListAdapter(
                     // getItemCount against it.
                     cacheValid = true // Mark as valid instead of invalidating everything
 
-                    // Clear only the cache entries that might be affected
-                    for (i in oldSize until newSize) {
+                    // An older page lands at the top and shifts every position
+                    for (i in 0 until newSize) {
 
                         persistentCache.messageCache.remove(i)
                         persistentCache.viewTypeCache.remove(i)
