@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
@@ -13,10 +14,13 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import ch.dalnelin.privatalk.activity.CreateChatActivity;
 import ch.dalnelin.privatalk.activity.CreateChatBySMSActivity;
 import ch.dalnelin.privatalk.activity.CreateChatInviteesActivity;
 import ch.dalnelin.privatalk.activity.message.MessageListActivity;
+import ch.dalnelin.privatalk.commons.util.Const;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -26,11 +30,12 @@ import org.junit.Test;
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class CreateChatTest extends StandInTest {
 
     @Test
-    public void smsRouteLoadsRegions() throws Exception {
+    public void smsRouteInvitesByPhone() throws Exception {
 
         Activity create = route(R.id.create_chat_by_sms_btn);
         assertTrue(create.getClass().getName(), create instanceof CreateChatBySMSActivity);
@@ -39,6 +44,23 @@ public class CreateChatTest extends StandInTest {
         Spinner regions = add.findViewById(R.id.reybo_country_code);
         // The placeholder row plus the stand-in's four regions.
         waitFor("regions", () -> regions.getAdapter() != null && regions.getAdapter().getCount() == 5);
+
+        // Row 2 is "United States": its numbers are checked with the server (sms/query) first.
+        regions.setSelection(2);
+        TextInputLayout phoneLayout = add.findViewById(R.id.reybo_phone_input_layout);
+        waitFor("US prefix", () -> "+1".contentEquals(String.valueOf(phoneLayout.getPrefixText())));
+        ((EditText) add.findViewById(R.id.reybo_edittext_firstname)).setText("Erin");
+        ((EditText) add.findViewById(R.id.reybo_edittext_lastname)).setText("Ellis");
+        ((EditText) add.findViewById(R.id.reybo_edittext_phone)).setText("2025550147");
+        add.findViewById(R.id.positiveButton).performClick();
+        ListView invitees = create.findViewById(R.id.create_chat_invitees_list);
+        waitFor("invitee checked and added", () -> invitees.getAdapter().getCount() == 1);
+        shadowOf(create).clickMenuItem(R.id.action_create_chat);
+
+        Activity opened = LaunchApp.follow(create, 15_000);
+        assertTrue(opened.getClass().getName(), opened instanceof MessageListActivity);
+        Object id = opened.getIntent().getSerializableExtra(Const.CHAT_ID);
+        assertEquals("Erin Ellis", chatOf("alice", id).get("fullnames").getAsString());
     }
 
     /** Logs in as alice, opens the create-chat dialog from the chat list and takes one of its routes. */
