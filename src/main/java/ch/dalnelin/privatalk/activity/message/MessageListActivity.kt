@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.SimpleItemAnimator
 
 import ch.dalnelin.privatalk.R
 import ch.dalnelin.privatalk.activity.dialog.ChatAliasDialog
@@ -438,8 +439,12 @@ class MessageListActivity : MessageListActivityBase(), MessageOptionsDialogCallb
 
         queryString = query
 
-        // Matching rows are highlighted on bind, so a rebind applies the query
-        onUI { messageListAdapter?.notifyDataSetChanged() }
+        // Matching rows are highlighted on bind, so a rebind applies the query. While searching, no
+        // change animation: it fades rebound rows in to full alpha, undoing the dimming.
+        onUI {
+            (listView?.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = query.isEmpty()
+            messageListAdapter?.notifyDataSetChanged()
+        }
     }
 
     override fun showErrorSendingMessage() {
