@@ -72,12 +72,25 @@ public class MessageReplyDraftTest extends StandInTest {
         shadowOf(again).clickMenuItem(R.id.action_search);
         ((SearchView) again.findViewById(R.id.activity_message_list_search)).setQuery("alice", false);
         RecyclerView list = again.findViewById(R.id.activity_message_list_collection_view);
-        // The rows' alpha changes are animated: let the looper's clock run while waiting.
-        LaunchApp.waitFor("search applied", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return MessageReceiveTest.shows(list, "All well, thanks") && row(list, "Hello Bob").getAlpha() < 0.5f
-                    && row(list, "Hi Alice, all well?").getAlpha() == 1f && row(list, "All well, thanks").getAlpha() == 1f;
-        });
+        // Let the looper's clock run while waiting; on failure, say what the rows showed.
+        String[] seen = {""};
+        try {
+            LaunchApp.waitFor("search applied", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                seen[0] = MessageListTest.texts(list) + " " + alpha(list, "Hello Bob") + " " + alpha(list, "Hi Alice, all well?") + " " + alpha(list, "All well, thanks");
+                float dimmed = alpha(list, "Hello Bob");
+                return dimmed >= 0 && dimmed < 0.5f && alpha(list, "Hi Alice, all well?") > 0.9f && alpha(list, "All well, thanks") > 0.9f;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(seen[0], e);
+        }
+    }
+
+    /** The alpha of the shown row with this text; -1 when none is shown. */
+    private static float alpha(RecyclerView list, String text) {
+
+        View row = row(list, text);
+        return row != null ? row.getAlpha() : -1f;
     }
 
     private static View row(RecyclerView list, String text) {

@@ -16,8 +16,8 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.SimpleItemAnimator
 
 import ch.dalnelin.privatalk.R
 import ch.dalnelin.privatalk.activity.dialog.ChatAliasDialog
@@ -440,9 +440,9 @@ class MessageListActivity : MessageListActivityBase(), MessageOptionsDialogCallb
         queryString = query
 
         // Matching rows are highlighted on bind, so a rebind applies the query. While searching, no
-        // change animation: it fades rebound rows in to full alpha, undoing the dimming.
+        // item animations: they fade rows in to full alpha, undoing the dimming.
         onUI {
-            (listView?.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = query.isEmpty()
+            listView?.itemAnimator = if (query.isEmpty()) DefaultItemAnimator() else null
             messageListAdapter?.notifyDataSetChanged()
         }
     }
