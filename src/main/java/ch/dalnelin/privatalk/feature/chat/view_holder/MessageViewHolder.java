@@ -892,6 +892,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
 
         Long quote = message.quote;
         long chatId = message.chatId;
+        MessageEntity bound = message;
 
         if (quote != null && quote > 0) {
 
@@ -948,6 +949,9 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
                         public void onCompleted(FileShareEntity share) {
 
                             Executor.UI.execute(() -> {
+
+                                // The holder may show another message by now
+                                if (message != bound) return;
 
                                 String quoteMessage = "";
 
