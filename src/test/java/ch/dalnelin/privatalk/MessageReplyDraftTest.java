@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -96,9 +97,18 @@ public class MessageReplyDraftTest extends StandInTest {
     private static View row(RecyclerView list, String text) {
 
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (MessageListTest.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+            if (shown(list.getChildAt(i), text)) return list.getChildAt(i);
         }
         return null;
+    }
+
+    /** Whether a shown text view under v has this text; a hidden quote keeps the text it last showed. */
+    private static boolean shown(View v, String text) {
+
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shown(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 
     private static void longPress(MessageListActivity screen, String text) throws Exception {

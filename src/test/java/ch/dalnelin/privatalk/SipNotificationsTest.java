@@ -9,14 +9,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import static ch.dalnelin.privatalk.SipTest.broadcast;
+import static ch.dalnelin.privatalk.SipTest.broadcasts;
 import static ch.dalnelin.privatalk.SipTest.firstKey;
 import static ch.dalnelin.privatalk.SipTest.stored;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: what bob's and alice's other device do reaches alice's app over SIP, and each notification takes its branch. */
 public class SipNotificationsTest extends StandInTest {
@@ -65,8 +65,8 @@ public class SipNotificationsTest extends StandInTest {
 
     private static boolean refreshed(String cause) {
 
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
-                Const.BROADCAST_REFRESH_CHATS.equals(i.getAction()) && cause.equals(i.getStringExtra(Const.BROADCAST_REFRESH_CHATS_CAUSE)));
+        return Arrays.stream(broadcasts()).anyMatch(i -> i != null
+                && Const.BROADCAST_REFRESH_CHATS.equals(i.getAction()) && cause.equals(i.getStringExtra(Const.BROADCAST_REFRESH_CHATS_CAUSE)));
     }
 
     private static JsonObject json(String text) {

@@ -73,10 +73,16 @@ public class SipTest extends StandInTest {
 
     static Intent broadcast(String action, String payload) {
 
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(i.getAction()) && (payload == null || payload.equals(i.getStringExtra(Const.BROADCAST_PAYLOAD)))) return i;
+        for (Intent i : broadcasts()) {
+            if (i != null && action.equals(i.getAction()) && (payload == null || payload.equals(i.getStringExtra(Const.BROADCAST_PAYLOAD)))) return i;
         }
         return null;
+    }
+
+    /** A copy of the broadcasts sent so far; the app's threads add to the live list while a test reads it. */
+    static Intent[] broadcasts() {
+
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0]);
     }
 
     static void await(Callable<Boolean> condition, String what) throws Exception {
