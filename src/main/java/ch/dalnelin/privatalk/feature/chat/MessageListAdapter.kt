@@ -2102,15 +2102,12 @@ class MessageListAdapter(
                     cachedDataSize = newSize
                     // The new size is set before the insert event, because RecyclerView checks
                     // getItemCount against it.
-                    cacheValid = true // Mark as valid instead of invalidating everything
+                    cacheValid = true // Kept valid: only the per-position entries are dropped
 
                     // An older page lands at the top and shifts every position
-                    for (i in 0 until newSize) {
-
-                        persistentCache.messageCache.remove(i)
-                        persistentCache.viewTypeCache.remove(i)
-                        persistentCache.itemIdCache.remove(i)
-                    }
+                    persistentCache.messageCache.clear()
+                    persistentCache.viewTypeCache.clear()
+                    persistentCache.itemIdCache.clear()
 
                     // Update adjacent items
                     if (oldSize > 0) {

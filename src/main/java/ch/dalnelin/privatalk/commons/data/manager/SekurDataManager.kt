@@ -153,49 +153,7 @@ class SekurDataManager private constructor() : ContextualManager<SekurData>(), L
                         // shadows the manager's data.
                         val all = this@SekurDataManager.data?.chats?.all ?: CopyOnWriteArrayList()
 
-                        all.forEach { chat ->
-
-                            run {
-
-                                val chatId = chat?.id
-
-                                if (chatId != null) {
-
-                                    val contactList: MutableList<Contact> = LinkedList()
-                                    val accountIds = chat.accountsIdsParsed
-
-                                    // One try wraps the whole chat. A failed cast or lookup skips
-                                    // the remaining account ids and the populate call for this
-                                    // chat only.
-                                    try {
-
-                                        accountIds.forEach {
-
-                                            val accountId = it as Long
-                                            val contact =
-                                                ContactsManager.obtain().obtain()
-                                                    ?.getContactByAccountId(accountId)
-
-                                            contact?.let {
-
-                                                contactList.add(contact)
-                                            }
-                                        }
-
-                                        ContactsManager.obtain().obtain()
-                                            ?.populate(chatId, contactList, notify)
-
-                                    } catch (e: Throwable) {
-
-                                        recordException(e)
-                                    }
-
-                                } else {
-
-                                    Console.error("Null chat ID")
-                                }
-                            }
-                        }
+                        all.forEach { chat -> linkContacts(chat, notify) }
 
                         // Reports the populate result even when some contact linking failed.
                         callback.onCompleted(data)
@@ -221,15 +179,55 @@ class SekurDataManager private constructor() : ContextualManager<SekurData>(), L
                 // The chat's contacts are linked as the list put does, for lookups by chat id.
                 override fun onCompleted(data: ChatEntity?) {
 
-                    val contacts = ContactsManager.obtain().obtain()
-
-                    data?.id?.let { id -> contacts?.populate(id, data.accountsIdsParsed.mapNotNull { contacts.getContactByAccountId(it) }, notify) }
+                    linkContacts(data, notify)
 
                     callback.onCompleted(data)
                 }
 
                 override fun onFailure(error: Throwable) = callback.onFailure(error)
             })
+        }
+    }
+
+    /** Links the chat's contacts to it in the contacts cache, for lookups by chat id. */
+    private fun linkContacts(chat: ChatEntity?, notify: Boolean) {
+
+        val chatId = chat?.id
+
+        if (chatId != null) {
+
+            val contactList: MutableList<Contact> = LinkedList()
+            val accountIds = chat.accountsIdsParsed
+
+            // One try wraps the whole chat. A failed cast or lookup skips
+            // the remaining account ids and the populate call for this
+            // chat only.
+            try {
+
+                accountIds.forEach {
+
+                    val accountId = it as Long
+                    val contact =
+                        ContactsManager.obtain().obtain()
+                            ?.getContactByAccountId(accountId)
+
+                    contact?.let {
+
+                        contactList.add(contact)
+                    }
+                }
+
+                ContactsManager.obtain().obtain()
+                    ?.populate(chatId, contactList, notify)
+
+            } catch (e: Throwable) {
+
+                recordException(e)
+            }
+
+        } else {
+
+            Console.error("Null chat ID")
         }
     }
 
