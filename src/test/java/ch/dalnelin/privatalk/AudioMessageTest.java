@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.View;
 
 import ch.dalnelin.privatalk.activity.AudioMessagingActivity;
 import ch.dalnelin.privatalk.activity.message.MessageListActivity;
@@ -65,5 +66,12 @@ public class AudioMessageTest extends StandInTest {
         assertEquals(Activity.RESULT_OK, shadowOf(audio).getResultCode());
         String bobs = MessageListTest.asBob("messages", "list", "chatid", chatId).toString();
         assertTrue(bobs, bobs.contains("\"mimetype\":\"audio/"));
+
+        // Alice's row shows it at once, and so it does bob's audio that arrives while the chat is open
+        View list = screen.findViewById(R.id.activity_message_list_collection_view);
+        LaunchApp.waitFor("own audio shown", () -> MessageListTest.texts(list).stream().anyMatch(t -> t.startsWith("Audio message (")));
+        LaunchApp.upload("bob", "share", "file", "voice-bob.m4a", new byte[53], "chatid", chatId, "deviceid", "bob-phone");
+        LaunchApp.waitFor("bob's audio shown", () -> MessageListTest.texts(list).contains("Audio message (53 B)")
+                && MessageListTest.texts(list).stream().filter(t -> t.startsWith("Audio message (")).count() == 2);
     }
 }

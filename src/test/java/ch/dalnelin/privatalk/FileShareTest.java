@@ -33,9 +33,9 @@ public class FileShareTest extends StandInTest {
 
         String chatId = MessageListTest.asBob("chats", "list").keySet().iterator().next();
         byte[] fromBob = "minutes of the meeting".getBytes(StandardCharsets.UTF_8);
-        LaunchApp.upload("bob", "share", "file", "minutes.txt", fromBob, "chatid", chatId);
 
         MessageListActivity screen = MessageListTest.openChatAsAlice(chatId);
+        RecyclerView list = screen.findViewById(R.id.activity_message_list_collection_view);
 
         // Attach a document: the dialog's document option asks for a result, the picked URI is uploaded
         screen.findViewById(R.id.activity_message_list_attach).performClick();
@@ -50,9 +50,13 @@ public class FileShareTest extends StandInTest {
         LaunchApp.follow(screen, 5_000);
 
         assertTrue(MessageListTest.asBob("messages", "list", "chatid", chatId).toString().contains("agenda.txt"));
+        // Alice's own row names the share at once, and times read as date and time only
+        LaunchApp.waitFor("own share shown", () -> MessageListTest.texts(list).contains("agenda.txt (6 B)"));
+        assertTrue(MessageListTest.texts(list).stream().noneMatch(t -> t.startsWith("Photo")));
 
-        // Bob's share: tapping it downloads it into the app's download folder
-        RecyclerView list = screen.findViewById(R.id.activity_message_list_collection_view);
+        // Bob's share arrives while the chat is open: tapping it downloads it into the app's download folder
+        LaunchApp.upload("bob", "share", "file", "minutes.txt", fromBob, "chatid", chatId, "deviceid", "bob-phone");
+        LaunchApp.waitFor("bob's share shown", () -> MessageListTest.texts(list).contains("minutes.txt (22 B)"));
         tapIncomingShare(list);
         LaunchApp.follow(screen, 5_000);
 

@@ -193,6 +193,13 @@ object Messaging : IMessaging {
         override fun onFailure(error: Throwable) = Console.error(error)
     }
 
+    private val pageLog = object : OnObtain<List<MessageEntity>> {
+
+        override fun onCompleted(data: List<MessageEntity>?) = Console.log("$TAG Paged = ${data?.size}")
+
+        override fun onFailure(error: Throwable) = Console.error(error)
+    }
+
     // SIPManager hands back (created, chat id, unique id, pending id, pending contacts)
     private val chatCreated = ChatCreateCallback { created, chatId, uuid, _, pendingContacts ->
 
@@ -408,7 +415,8 @@ object Messaging : IMessaging {
             SekurDataManager.obtain().obtain()?.shares?.delete(localId, "Messaging.onUploaded", false)
         }
 
-        ChatsRepositorySingletonImpl.INSTANCE.getNewMessages(message.chatId, sendLog)
+        // Paging stores the server's share with its message, as opening the chat does
+        ChatsRepositorySingletonImpl.INSTANCE.pageMessages(false, message.chatId, "Messaging.onUploaded", 0, pageLog)
     }
 
     private fun shareFile(

@@ -6,13 +6,25 @@ import com.google.gson.internal.LinkedTreeMap;
 import com.dalrovia.commons.data.model.identifiable.Identifiable;
 import com.dalrovia.commons.obtain.Obtain;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 public abstract class Entity implements Identifiable {
+
+    // Pending ids count down from the start time in microseconds, below the local message ids
+    // counted from the start time in milliseconds, so the two never meet.
+    private static final AtomicLong PENDING_IDS = new AtomicLong(-System.currentTimeMillis() * 1000);
 
     @SerializedName("id")
     @JsonProperty("id")
     private Long id;
 
+    /**
+     * A new entity holds a pending (negative) id until a stored or server id is set, so a
+     * collection keeps it even before then, as it does a share that arrives over SIP.
+     */
     public Entity() {
+
+        id = PENDING_IDS.decrementAndGet();
     }
 
     /**

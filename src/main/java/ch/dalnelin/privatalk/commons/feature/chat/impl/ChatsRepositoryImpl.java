@@ -1060,8 +1060,11 @@ public class ChatsRepositoryImpl implements ChatsRepository {
                     share.fileShareId = uploadShareResult.getFileShareId();
 
                     // The message takes the id assigned by the server before it is stored, so the
-                    // local copy is keyed by the server id.
+                    // local copy is keyed by the server id. The share follows it, so that the
+                    // message's row finds it.
                     audioMessage.setId(uploadShareResult.getMessageId());
+                    share.setMessageId(uploadShareResult.getMessageId());
+                    getManager().obtain().getShares().refresh(false);
 
                     // The stored message is the same instance that the returned Observable emits.
                     getManager().putNewMessage(audioMessage, true);
