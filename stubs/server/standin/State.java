@@ -385,9 +385,8 @@ final class State {
         Link theirs = link(mine.other, me);
         if (!"requested".equals(mine.status) || theirs == null) throw new Fail(400, "No contact request to respond to");
         if ("accept".equalsIgnoreCase(s(b, "response"))) return accept(me, mine, theirs);
-        links.remove(mine);
-        theirs.status = "declined";
-        theirs.modified = new Date();
+        mine.status = theirs.status = "declined";
+        mine.modified = theirs.modified = new Date();
         notify(me, mine.other, "contact declined", "X-PT-DeclineContact", String.valueOf(theirs.id));
         return ok(ok());
     }

@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static ch.dalnelin.privatalk.SipTest.await;
 import static ch.dalnelin.privatalk.SipTest.broadcast;
 import static ch.dalnelin.privatalk.SipTest.firstKey;
@@ -34,7 +37,7 @@ public class ContactRequestTest extends StandInTest {
         answer(R.id.accept_contact, "X-PT-AddContact");
     }
 
-    static void answer(int button, String header) throws Exception {
+    static Activity answer(int button, String header) throws Exception {
 
         Activity home = LaunchApp.logIn("alice", "alice-pass");
         if (home instanceof OnBoardingActivity) {
@@ -42,6 +45,12 @@ public class ContactRequestTest extends StandInTest {
             home = LaunchApp.follow(home, 10_000);
         }
         await(() -> broadcast(Const.BROADCAST_REGISTRATION, "Ok") != null, "registration");
+        request(home, button, header);
+        return home;
+    }
+
+    /** carol asks alice; alice answers with the button on carol's row in the contact list; carol is told with the header. */
+    static void request(Activity home, int button, String header) throws Exception {
 
         String carol = post(null, "login", null, "username", "carol", "password", "carol-pass").get("access").getAsString();
         long alice = firstKey(post(carol, "accounts", "search", "string", "alice"));
@@ -54,10 +63,7 @@ public class ContactRequestTest extends StandInTest {
         RecyclerView list = home.findViewById(R.id.recyclerViewContactList);
         View[] row = new View[1];
         await(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View r = list.getChildAt(i);
-                if (((TextView) r.findViewById(R.id.contact_fullname)).getText().toString().contains("Carol")) row[0] = r;
-            }
+            for (View r : carolRows(list)) row[0] = r;
             return row[0] != null && row[0].findViewById(button).getVisibility() == View.VISIBLE;
         }, "carol's request in the contact list");
         row[0].findViewById(button).performClick();
@@ -70,5 +76,15 @@ public class ContactRequestTest extends StandInTest {
             }
             return false;
         }, header + " to carol");
+    }
+
+    static List<View> carolRows(RecyclerView list) {
+
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View r = list.getChildAt(i);
+            if (((TextView) r.findViewById(R.id.contact_fullname)).getText().toString().contains("Carol")) rows.add(r);
+        }
+        return rows;
     }
 }
