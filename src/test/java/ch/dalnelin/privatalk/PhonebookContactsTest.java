@@ -13,7 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import ch.dalnelin.privatalk.activity.ContactDetailsActivity;
 import ch.dalnelin.privatalk.activity.message.MessageListActivity;
-import ch.dalnelin.privatalk.commons.message.Messaging;
 import ch.dalnelin.privatalk.commons.util.Const;
 
 import org.junit.Test;
@@ -39,10 +38,7 @@ public class PhonebookContactsTest extends StandInTest {
         Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
         Activity home = LaunchApp.home("alice");
         Toolbar toolbar = home.findViewById(R.id.toolbar);
-        // Phone numbers are checked against the SMS regions, which only a chat list load fetches: refresh it first.
-        waitFor("chat list menu", () -> toolbar.getMenu().findItem(R.id.action_chat_list_refresh) != null);
-        toolbar.getMenu().performIdentifierAction(R.id.action_chat_list_refresh, 0);
-        waitFor("regions known", () -> !Messaging.INSTANCE.getCachedRegions().isEmpty());
+        // No chat list refresh first: the SMS invite checks the number against the regions the chat list loaded at start.
         home.findViewById(R.id.menu_navigation_item_contacts).performClick();
 
         waitFor("contacts permission asked", () -> shadowOf(home).getLastRequestedPermission() != null

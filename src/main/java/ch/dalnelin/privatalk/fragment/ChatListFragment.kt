@@ -2118,6 +2118,8 @@ class ChatListFragment : BaseFragment(),
 
         Console.log("Chat list adapter :: Adapter created :: ${adapter?.hashCode() ?: 0}")
 
+        load(visual = false, origin = "onCreateView")
+
         return ret
     }
 
