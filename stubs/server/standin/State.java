@@ -445,7 +445,7 @@ final class State {
             Acct a = accounts.values().stream().filter(x -> (!email.isEmpty() && email.equalsIgnoreCase(x.email))
                     || (!sms.isEmpty() && sms.equals(digits(x.phone)))).findFirst().orElse(null);
             if (a == null && (!email.isEmpty() || !sms.isEmpty())) {
-                a = newAcct(email.isEmpty() ? or(s(inv, "sms"), sms) : email, random(), null, random());
+                a = newAcct("", random(), null, random());
                 a.sip = "guest" + a.id;
                 a.firstname = or(s(inv, "firstname"), "");
                 a.lastname = or(s(inv, "lastname"), "");
@@ -454,6 +454,8 @@ final class State {
                 a.type = 7;
             }
             if (a != null && !members.contains(a)) members.add(a);
+            // The inviter holds each guest as an email chat contact (no username), which names the chat's row.
+            if (a != null && a.username.isEmpty() && link(me, a) == null) newLink(me, a).status = "accepted";
         }
         return created(me, b, members);
     }

@@ -48,13 +48,13 @@ public class ChatAliasSearchTest extends StandInTest {
         waitFor("only the group row left", () -> shown(list, "+ 1") && !shown(list, "Bob Brandt"));
     }
 
-    private static boolean shown(RecyclerView list, String name) {
+    static boolean shown(RecyclerView list, String name) {
 
         View row = row(list, name);
         return row != null && row.getVisibility() == View.VISIBLE && row.getLayoutParams().height != 0;
     }
 
-    private static View row(RecyclerView list, String name) {
+    static View row(RecyclerView list, String name) {
 
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

@@ -16,6 +16,7 @@ import ch.dalnelin.privatalk.activity.OnBoardingActivity;
 import ch.dalnelin.privatalk.commons.feature.login.impl.UserRepositorySingletonImpl;
 import ch.dalnelin.privatalk.commons.util.Const;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -107,7 +108,7 @@ public class LaunchApp {
         }
     }
 
-    /** One call to the REST stand-in as the given user on another device: function, action, sip, access and the pairs. */
+    /** One call to the REST stand-in as the given user on another device: function, action, sip, access and the pairs (JSON values as they are). */
     public static JsonObject api(String user, String function, String action, Object... pairs) throws Exception {
 
         return post(as(user, function, action, pairs));
@@ -143,7 +144,10 @@ public class LaunchApp {
         body.addProperty("action", action);
         body.addProperty("sip", me.get("sip").getAsString());
         body.addProperty("access", me.get("access").getAsString());
-        for (int i = 0; i < pairs.length; i += 2) body.addProperty((String) pairs[i], String.valueOf(pairs[i + 1]));
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (pairs[i + 1] instanceof JsonElement) body.add((String) pairs[i], (JsonElement) pairs[i + 1]);
+            else body.addProperty((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
         return body;
     }
 
