@@ -385,9 +385,8 @@ final class State {
         Link theirs = link(mine.other, me);
         if (!"requested".equals(mine.status) || theirs == null) throw new Fail(400, "No contact request to respond to");
         if ("accept".equalsIgnoreCase(s(b, "response"))) return accept(me, mine, theirs);
-        links.remove(mine);
-        theirs.status = "declined";
-        theirs.modified = new Date();
+        mine.status = theirs.status = "declined";
+        mine.modified = theirs.modified = new Date();
         notify(me, mine.other, "contact declined", "X-PT-DeclineContact", String.valueOf(theirs.id));
         return ok(ok());
     }
@@ -446,7 +445,7 @@ final class State {
             Acct a = accounts.values().stream().filter(x -> (!email.isEmpty() && email.equalsIgnoreCase(x.email))
                     || (!sms.isEmpty() && sms.equals(digits(x.phone)))).findFirst().orElse(null);
             if (a == null && (!email.isEmpty() || !sms.isEmpty())) {
-                a = newAcct(email.isEmpty() ? or(s(inv, "sms"), sms) : email, random(), null, random());
+                a = newAcct("", random(), null, random());
                 a.sip = "guest" + a.id;
                 a.firstname = or(s(inv, "firstname"), "");
                 a.lastname = or(s(inv, "lastname"), "");
@@ -455,6 +454,8 @@ final class State {
                 a.type = 7;
             }
             if (a != null && !members.contains(a)) members.add(a);
+            // The inviter holds each guest as an email chat contact (no username), which names the chat's row.
+            if (a != null && a.username.isEmpty() && link(me, a) == null) newLink(me, a).status = "accepted";
         }
         return created(me, b, members);
     }
