@@ -24,13 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.RestServer;
@@ -47,6 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class LaunchApp {
+
+    /** The activities start() made, oldest first, for follow() to bring a live one forward. */
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
 
     @Test
     public void launch() throws Exception {
@@ -180,12 +187,41 @@ public class LaunchApp {
         throw new IllegalStateException("no LAUNCHER activity of the app in the manifest");
     }
 
-    @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
+
+        return build(intent).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ActivityController<? extends Activity> build(Intent intent) throws Exception {
 
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 
-        return Robolectric.buildActivity(type, intent).setup().visible().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().visible();
+        STARTED.add(controller);
+        return controller;
+    }
+
+    /**
+     * As Android does: REORDER_TO_FRONT brings the live activity of the intent's class forward, SINGLE_TOP reuses it
+     * when it is on top, each with the new intent; else a new activity starts.
+     */
+    private static ActivityController<? extends Activity> route(Intent next, Activity top) throws Exception {
+
+        boolean reorder = (next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
+        boolean singleTop = (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        for (int i = STARTED.size() - 1; i >= 0 && (reorder || singleTop); i--) {
+            ActivityController<? extends Activity> live = STARTED.get(i);
+            Activity a = live.get();
+            if ((reorder || a == top) && a.getApplication() == RuntimeEnvironment.getApplication() && !a.isFinishing()
+                    && !a.isDestroyed() && a.getClass().getName().equals(next.getComponent().getClassName())) {
+                live.newIntent(next);
+                // Android recreates an activity with the intent it holds (setIntent), Robolectric with its first one
+                ReflectionHelpers.setField(live, "intent", a.getIntent());
+                return live;
+            }
+        }
+        return build(next);
     }
 
     /** Runs the main looper while background work goes on, starting each activity that is started, until none is for a while. */
@@ -193,6 +229,7 @@ public class LaunchApp {
 
         long end = System.currentTimeMillis() + millis;
         long quietUntil = System.currentTimeMillis() + 2_000;
+        ActivityController<? extends Activity> shown = null;
 
         while (System.currentTimeMillis() < end && System.currentTimeMillis() < quietUntil) {
 
@@ -201,14 +238,15 @@ public class LaunchApp {
 
             if (next != null && next.getComponent() != null) {
 
-                activity = start(next);
+                shown = route(next, shown == null ? activity : shown.get());
                 quietUntil = System.currentTimeMillis() + 2_000;
             }
 
             Thread.sleep(50);
         }
 
-        return activity;
+        // A recreated activity is a new instance under the same controller
+        return shown == null ? activity : shown.get();
     }
 
     private static void dump(View v, int depth) {

@@ -143,6 +143,17 @@ class HomeActivity : SekurActivity(),
         }
     }
 
+    /**
+     * A logout from elsewhere (the SIP notice, or an HTTP 403) returns to the login screen.
+     */
+    private val logoutReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+
+        override fun onReceive(context: Context, intent: Intent) {
+
+            close()
+        }
+    }
+
     private var presenceTextView: TextView? = null
     private var soDialog: SignOutDialog? = null
     private var presenceIndicator: CircleImageView? = null
@@ -354,6 +365,8 @@ class HomeActivity : SekurActivity(),
                 Console.error(e)
 
             }
+
+            doRegisterReceiver(logoutReceiver, IntentFilter(Const.ACTION_LOGOUT))
 
             intentFilter = IntentFilter(Const.BROADCAST_PROFILE_PHOTO)
 
@@ -1710,6 +1723,15 @@ class HomeActivity : SekurActivity(),
         try {
 
             unregisterReceiver(chatListErrorReceiver)
+
+        } catch (e: Exception) {
+
+            Console.error(e)
+        }
+
+        try {
+
+            unregisterReceiver(logoutReceiver)
 
         } catch (e: Exception) {
 
