@@ -1,5 +1,15 @@
 package ch.dalnelin.privatalk;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+import android.os.Process;
+
+import ch.dalnelin.privatalk.activity.HomeActivity;
+import ch.dalnelin.privatalk.activity.message.MessageListActivity;
 import ch.dalnelin.privatalk.commons.data.manager.ContactsManager;
 import ch.dalnelin.privatalk.commons.data.manager.SekurDataManager;
 import ch.dalnelin.privatalk.commons.feature.login.impl.UserRepositorySingletonImpl;
@@ -9,14 +19,19 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import static ch.dalnelin.privatalk.SipTest.broadcast;
 import static ch.dalnelin.privatalk.SipTest.broadcasts;
 import static ch.dalnelin.privatalk.SipTest.firstKey;
 import static ch.dalnelin.privatalk.SipTest.stored;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: what bob's and alice's other device do reaches alice's app over SIP, and each notification takes its branch. */
 public class SipNotificationsTest extends StandInTest {
@@ -24,16 +39,35 @@ public class SipNotificationsTest extends StandInTest {
     @Test
     public void incomingNotificationsTakeTheirBranches() throws Exception {
 
-        LaunchApp.home("alice");
+        HomeActivity home = LaunchApp.home("alice");
         LaunchApp.waitFor("registration", () -> broadcast(Const.BROADCAST_REGISTRATION, "Ok") != null);
         long chatId = firstKey(LaunchApp.api("bob", "chats", "list")), bobsLink = firstKey(LaunchApp.api("bob", "contacts", "list"));
         long alicesLink = firstKey(LaunchApp.api("alice", "contacts", "list"));
 
-        // Read receipt, message, its deletion, file share (typing: MessageReceiveTest)
+        // Read receipt, message (with its notification), its deletion, file share (typing: MessageReceiveTest)
         LaunchApp.api("bob", "messages", "read", "id", firstKey(LaunchApp.api("bob", "messages", "list", "chatid", chatId)));
         LaunchApp.waitFor("alice's message read", () -> stored(chatId, "Hello Bob") != null && stored(chatId, "Hello Bob").isRead());
+
+        // While the app is in the background (its process no longer the foreground one), bob's message posts a notification
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
         long oops = LaunchApp.api("bob", "messages", "new", "chatid", chatId, "message", "Oops", "deviceid", "bob-device").get("messageid").getAsLong();
         LaunchApp.waitFor("bob's message stored", () -> stored(chatId, "Oops") != null);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification[] posted = new Notification[1];
+        LaunchApp.waitFor("message notification", () -> (posted[0] = shadowOf(notifications).getNotification(Long.hashCode(chatId))) != null);
+        assertEquals("New message from Bob Brandt", posted[0].extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // Its tap opens Home, which opens the chat
+        posted[0].contentIntent.send();
+        Activity[] shown = {home};
+        LaunchApp.waitFor("chat opened", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return (shown[0] = LaunchApp.follow(shown[0], 500)) instanceof MessageListActivity;
+        });
+        assertEquals(chatId, shown[0].getIntent().getLongExtra(Const.CHAT_ID, 0));
+
         LaunchApp.api("bob", "messages", "delete", "chatid", chatId, "messageid", oops, "deviceid", "bob-device");
         LaunchApp.waitFor("bob's message deleted", () -> stored(chatId, "Oops") == null);
         long share = LaunchApp.upload("bob", "share", "file", "notes.txt", "notes".getBytes(StandardCharsets.UTF_8), "deviceid", "bob-device", "chatid", chatId).get("messageid").getAsLong();

@@ -970,6 +970,17 @@ public class MessageHandlerImpl implements MessageHandler {
 
                         Console.log("SIPMSG :: onMessageNotification() :: Insert :: " + message.getText());
                     }
+
+                    // As for the contact notices: a system notification unless a chat screen of
+                    // the app is in the foreground. It names the sender when it is a contact.
+                    if (!NotificationUtil.isAppOnForeground(getContext()) || SekurApplication.shouldShowNotification()) {
+
+                        Contacts contacts = ContactsManager.Companion.obtain().obtain();
+                        Contact sender = contacts == null ? null : contacts.getContactBySip(notification.getSip());
+
+                        NotificationUtil.postMessageNotification(getContext(), chatId,
+                                sender == null ? "" : (sender.getFirstName() + " " + sender.getLastName()).trim());
+                    }
                 }
             }
 
