@@ -65,7 +65,7 @@ public class ChatDetailsTest extends StandInTest {
         return LaunchApp.api("alice", "chats", "new", "contactids", ids).get("id").getAsLong();
     }
 
-    private static String id(String user) throws Exception {
+    static String id(String user) throws Exception {
 
         return LaunchApp.api(user, "login", "", "username", user, "password", user + "-pass").get("id").getAsString();
     }

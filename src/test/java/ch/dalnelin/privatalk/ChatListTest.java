@@ -2,25 +2,48 @@ package ch.dalnelin.privatalk;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import ch.dalnelin.privatalk.activity.HomeActivity;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ChatListTest extends StandInTest {
 
+    /** Removed from bob's group, alice no longer lists it; the chat she deletes from its sheet leaves the list too. */
     @Test
-    public void deleteFromTheChatSheetRemovesTheChat() throws Exception {
+    public void removedFromAGroupOrDeletedFromTheSheetTheChatLeavesTheList() throws Exception {
+
+        // bob and carol become contacts, and bob makes a group chat with alice and carol
+        LaunchApp.api("bob", "contacts", "new", "accountid", ChatDetailsTest.id("carol"));
+        LaunchApp.api("carol", "contacts", "new", "accountid", ChatDetailsTest.id("bob"));
+        JsonObject links = LaunchApp.api("bob", "contacts", "list");
+        String ids = String.join(",", links.keySet().stream().filter(k -> links.get(k).isJsonObject()).toList());
+        long group = LaunchApp.api("bob", "chats", "new", "contactids", ids).get("id").getAsLong();
 
         HomeActivity home = LaunchApp.home("alice");
-        fromSheet(HomeTest.chatRow(home, "Bob Brandt"), R.id.fragment_chat_list_bottom_sheet_chat_delete_btn);
-
-        LaunchApp.waitFor("chat deleted on the server", () -> LaunchApp.api("alice", "chats", "list").size() == 1);
         RecyclerView list = home.findViewById(R.id.fragment_chat_list_collection_view);
+        LaunchApp.waitFor("group row", () -> groupShown(list));
+        LaunchApp.api("bob", "chats", "reduce", "chatid", group, "remove", "alice.pt", "fullname", "Alice Arden", "deviceid", "bob-device");
+        LaunchApp.waitFor("group gone from the list", () -> !groupShown(list) && list.getAdapter().getItemCount() == 1);
+
+        fromSheet(HomeTest.chatRow(home, "Bob Brandt"), R.id.fragment_chat_list_bottom_sheet_chat_delete_btn);
+        LaunchApp.waitFor("chat deleted on the server", () -> LaunchApp.api("alice", "chats", "list").size() == 1);
         LaunchApp.waitFor("chat gone from the list", () -> list.getAdapter().getItemCount() == 0);
+    }
+
+    private static boolean groupShown(RecyclerView list) {
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getVisibility() == View.VISIBLE && ((TextView) row.findViewById(R.id.contact_name_text_view)).getText().toString().endsWith("+ 1")) return true;
+        }
+        return false;
     }
 
     /** Long-presses the chat row and taps the given button of the sheet it opens. */

@@ -2587,6 +2587,9 @@ class ChatListFragment : BaseFragment(),
         val chats = LinkedList<Long?>()
         chats.add(notification.chatId)
 
+        // Deleted locally as the "chats deleted" notice does, so the chat leaves the list.
+        getData()?.chats?.delete(chats.filterNotNull(), "onRemovedFromChat", true)
+
         hideProgress()
     }
 
