@@ -2,7 +2,6 @@ package ch.dalnelin.privatalk;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,22 +27,13 @@ public class ChatListTest extends StandInTest {
 
         HomeActivity home = LaunchApp.home("alice");
         RecyclerView list = home.findViewById(R.id.fragment_chat_list_collection_view);
-        LaunchApp.waitFor("group row", () -> groupShown(list));
+        LaunchApp.waitFor("group row", () -> ChatAliasSearchTest.shown(list, "+ 1"));
         LaunchApp.api("bob", "chats", "reduce", "chatid", group, "remove", "alice.pt", "fullname", "Alice Arden", "deviceid", "bob-device");
-        LaunchApp.waitFor("group gone from the list", () -> !groupShown(list) && list.getAdapter().getItemCount() == 1);
+        LaunchApp.waitFor("group gone from the list", () -> !ChatAliasSearchTest.shown(list, "+ 1") && list.getAdapter().getItemCount() == 1);
 
         fromSheet(HomeTest.chatRow(home, "Bob Brandt"), R.id.fragment_chat_list_bottom_sheet_chat_delete_btn);
         LaunchApp.waitFor("chat deleted on the server", () -> LaunchApp.api("alice", "chats", "list").size() == 1);
         LaunchApp.waitFor("chat gone from the list", () -> list.getAdapter().getItemCount() == 0);
-    }
-
-    private static boolean groupShown(RecyclerView list) {
-
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row.getVisibility() == View.VISIBLE && ((TextView) row.findViewById(R.id.contact_name_text_view)).getText().toString().endsWith("+ 1")) return true;
-        }
-        return false;
     }
 
     /** Long-presses the chat row and taps the given button of the sheet it opens. */
