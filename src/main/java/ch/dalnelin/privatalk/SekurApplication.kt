@@ -314,11 +314,8 @@ class SekurApplication: BaseApplication(), Configuration.Provider {
 
         Console.debug("Activity %s paused.", activity.javaClass.simpleName)
 
-        // Pausing one of the three chat screens allows notifications, and pausing any other screen
-        // suppresses them. The next resume sets the final value.
-        shouldShowNotification = activity is HomeActivity
-                || activity is MessageListActivity
-                || activity is ChatDetailsActivity
+        // Pausing any screen allows notifications. The next resume sets the final value.
+        shouldShowNotification = true
     }
 
     override fun onActivityResumed(activity: Activity) {
