@@ -96,6 +96,8 @@ public class AudioMessagingActivity extends SekurActivity {
 
                 Console.log("Service connected and bound successfully");
 
+                messagingService.dismissNotification();
+
             } catch (Exception e) {
 
                 Console.error("Error in onServiceConnected: " + e.getMessage());
@@ -464,7 +466,6 @@ public class AudioMessagingActivity extends SekurActivity {
     @Override
     protected void onPause() {
 
-        unbindService();
         ApplicationUtil.unregisterForeground(getClass());
 
         if (null != messagingService) {
@@ -479,6 +480,8 @@ public class AudioMessagingActivity extends SekurActivity {
                 }
             }
         }
+
+        unbindService();
 
         super.onPause();
     }
@@ -895,9 +898,10 @@ public class AudioMessagingActivity extends SekurActivity {
 
                 Console.log("Service unbound successfully");
 
-            } else if (serviceBound.get()) {
+            } else {
 
-                // Service is marked as bound but messagingService is null
+                // Service may be marked as bound, or a bind may still be pending, with
+                // messagingService null
                 unbindService(serviceConnection);
 
                 Console.log("Service unbound (messagingService was null)");
