@@ -71,6 +71,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -255,8 +256,8 @@ public class ChatDetailsActivity extends SekurActivity
 
                             runOnUiThread(() -> {
 
-                                String firstName = contact.getFirstName();
-                                String lastName = contact.getLastName();
+                                String firstName = Objects.toString(contact.getFirstName(), "");
+                                String lastName = Objects.toString(contact.getLastName(), "");
                                 String payload = firstName + " " + lastName;
                                 payload = payload.trim();
                                 showBottomSheetMenu(payload, contact);
@@ -294,6 +295,7 @@ public class ChatDetailsActivity extends SekurActivity
             @Override
             public void onChatDetailsReceived(ChatEntity chat) {
 
+                runOnUiThread(() -> participants = null);
                 ChatDetailsActivity.this.updateView();
             }
 
@@ -510,9 +512,9 @@ public class ChatDetailsActivity extends SekurActivity
     }
 
     /**
-     * Builds the participant list once and caches it in the participants field. Nothing in this
-     * class resets that field, so later calls return a new LinkedList copy of the first result and
-     * do not pick up membership changes. The current user is always added last.
+     * Builds the participant list and caches it in the participants field. The field is reset when
+     * chat details are received; until then later calls return a new LinkedList copy of the cached
+     * result. The current user is always added last.
      */
     private List<Contact> getParticipants(boolean offline) {
 
@@ -742,8 +744,8 @@ public class ChatDetailsActivity extends SekurActivity
         phones.add(contact.getSms());
         pbc.setPhone(phones);
 
-        String firstName = contact.getFirstname();
-        String lastName = contact.getLastname();
+        String firstName = Objects.toString(contact.getFirstname(), "");
+        String lastName = Objects.toString(contact.getLastname(), "");
         String name = firstName + " " + lastName;
         name = name.trim();
         pbc.setName(name);
@@ -891,7 +893,7 @@ public class ChatDetailsActivity extends SekurActivity
 
                 if (me != null) {
 
-                    String myName = me.getFirstName() + " " + me.getLastName();
+                    String myName = Objects.toString(me.getFirstName(), "") + " " + Objects.toString(me.getLastName(), "");
 
                     ChatsRepositorySingletonImpl.INSTANCE.removeUserFromChat(
                             chatId,
@@ -1433,7 +1435,7 @@ public class ChatDetailsActivity extends SekurActivity
 
             } else {
 
-                String contactName = contact.getFirstName() + " " + contact.getLastName();
+                String contactName = Objects.toString(contact.getFirstName(), "") + " " + Objects.toString(contact.getLastName(), "");
 
                 ChatsRepositorySingletonImpl.INSTANCE.removeUserFromChat(
                         chatId,
@@ -1546,7 +1548,7 @@ public class ChatDetailsActivity extends SekurActivity
 
                                     if (contact != null) {
 
-                                        String fullName = contact.getFirstName() + " " + contact.getLastName();
+                                        String fullName = Objects.toString(contact.getFirstName(), "") + " " + Objects.toString(contact.getLastName(), "");
                                         fullName = fullName.trim();
 
                                         lastMessageLabel.setText(getString(R.string.chat_fragment_last_message_from, fullName));
@@ -1822,12 +1824,12 @@ public class ChatDetailsActivity extends SekurActivity
 
                     } else {
 
-                        // The row is removed from the adapter before the server request is sent.
+                        // The row removal is posted to the UI thread before the server request is sent.
                         // Removal is keyed on the contact ID, so a contact without an ID keeps its
                         // row.
                         if (contact.getId() != null) {
 
-                            adapter.removeItem(contact.getId());
+                            runOnUiThread(() -> adapter.removeItem(contact.getId()));
                         }
 
                         removeUserFromChat(contact);
