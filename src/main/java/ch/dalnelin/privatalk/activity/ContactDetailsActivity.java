@@ -65,6 +65,7 @@ import com.dalrovia.widget.circleimageview.CircleImageView;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -526,7 +527,7 @@ public class ContactDetailsActivity extends SekurActivity
 
             if (model != null) {
 
-                String displayName = model.getFirstName() + " " + model.getLastName();
+                String displayName = Objects.toString(model.getFirstName(), "") + " " + Objects.toString(model.getLastName(), "");
                 showInformationAndClose(getString(R.string.alert_contact_set_block, displayName));
             }
         }
@@ -562,7 +563,7 @@ public class ContactDetailsActivity extends SekurActivity
 
         if (model != null) {
 
-            String displayName = model.getFirstName() + " " + model.getLastName();
+            String displayName = Objects.toString(model.getFirstName(), "") + " " + Objects.toString(model.getLastName(), "");
             showInformationAndClose(getString(R.string.alert_contact_set_deleted, displayName));
         }
     }
@@ -652,7 +653,7 @@ public class ContactDetailsActivity extends SekurActivity
         Console.warning("Send email invite to " + email);
 
         PhonebookInvitee phonebookInvitee = new PhonebookInvitee(firstName, lastName, email,
-                "", Uri.parse(avatarUrl));
+                "", avatarUrl == null ? null : Uri.parse(avatarUrl));
 
         showProgress(R.string.lbl_creating);
         Set<PhonebookInvitee> invitees = new HashSet<>();
@@ -666,7 +667,7 @@ public class ContactDetailsActivity extends SekurActivity
         Console.warning("Send sms invite to " + phone);
 
         PhonebookInvitee phonebookInvitee = new PhonebookInvitee(firstName, lastName, "",
-                phone, Uri.parse(avatarUrl));
+                phone, avatarUrl == null ? null : Uri.parse(avatarUrl));
 
         showProgress(R.string.lbl_creating);
 
@@ -832,7 +833,7 @@ public class ContactDetailsActivity extends SekurActivity
                     Executor.UI.execute(() -> {
 
                         // trim() drops the separator space when one of the names is empty.
-                        String name = thiz.firstName + " " + thiz.lastName;
+                        String name = Objects.toString(thiz.firstName, "") + " " + Objects.toString(thiz.lastName, "");
 
                         Runnable confirm = thiz::delete;
 
@@ -1551,7 +1552,7 @@ public class ContactDetailsActivity extends SekurActivity
                     ContextThemeWrapper dialogContext = new ContextThemeWrapper(thiz, R.style.AlertDialogCustom);
 
                     new AlertDialog.Builder(dialogContext, R.style.AlertDialogCustom)
-                            .setTitle(getString(R.string.block_messages, model.getFirstName(), model.getLastName()))
+                            .setTitle(getString(R.string.block_messages, Objects.toString(model.getFirstName(), ""), Objects.toString(model.getLastName(), "")))
                             .setMessage(R.string.block_messages_detail)
                             .setPositiveButton(R.string.allow, (d, w) -> {
 
@@ -1578,7 +1579,7 @@ public class ContactDetailsActivity extends SekurActivity
 
             if (model != null) {
 
-                setFullName(model.getFirstName() + " " + model.getLastName());
+                setFullName(Objects.toString(model.getFirstName(), "") + " " + Objects.toString(model.getLastName(), ""));
 
                 setPTM(model.getPtm());
 
@@ -1631,7 +1632,7 @@ public class ContactDetailsActivity extends SekurActivity
 
         Runnable updateUI = () -> {
 
-            setFullName(firstName + " " + lastName);
+            setFullName(Objects.toString(firstName, "") + " " + Objects.toString(lastName, ""));
 
             setPTM("");
 
@@ -1641,7 +1642,7 @@ public class ContactDetailsActivity extends SekurActivity
 
             boolean isImageSet = false;
 
-            Uri imageUri = Uri.parse(avatarUrl);
+            Uri imageUri = avatarUrl == null ? null : Uri.parse(avatarUrl);
             if (imageUri != null) {
 
                 contactImage.setImageURI(imageUri);
