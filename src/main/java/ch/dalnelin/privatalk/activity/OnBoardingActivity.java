@@ -78,7 +78,7 @@ public class OnBoardingActivity extends SekurActivity {
 
         private static final String ARG_SECTION_NUMBER = "section_number";
 
-        private static Button button;
+        private Button button;
 
         public static PlaceholderFragment newInstance(int sectionNumber) {
 
