@@ -89,8 +89,7 @@ public class SignOutDialog extends DialogFragment {
 
     /**
      * In both outcomes onComplete runs before deregisterCallback, so deleteUser starts before
-     * local storage is wiped. If there is no token, the lookup fails, or a
-     * non-IllegalArgumentException is thrown, onComplete never runs.
+     * local storage is wiped. If a non-IllegalArgumentException is thrown, onComplete never runs.
      */
     private void stopFCM(Runnable onComplete) {
 
@@ -99,7 +98,12 @@ public class SignOutDialog extends DialogFragment {
         SignOutDialog dialog = this;
 
         FirebaseMessaging.getInstance().getToken()
-                .addOnFailureListener(Console::error)
+                .addOnFailureListener(e -> {
+
+                    onComplete.run();
+
+                    deregisterCallback.onFailure(e);
+                })
                 .addOnSuccessListener(token -> {
 
                     if (!TextUtils.isEmpty(token)) {
@@ -147,6 +151,10 @@ public class SignOutDialog extends DialogFragment {
                     } else {
 
                         Console.error("Obtaining token failed");
+
+                        onComplete.run();
+
+                        stopCore();
                     }
                 });
     }
