@@ -264,8 +264,10 @@ public class LoginActivity extends SekurActivity implements LoginContract.View {
         // leaves the event unconsumed, so default handling still runs.
         textEditPassword.setOnEditorActionListener((textView, i, keyEvent) -> {
 
-            if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)
-                    || i == EditorInfo.IME_ACTION_DONE) {
+            if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                    && keyEvent.getAction() == KeyEvent.ACTION_DOWN)
+                    || (i == EditorInfo.IME_ACTION_DONE
+                    && (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN))) {
 
                 doLogin();
             }
