@@ -64,6 +64,11 @@ public class AttachFileDialog {
         return outputFile;
     }
 
+    void setOutputFile(File outputFile) {
+
+        this.outputFile = outputFile;
+    }
+
     /**
      * Builds a new dialog only when none is open; a second call while one is open only logs a
      * warning.
@@ -101,7 +106,7 @@ public class AttachFileDialog {
                     Console.log("We are about to attach file from gallery.");
 
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                    intent.setType("image/*, video/*");
+                    intent.setType("*/*");
                     intent.putExtra(
                             Intent.EXTRA_MIME_TYPES,
 
