@@ -100,6 +100,8 @@ class MessageListActivity : MessageListActivityBase(), MessageOptionsDialogCallb
 
     private val registeredReceivers = mutableListOf<BroadcastReceiver>()
 
+    private val composingRemovals = HashMap<String?, Runnable>()
+
     // Actions after which the newest message should be in sight
     private val scrollingActions = listOf(
         "onCreate", "onMessages", "onMessageSent", "onMessageCreated", "New message", "onUpload"
@@ -248,6 +250,8 @@ class MessageListActivity : MessageListActivityBase(), MessageOptionsDialogCallb
 
         bindViews()
 
+        savedInstanceState?.getString("cameraOutputFile")?.let { attachFileDialog?.setOutputFile(File(it)) }
+
         messageBroadcastReceiver = MessageBroadcastReceiver(this)
         fileShareBroadcastReceiver = FileShareBroadcastReceiver(this)
         messageReadBroadcastReceiver = MessageReadBroadcastReceiver(this)
@@ -310,6 +314,12 @@ class MessageListActivity : MessageListActivityBase(), MessageOptionsDialogCallb
         saveDraft()
 
         super.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+
+        super.onSaveInstanceState(outState)
+        attachFileDialog?.getOutputFile()?.let { outState.putString("cameraOutputFile", it.absolutePath) }
     }
 
     override fun onDestroy() {
@@ -964,13 +974,16 @@ class MessageListActivity : MessageListActivityBase(), MessageOptionsDialogCallb
         // The sender repeats the notification while typing, so a silent one has stopped
         if (active) {
 
-            typingIndicatorTextView?.postDelayed({
+            val removal = Runnable {
 
                 synchronized(composingContacts) { composingContacts.remove(contact) }
 
                 updateTyping()
+            }
 
-            }, typingTime * 2)
+            synchronized(composingRemovals) { composingRemovals.put(sip, removal) }?.let { typingIndicatorTextView?.removeCallbacks(it) }
+
+            typingIndicatorTextView?.postDelayed(removal, typingTime * 2)
         }
     }
 
