@@ -125,7 +125,7 @@ public class MessageOptionsDialog {
 
                             if (clipboard != null) {
 
-                                Console.log("Copied to the clipboard: '%s'", text);
+                                Console.log("Copied message text to the clipboard.");
 
                                 ClipData clip = ClipData.newPlainText("message_text", text);
                                 clipboard.setPrimaryClip(clip);
