@@ -203,6 +203,11 @@ public enum AudioMessaging implements IAudioMessaging {
 
                 callback.onRecordingError("Recording error");
 
+                recorder.release();
+
+                cleanUpOutputTempFile();
+                output = null;
+
                 off(true, false);
             }
         };
@@ -235,13 +240,15 @@ public enum AudioMessaging implements IAudioMessaging {
             @Override
             public boolean onError(MediaPlayer player, int what, int extra) {
 
+                player.release();
+
                 off(true, false);
 
                 callback.onPlayingError("Error playing audio message");
 
-                // Returning false makes MediaPlayer also call the completion listener after this
-                // one.
-                return false;
+                // Returning true keeps MediaPlayer from also calling the completion listener after
+                // this one.
+                return true;
             }
         };
 
@@ -414,7 +421,12 @@ public enum AudioMessaging implements IAudioMessaging {
 
                 Console.error(e);
 
-                callback.onRecordingError(e.getMessage());
+                callback.onPlayingError(e.getMessage());
+
+                if (player != null) {
+
+                    player.release();
+                }
 
                 off(true, false);
             }
@@ -553,6 +565,14 @@ public enum AudioMessaging implements IAudioMessaging {
 
                 Console.error(e);
 
+                if (recorder != null) {
+
+                    recorder.release();
+                }
+
+                cleanUpOutputTempFile();
+                output = null;
+
                 callback.onRecordingError(e.getMessage());
 
                 off(true, false);
@@ -572,13 +592,16 @@ public enum AudioMessaging implements IAudioMessaging {
             try {
 
                 recorder.stop();
-                recorder.release();
 
             } catch (Exception e) {
 
                 Console.error(e);
 
                 callback.onRecordingError(e.getMessage());
+
+            } finally {
+
+                recorder.release();
             }
 
             off(false, false);
@@ -613,6 +636,16 @@ public enum AudioMessaging implements IAudioMessaging {
 
         @Override
         public void kill() {
+
+            if (player != null) {
+
+                player.release();
+            }
+
+            if (recorder != null) {
+
+                recorder.release();
+            }
 
             AudioMessagingService.terminate();
 
@@ -820,7 +853,8 @@ public enum AudioMessaging implements IAudioMessaging {
 
                     if (user == null) {
 
-                        throw new IllegalStateException("Unable to obtain logged in user instance");
+                        obtainer.onFailure(new IllegalStateException("Unable to obtain logged in user instance"));
+                        return;
                     }
 
                     Console.debug("Creating share message for file %s", originalPath);
@@ -853,7 +887,17 @@ public enum AudioMessaging implements IAudioMessaging {
 
                     // The account id must be numeric text, or parsing throws
                     // NumberFormatException.
-                    long accountId = Long.parseLong(user.getAccountID());
+                    long accountId;
+
+                    try {
+
+                        accountId = Long.parseLong(user.getAccountID());
+
+                    } catch (NumberFormatException e) {
+
+                        obtainer.onFailure(e);
+                        return;
+                    }
 
                     message.accountId = accountId;
                     // Both account fields take the sender's own account id.
@@ -877,14 +921,20 @@ public enum AudioMessaging implements IAudioMessaging {
 
                         if (dto != null) {
 
-                            // The obtainer is called only from this callback, once the share is
-                            // inserted.
+                            // On success the obtainer is called from this callback, once the share
+                            // is inserted.
                             dto.getShares().insert(share, true, new ShareMessageCallback(message, obtainer));
+
+                        } else {
+
+                            obtainer.onFailure(new IllegalStateException("Unable to obtain data store"));
                         }
 
                     } catch (InstantiationException e) {
 
                         Console.error(e);
+
+                        obtainer.onFailure(e);
                     }
                 }
             });
