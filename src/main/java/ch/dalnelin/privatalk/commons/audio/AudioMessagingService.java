@@ -258,7 +258,14 @@ public class AudioMessagingService extends Service {
                     }
                     else {
 
-                        startForeground(3, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                        int serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
+
+                        if (audioMessaging.isRecording()) {
+
+                            serviceType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+                        }
+
+                        startForeground(3, notification, serviceType);
                     }
                 }
             }
