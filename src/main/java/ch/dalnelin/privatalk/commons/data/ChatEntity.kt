@@ -98,8 +98,8 @@ class ChatEntity : Entity {
     @Throws(ClassCastException::class)
     constructor(treeMap: LinkedTreeMap<String, Any>) : super(treeMap) {
 
-        this.sips = treeMap["sips"].toString()
-        this.alias = treeMap["alias"].toString()
+        this.sips = treeMap["sips"]?.toString()
+        this.alias = treeMap["alias"]?.toString()
 
         // The camelCase key wins and the lowercase key is the fallback. This lets maps written
         // under either spelling load.
@@ -115,17 +115,17 @@ class ChatEntity : Entity {
         val accountIdsAnalog = treeMap["accountids"]
         this.accountIds = accountIds?.toString() ?: accountIdsAnalog?.toString()
 
-        // Gson stores untyped JSON numbers as Double, so owner and lastmessageid must both be
-        // present as numbers. A missing or non-numeric value makes the cast throw.
-        val oldOwner = treeMap["owner"] as Double
-        this.owner = oldOwner.toLong()
+        // Gson stores untyped JSON numbers as Double. A missing owner or lastmessageid stays null;
+        // a non-numeric value makes the cast throw.
+        val oldOwner = treeMap["owner"] as Double?
+        this.owner = oldOwner?.toLong()
 
         val dateCreated = treeMap["dateCreated"]
         val dateCreatedAnalog = treeMap["datecreated"]
         // The stored value must already be a Date. A string date makes this cast throw
         // ClassCastException.
         this.dateCreated = (dateCreated ?: dateCreatedAnalog) as Date?
-        this.lastMessageId = (treeMap["lastmessageid"] as Double).toLong()
+        this.lastMessageId = (treeMap["lastmessageid"] as Double?)?.toLong()
     }
 
     @JsonIgnore
