@@ -148,8 +148,8 @@ class Message @JsonCreator constructor() : Entity() {
     fun getSenderName() = senderName
 
     /**
-     * The deprecated Date getters return years since 1900, a 0-based month and the day of the week
-     * (0 is Sunday), in the default time zone. So 14:05 on a Wednesday in January, year 2024, with
+     * The deprecated Date getters return years since 1900, a 0-based month and the day of the month,
+     * in the default time zone. So 14:05 on 3 January 2024, with
      * text "hi" gives "124.0.3.14.5.hi". Messages with the same text in the same minute get the
      * same value, and a null date gives 0.0.0.0.0.
      */
@@ -158,7 +158,7 @@ class Message @JsonCreator constructor() : Entity() {
         .append('.')
         .append(dateCreated?.month ?: 0)
         .append('.')
-        .append(dateCreated?.day ?: 0)
+        .append(dateCreated?.date ?: 0)
         .append('.')
         .append(dateCreated?.hours ?: 0)
         .append('.')
