@@ -194,27 +194,27 @@ class MessageEntity : Entity, Serializable, DeletionCheck, Comparable<MessageEnt
     @Throws(ClassCastException::class)
     constructor(m: LinkedTreeMap<String, Any>) : super(m) {
 
-        text = "${m["text"]}"
-        pendingId = "${m["pendingid"]}"
-        localId = "${m["localId"]}"
-        trimmedText = "${m["trimmedText"]}"
+        text = m["text"]?.toString()
+        pendingId = m["pendingid"]?.toString()
+        localId = m["localId"]?.toString()
+        trimmedText = m["trimmedtext"]?.toString()
 
         dateRead = m["dateRead"] as Date?
         dateCreated = m["dateCreated"] as Date?
 
-        (m["chatId"] as Double).toLong().also { chatId = it }
-        (m["accountId"] as Double).toLong().also { accountId = it }
+        (m["chatid"] as Double).toLong().also { chatId = it }
+        (m["accountid"] as Double?)?.toLong().also { accountId = it }
         (m["deleted"] as Double).toInt().also { deleted = it }
-        (m["contactAccountId"] as Double).toLong().also { contactAccountId = it }
+        (m["contactaccountid"] as Double?)?.toLong().also { contactAccountId = it }
 
         isRead = m["isRead"] as Boolean
-        isFailed = m["isFailed"] as Boolean
-        isAborted = m["isAborted"] as Boolean
-        sending = m["sending"] as Boolean
-        isFileShare = m["isFileShare"] as Boolean
+        isFailed = m["failed"] as Boolean
+        isAborted = m["aborted"] as Boolean
+        sending = m["sending"] as Boolean?
+        isFileShare = m["fileshare"] as Boolean
 
-        val bundleMap = m["entityBundle"] as LinkedTreeMap<String, Any>
-        entityBundle = createEntityBundle(bundleMap)
+        val bundleMap = m["entitybundle"] as LinkedTreeMap<String, Any>?
+        entityBundle = bundleMap?.let { createEntityBundle(it) }
     }
 
     override fun equals(other: Any?): Boolean {
@@ -264,7 +264,7 @@ class MessageEntity : Entity, Serializable, DeletionCheck, Comparable<MessageEnt
 
     fun getText(): String? {
 
-        // Once trimmedText is set, it is returned from then on, even after setText changes text.
+        // Once trimmedText is set, it is returned until setText changes text.
         if (trimmedText == null) {
 
             if (TextUtils.isEmpty(text)) {
@@ -292,15 +292,15 @@ class MessageEntity : Entity, Serializable, DeletionCheck, Comparable<MessageEnt
 
     fun getUniqueIdentification(): String {
 
-        // getYear counts from 1900, getMonth starts at 0, and getDay is the weekday (0 = Sunday),
-        // not the day of month. Without a date the prefix is "0.0.0.0.0".
+        // getYear counts from 1900, getMonth starts at 0, and getDate is the day of month.
+        // Without a date the prefix is "0.0.0.0.0".
         val text = StringBuilder()
 
             .append(dateCreated?.year ?: 0)
             .append('.')
             .append(dateCreated?.month ?: 0)
             .append('.')
-            .append(dateCreated?.day ?: 0)
+            .append(dateCreated?.date ?: 0)
             .append('.')
             .append(dateCreated?.hours ?: 0)
             .append('.')
@@ -396,6 +396,7 @@ class MessageEntity : Entity, Serializable, DeletionCheck, Comparable<MessageEnt
     fun setText(text: String?) {
 
         this.text = text
+        this.trimmedText = null
     }
 
     override fun toString(): String {
