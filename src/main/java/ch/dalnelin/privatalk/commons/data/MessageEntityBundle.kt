@@ -20,6 +20,6 @@ class MessageEntityBundle @JsonCreator constructor(
     @Throws(ClassCastException::class)
     constructor(map: LinkedTreeMap<String, Any>) : this() {
 
-        content = "${map["content"]}"
+        content = map["content"]?.toString()
     }
 }
