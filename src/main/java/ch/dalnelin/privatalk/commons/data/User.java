@@ -16,6 +16,8 @@ import com.dalrovia.commons.logging.Console;
 import java.io.Serializable;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -70,7 +72,7 @@ public class User implements Serializable {
 
     @JsonIgnore
     @JsonProperty("username")
-    protected transient String username = "";
+    protected transient String username;
 
     @JsonProperty("lastname")
     @SerializedName("lastname")
@@ -78,7 +80,7 @@ public class User implements Serializable {
 
     @JsonIgnore
     @JsonProperty("password")
-    protected transient String password = "";
+    protected transient String password;
 
     @JsonProperty("type")
     @SerializedName("type")
@@ -115,6 +117,9 @@ public class User implements Serializable {
 
     @JsonIgnore
     private transient boolean credentialsLoaded = false;
+
+    // Runs stored credential updates one at a time, in the order they were submitted.
+    private static final ExecutorService CREDENTIALS_EXECUTOR = Executors.newSingleThreadExecutor();
 
     @JsonCreator
     public User() {
@@ -188,11 +193,11 @@ public class User implements Serializable {
 
         if (credentialsHelper != null) {
 
-            new Thread(() -> {
+            CREDENTIALS_EXECUTOR.execute(() -> {
 
                 credentialsHelper.clearCredentials();
 
-            }).start();
+            });
         }
     }
 
@@ -391,7 +396,7 @@ public class User implements Serializable {
 
             // The stored write runs off the caller's thread and reads this.username when it runs,
             // not when the setter was called.
-            new Thread(() -> {
+            CREDENTIALS_EXECUTOR.execute(() -> {
 
                 if (this.username != null) {
 
@@ -404,7 +409,7 @@ public class User implements Serializable {
                     credentialsHelper.updatePassword(password);
                 }
 
-            }).start();
+            });
         }
     }
 
@@ -433,7 +438,7 @@ public class User implements Serializable {
 
         if (credentialsHelper != null) {
 
-            new Thread(() -> {
+            CREDENTIALS_EXECUTOR.execute(() -> {
 
                 // Reads this.password when the thread runs. Without one, the helper stores the
                 // username only if it already has a password cached.
@@ -446,7 +451,7 @@ public class User implements Serializable {
                     credentialsHelper.updateUsername(username);
                 }
 
-            }).start();
+            });
         }
     }
 }
