@@ -141,16 +141,16 @@ open class Contact : Entity {
     @Throws(ClassCastException::class)
     constructor(data: LinkedTreeMap<String, Any>) : super(data) {
 
-        // Any?.toString() turns a missing or null entry into the text "null", so these fields are
-        // never null on this path. Keys are the camelCase property names, not the serialized names
-        // used by the annotations.
-        username = data["username"].toString()
-        firstName = data["firstName"].toString()
-        lastName = data["lastName"].toString()
+        // Any?.toString() turns a missing or null entry into the text "null", so these fields, apart
+        // from username and the names, are never null on this path. Keys are the serialized names
+        // used by the annotations, except the dates, which are read under the property names.
+        username = data["username"]?.toString()
+        firstName = data["firstname"]?.toString()
+        lastName = data["lastname"]?.toString()
         email = data["email"].toString()
         phone = data["phone"].toString()
         sip = data["sip"].toString()
-        statusBlocker = data["statusBlocker"].toString()
+        statusBlocker = data["blocker"].toString()
         presence = data["presence"].toString()
         img128 = data["img128"].toString()
         img256 = data["img256"].toString()
@@ -164,7 +164,7 @@ open class Contact : Entity {
         dateCreated = data["dateCreated"] as Date?
         dateModified = data["dateModified"] as Date?
         lastOnline = data["lastOnline"] as Date?
-        accountId = (data["accountId"] as Double).toLong()
+        accountId = (data["accountid"] as Double?)?.toLong()
     }
 
     /**
