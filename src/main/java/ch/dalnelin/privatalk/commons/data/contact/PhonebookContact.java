@@ -316,7 +316,7 @@ public class PhonebookContact extends Contact {
     @Override
     public int hashCode() {
 
-        return Objects.hash(super.hashCode(), contact);
+        return (getLastName() + getEmail() + getPhone()).hashCode();
     }
 
     /**
