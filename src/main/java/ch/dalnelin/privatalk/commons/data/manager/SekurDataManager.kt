@@ -1147,19 +1147,28 @@ class SekurDataManager private constructor() : ContextualManager<SekurData>(), L
 
             if (chat != null) {
 
+                val latch = CountDownLatch(1, "SekurDataManager.doChatId")
+
                 // Messages are fetched whether or not storing the chat succeeded.
                 manager.put(chat, false, object : OnObtain<ChatEntity> {
 
                     override fun onCompleted(result: ChatEntity?) {
 
                         withChat(tagC, sip, chatId, manager)
+                        latch.countDown()
                     }
 
                     override fun onFailure(error: Throwable) {
 
                         withChat(tagC, sip, chatId, manager)
+                        latch.countDown()
                     }
                 })
+
+                if (!latch.await(30, TimeUnit.SECONDS)) {
+
+                    Console.error("$tagC  ERROR: Timeout")
+                }
             }
 
         } catch (e: Exception) {
