@@ -32,7 +32,7 @@ data class SekurScheduledMessage @JsonCreator constructor(
     @Throws(ClassCastException::class)
     constructor(treeMap: LinkedTreeMap<String, Any>) : this(
         chatId = (treeMap["chatId"] as Double).toLong(),
-        quoteId = (treeMap["quoteId"] as Double).toLong(),
+        quoteId = (treeMap["quoteId"] as Double?)?.toLong(),
         message = treeMap["message"] as String?,
         file = treeMap["file"] as String?,
         uri = (treeMap["uri"] as String?)?.let { Uri.parse(it) }
