@@ -145,10 +145,14 @@ abstract class DataCollection<T : Entity> @JsonCreator constructor() :
 
         onChangeStart(tag)
 
-        // The outer change is completed only when the item was stored.
+        // The outer change notifies only when the item was stored.
         if (put(item, "update.item", false)) {
 
             onChange(notify, tag)
+
+        } else {
+
+            onChange(false, tag)
         }
     }
 
@@ -178,7 +182,7 @@ abstract class DataCollection<T : Entity> @JsonCreator constructor() :
 
         } ?: run {
 
-            if (item?.id == null) {
+            if (item != null && item.id == null) {
 
                 completed?.run()
             }
@@ -218,9 +222,9 @@ abstract class DataCollection<T : Entity> @JsonCreator constructor() :
 
         // Checks the same conditions as the opening step, so onChange follows only a change that
         // was actually started.
-        if (notify && isChanged && items.isNotEmpty()) {
+        if (notify && items.isNotEmpty()) {
 
-            onChange(true, "update.items")
+            onChange(isChanged, "update.items")
         }
     }
 
@@ -386,7 +390,7 @@ abstract class DataCollection<T : Entity> @JsonCreator constructor() :
         }
 
         // With no transaction stored for this action, the change counts as successful.
-        return TRANSACTIONS[action]?.let {
+        return TRANSACTIONS.remove(action)?.let {
 
             val state = it.end(isOnline)
 
@@ -558,7 +562,7 @@ abstract class DataCollection<T : Entity> @JsonCreator constructor() :
             }
         }
 
-        if (item?.id == null) {
+        if (item != null && item.id == null) {
 
             completed?.run()
         }
