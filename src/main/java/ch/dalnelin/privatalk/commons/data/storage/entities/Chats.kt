@@ -124,6 +124,11 @@ class Chats : DataCollection<ChatEntity> {
 
             entity?.let { ce ->
 
+                ce.id?.let { chatId ->
+
+                    wrapper().getKeys().forEach { contactId -> wrapper().getMap(contactId).remove(chatId) }
+                }
+
                 populateContactChats(ce, false)
 
             }
