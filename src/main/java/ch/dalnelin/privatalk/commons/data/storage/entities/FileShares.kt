@@ -119,6 +119,8 @@ class FileShares : DataCollection<FileShareEntity>, RefreshingWithNotification {
     @Synchronized
     override fun onChange(notifyChange: Boolean, action: String): Boolean {
 
+        messagesMap.clear()
+
         for (e in dataMap.values) {
 
             e?.let { entity ->
