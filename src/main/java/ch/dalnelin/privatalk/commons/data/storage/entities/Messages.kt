@@ -294,8 +294,11 @@ class Messages : DataCollection<MessageEntity>, RefreshingWithNotification {
 
         onChangeStart(action)
 
+        getChatMessages(chatId, "deleteByChatId").keys.toList().forEach {
+
+            delete(it, "deleteByChatId", false)
+        }
         wrapper().deleteById(chatId)
-        delete(chatId, "deleteByChatId", false)
 
         onChange(notify, action)
     }
@@ -355,7 +358,6 @@ class Messages : DataCollection<MessageEntity>, RefreshingWithNotification {
                 val chatId = entity.chatId
 
                 wrapper().deleteBy(chatId, id)
-                super.doRemove(from, toRemove, false, runnable)
 
                 if (DEBUG.get()) {
 
@@ -365,10 +367,10 @@ class Messages : DataCollection<MessageEntity>, RefreshingWithNotification {
             } else {
 
                 Console.warning("$operation END")
-
-                runnable?.run()
             }
         }
+
+        super.doRemove(from, toRemove, false, runnable)
 
         onChange(notify, action)
     }
@@ -452,9 +454,9 @@ class Messages : DataCollection<MessageEntity>, RefreshingWithNotification {
                     it.getId()?.let { id -> chatMessages[id] = it }
                 }
             }
-
-            onChange(notify, action)
         }
+
+        onChange(notify, action)
     }
 
     override fun refresh(notify: Boolean): Boolean {
