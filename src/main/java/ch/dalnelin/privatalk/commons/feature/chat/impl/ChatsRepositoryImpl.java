@@ -109,7 +109,10 @@ public class ChatsRepositoryImpl implements ChatsRepository {
 
                 // The data is added before countDown, so the waiting thread sees it once await
                 // returns.
-                items.addAll(data);
+                synchronized (items) {
+
+                    items.addAll(data);
+                }
 
                 Console.log("%s %s", latchTag, "COUNTING DOWN");
                 latch.countDown();
@@ -152,7 +155,10 @@ public class ChatsRepositoryImpl implements ChatsRepository {
             Console.error(e);
         }
 
-        return items;
+        synchronized (items) {
+
+            return new ArrayList<>(items);
+        }
     }
 
     /**
@@ -853,10 +859,12 @@ public class ChatsRepositoryImpl implements ChatsRepository {
                             // This calls this anonymous callback's own onFailure, which logs the
                             // error and forwards it to the caller.
                             onFailure(exc);
+
+                            return;
                         }
 
-                        // This runs for every payload, including after onFailure above. The
-                        // caller's callback can therefore receive both onFailure and onSuccess.
+                        // This runs only for a Boolean payload, so the caller's callback receives
+                        // either onFailure or onSuccess.
                         callback.onSuccess(data);
                     }
                 });
@@ -872,13 +880,14 @@ public class ChatsRepositoryImpl implements ChatsRepository {
 
         User user = userCache.get();
 
-        // With no cached user this returns without calling the callback, so the caller gets no
-        // answer.
+        // With no cached user this reports a failure to the callback and returns.
         if (user == null) {
 
             IllegalStateException exc = new IllegalStateException("Null user instance");
 
             FirebaseCrashlytics.getInstance().recordException(exc);
+
+            callback.onFailure(exc);
 
             return;
         }
@@ -927,9 +936,11 @@ public class ChatsRepositoryImpl implements ChatsRepository {
                                     new IllegalStateException("Invalid data received");
 
                             onFailure(exc);
+
+                            return;
                         }
 
-                        // As in deleteAllChats, this is reached even after onFailure for an
+                        // As in deleteAllChats, this is not reached after onFailure for an
                         // unexpected payload.
                         callback.onSuccess(data);
                     }
@@ -966,12 +977,14 @@ public class ChatsRepositoryImpl implements ChatsRepository {
 
         User user = userCache.get();
 
-        // As in deleteChat, a missing user ends the call without invoking the callback.
+        // As in deleteChat, a missing user ends the call with a failure to the callback.
         if (user == null) {
 
             IllegalStateException exc = new IllegalStateException("Null user instance");
 
             FirebaseCrashlytics.getInstance().recordException(exc);
+
+            callback.onFailure(exc);
 
             return;
         }
