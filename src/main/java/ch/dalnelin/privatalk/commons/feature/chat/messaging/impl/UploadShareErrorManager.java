@@ -50,8 +50,12 @@ public class UploadShareErrorManager extends ResponseErrorManager<UploadShareRes
             }
             default: {
                 // Retrofit's body() is null for non-2xx responses, so an unlisted error code
-                // passes a null body on.
-                return Observable.just(retrofitResponse.body());
+                // or an empty body is reported as a ServerException.
+                UploadShareResponseData body = retrofitResponse.body();
+                if (body == null) {
+                    return Observable.error(new ServerException());
+                }
+                return Observable.just(body);
             }
         }
     }
