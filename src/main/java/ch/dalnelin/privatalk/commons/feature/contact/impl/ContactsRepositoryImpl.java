@@ -456,7 +456,7 @@ public class ContactsRepositoryImpl implements ContactsRepository {
             // Runs on the main executor. Blocking first deletes every chat with the contact, and
             // unblocking does not restore them.
             Runnable runnable = () -> {
-                Console.debug("Setting block status %s for contact %s and blocker %s locally.", contactId, isBlocked, blocker);
+                Console.debug("Setting block status %s for contact %s and blocker %s locally.", isBlocked, contactId, blocker);
 
                 if (isBlocked) {
                     try {
