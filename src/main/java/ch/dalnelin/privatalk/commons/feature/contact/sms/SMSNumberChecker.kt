@@ -34,7 +34,16 @@ class SMSNumberChecker(private val ctx: Context) {
 
             val deviceId = Util.getDeviceId(ctx)
             val request = api.smsQuery(number, user.sipUsername, deviceId)
-            val response = request.execute()
+            val response = try {
+
+                request.execute()
+
+            } catch (e: IOException) {
+
+                callback.onFailure(e)
+
+                return@execute
+            }
 
             if (response.isSuccessful) {
 
