@@ -58,46 +58,42 @@ public enum UserCacheSingletonImpl implements UserCache {
     }
 
     /**
-     * These setters change the in-memory User only and do not go through UserCacheImpl's save().
-     * They need a cached user: with none, getUser() returns null and they throw
-     * NullPointerException.
+     * These setters go through UserCacheImpl, which updates the cached User and persists it.
      */
     @Override
     public void updateEmail(String email) {
 
-        getUser().setEmail(email);
+        getUserCache().updateEmail(email);
     }
 
     @Override
     public void updateMessageLifeTime(long messageLifeTime) {
 
-        getUser().setMessageLifeTime(messageLifeTime);
+        getUserCache().updateMessageLifeTime(messageLifeTime);
     }
 
     @Override
     public void updateName(String name) {
 
-        getUser().setFirstName(name);
+        getUserCache().updateName(name);
     }
 
     @Override
     public void updatePresence(PRESENCE presence) {
 
-        // Unlike the other updates, presence goes through UserCacheImpl, which also persists it.
+        // Like the other updates, presence goes through UserCacheImpl, which also persists it.
         getUserCache().updatePresence(presence);
     }
 
     @Override
     public void updateProfileImageURLs(String img128, String img256, String img512) {
 
-        getUser().setImg128(img128);
-        getUser().setImg256(img256);
-        getUser().setImg512(img512);
+        getUserCache().updateProfileImageURLs(img128, img256, img512);
     }
 
     @Override
     public void updateSurname(String surname) {
 
-        getUser().setLastName(surname);
+        getUserCache().updateSurname(surname);
     }
 }
