@@ -204,11 +204,12 @@ public class AccountsRepositoryImpl implements AccountsRepository {
                     fcmCallbacks.register(callback);
                 }
 
-                // One flag covers both register and deregister. A call made while either is
-                // running returns without calling its callback here.
+                // One flag covers both register and deregister. A deregistration made while either
+                // is running fails through its callback.
                 if (fcmOperation.get()) {
 
                     Console.log("%s ALREADY IN PROGRESS", "FCM :: API :: OFF ::");
+                    callback.onFailure(new IllegalStateException("FCM :: API :: OFF :: Already in progress"));
                     return;
 
                 } else {
