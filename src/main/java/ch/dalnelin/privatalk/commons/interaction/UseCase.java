@@ -62,9 +62,13 @@ public abstract class UseCase<RETURN_TYPE, PARAMS> {
 
         } catch (Exception e) {
 
-            // Failures while building the stream, such as a null parameter, are only logged. The
-            // subscriber is never told.
+            // Failures while building the stream, such as a null parameter, are logged and passed
+            // to the subscriber on the post-execution scheduler.
             Console.error(e);
+
+            addDisposable(Observable.<RETURN_TYPE>error(e)
+                    .observeOn(postExecutionThread.getScheduler())
+                    .subscribeWith(subscriber));
         }
     }
 
