@@ -250,8 +250,8 @@ internal object DataLoadingManager {
         }
 
         // Together with the check above, a non-forced call goes past this point only while data is
-        // not ready.
-        if (!force && isDataReady.get()) {
+        // not ready or is stale.
+        if (!force && isDataReady.get() && timeSinceLastLoad < minRefreshInterval) {
             Console.log("$logPrefix :: Data already ready, skipping")
             return false
         }
@@ -284,7 +284,7 @@ internal object DataLoadingManager {
         // Timeout handler
         Handler(Looper.getMainLooper()).postDelayed({
             // Ends the in-progress state as a success if the load is still running after 15 s.
-            if (isLoadingInProgress.get()) {
+            if (isLoadingInProgress.get() && loadStartTime.get() == currentTime) {
                 Console.warning("$logPrefix :: Timeout reached, force completing load")
                 completeDataLoading(logPrefix, true)
             }
@@ -298,6 +298,7 @@ internal object DataLoadingManager {
      */
     private fun performDataLoading(logPrefix: String) {
         Console.log("$logPrefix :: performDataLoading :: START")
+        val startedAt = loadStartTime.get()
 
         try {
             // Check if managers are initialized and set ready if they are
@@ -319,16 +320,21 @@ internal object DataLoadingManager {
                     Console.log("$logPrefix :: Data managers not ready, retrying in 500ms...")
                     Handler(Looper.getMainLooper()).postDelayed({
                         // Retries run on the main looper every WAKE_UP_DELAY until both contacts
-                        // and chats are non-null. Only the first attempt runs inside exec. If they
-                        // never appear, the MAX_LOAD_TIME timeout ends the in-progress state.
-                        performDataLoading(logPrefix)
+                        // and chats are non-null or this load has ended. Only the first attempt
+                        // runs inside exec. If they never appear, the MAX_LOAD_TIME timeout ends
+                        // the in-progress state.
+                        if (isLoadingInProgress.get() && loadStartTime.get() == startedAt) {
+                            performDataLoading(logPrefix)
+                        }
                     }, WAKE_UP_DELAY)
                     return
                 }
             } else {
                 Console.log("$logPrefix :: Data manager not ready, retrying in 500ms...")
                 Handler(Looper.getMainLooper()).postDelayed({
-                    performDataLoading(logPrefix)
+                    if (isLoadingInProgress.get() && loadStartTime.get() == startedAt) {
+                        performDataLoading(logPrefix)
+                    }
                 }, WAKE_UP_DELAY)
                 return
             }
