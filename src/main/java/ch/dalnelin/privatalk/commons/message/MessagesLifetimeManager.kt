@@ -158,6 +158,7 @@ object MessagesLifetimeManager {
 
             exec({
 
+                removing.set(false)
                 recordException(it)
 
             }, {
