@@ -498,7 +498,7 @@ object Messaging : IMessaging {
 
             if (it.moveToFirst()) {
 
-                name = it.getString(0)
+                name = it.getString(0)?.let { n -> File(n).name.takeIf { s -> s != ".." && s != "." } }
             }
         }
 
@@ -932,7 +932,7 @@ object Messaging : IMessaging {
 
             val file = fileEntity?.file
 
-            if (file == null || !file.exists()) {
+            if (fileEntity == null || file == null || !file.exists()) {
 
                 throw IllegalArgumentException("The file of the share is no longer available")
             }
