@@ -32,9 +32,13 @@ public abstract class ResponseErrorManager<RESPONSE_TYPE> {
 
             return Observable.error(new BadRequestException());
 
+        } else if (response.body() == null) {
+
+            return Observable.error(new ServerException());
+
         } else {
 
-            // Every other code, including other 4xx and 5xx, emits the body as a value.
+            // Every other code that carries a body emits the body as a value.
             return Observable.just(response.body());
         }
     }
