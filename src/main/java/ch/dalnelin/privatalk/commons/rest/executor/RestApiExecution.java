@@ -46,7 +46,12 @@ public abstract class RestApiExecution implements RestApiExecute {
         if (callbacks == null) {
 
             callbacks = new LinkedBlockingQueue<>();
-            subscribers.put(identifier, callbacks);
+            LinkedBlockingQueue<ApiCallback> existing = subscribers.putIfAbsent(identifier, callbacks);
+
+            if (existing != null) {
+
+                callbacks = existing;
+            }
         }
 
         if (callbacks.contains(callback)) {
