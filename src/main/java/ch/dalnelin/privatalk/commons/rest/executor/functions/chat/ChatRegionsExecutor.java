@@ -31,9 +31,13 @@ public class ChatRegionsExecutor extends RestApiFunctionExecution {
     protected void doNotifySubscribers(ApiOperation operation, Object dataOut, Exception error,
                                        ApiCallback subscriber) {
 
-        // error is not read here. obtain always passes a List, so after a failed call an empty
-        // list would reach onSuccess.
-        if (dataOut instanceof List) {
+        // error is checked first. obtain always passes a List, so after a failed call the error
+        // goes to onFailure instead of an empty list reaching onSuccess.
+        if (error != null) {
+
+            subscriber.onFailure(error);
+
+        } else if (dataOut instanceof List) {
 
             List regions = (List) dataOut;
 
