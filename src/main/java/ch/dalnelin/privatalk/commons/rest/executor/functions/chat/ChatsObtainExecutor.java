@@ -32,9 +32,13 @@ public class ChatsObtainExecutor extends RestApiFunctionExecution {
     protected void doNotifySubscribers(ApiOperation operation, Object dataOut, Exception error,
                                        ApiCallback subscriber) {
 
-        // Any List passes, including the empty one obtain keeps after a failure. error is not read
-        // here, and element types are not checked.
-        if (dataOut instanceof List) {
+        // A reported error is passed on before the data is read. Any List passes otherwise, and
+        // element types are not checked.
+        if (error != null) {
+
+            subscriber.onFailure(error);
+
+        } else if (dataOut instanceof List) {
 
             List<Chat> chats = (List<Chat>) dataOut;
 
