@@ -76,8 +76,8 @@ public class ContactDetailsExecutor extends RestApiFunctionExecution {
                                 try {
 
                                     // Insert runs before notify, so subscribers are told only
-                                    // after the contact has been stored. If insert throws, the
-                                    // notify is skipped.
+                                    // after the contact has been stored. If insert throws,
+                                    // subscribers are told of the failure instead.
                                     contacts.insert(contact, "obtainContactDetails", true);
 
                                     notifySubscribers(operation,
@@ -86,6 +86,9 @@ public class ContactDetailsExecutor extends RestApiFunctionExecution {
                                 } catch (Throwable t) {
 
                                     Console.error(t);
+
+                                    notifySubscribers(operation,
+                                            null, new Exception("Contact could not be stored", t), callback);
                                 }
                             };
 
@@ -94,6 +97,9 @@ public class ContactDetailsExecutor extends RestApiFunctionExecution {
                         } catch (Throwable t) {
 
                             Console.error(t);
+
+                            notifySubscribers(operation,
+                                    null, new Exception("Contact could not be stored", t), callback);
                         }
 
                     } else {
