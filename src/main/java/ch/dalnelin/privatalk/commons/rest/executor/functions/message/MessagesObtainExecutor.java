@@ -89,6 +89,10 @@ public class MessagesObtainExecutor extends RestApiFunctionExecution {
                         }
 
                         notifySubscribers(operation, response.body(), null, callback);
+
+                    } else {
+
+                        notifySubscribers(operation, new LinkedList<Message>(), null, callback);
                     }
 
                 } else {
