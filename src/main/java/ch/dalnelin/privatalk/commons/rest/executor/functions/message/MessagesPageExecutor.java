@@ -118,6 +118,10 @@ public class MessagesPageExecutor extends RestApiFunctionExecution {
                         // The body is passed as data with a null error, so an empty list still
                         // counts as success.
                         notifySubscribers(operation, response.body(), null, callback);
+
+                    } else {
+
+                        notifySubscribers(operation, new LinkedList<Message>(), null, callback);
                     }
 
                 } else {
