@@ -6,8 +6,9 @@ import android.content.Intent;
 import ch.dalnelin.privatalk.commons.context.ContextProviderImpl;
 import ch.dalnelin.privatalk.commons.util.Const;
 
-import com.google.gson.Gson;
+import com.dalrovia.commons.logging.Console;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import retrofit2.Response;
@@ -52,9 +53,20 @@ public class ResponseHandler {
 
                     intent.putExtra(Const.EXTRA_RESPONSE_CODE, 500);
 
-                    // The whole Response object is serialized to JSON with Gson and attached as
-                    // the data extra.
-                    String json = new Gson().toJson(response);
+                    // The text of the response's error body is attached as the data extra.
+                    String json = null;
+
+                    if (response.errorBody() != null) {
+
+                        try {
+
+                            json = response.errorBody().string();
+
+                        } catch (IOException e) {
+
+                            Console.warning(e);
+                        }
+                    }
 
                     intent.putExtra(Const.EXTRA_RESPONSE_DATA, json);
 
