@@ -1159,8 +1159,8 @@ public final class SIPManager {
 
             Console.log("%s START", "Sending message :: SIP Manager ::");
 
-            // Starts true. Only a non-successful response or an exception clears it.
-            AtomicBoolean sent = new AtomicBoolean(true);
+            // Starts false. Only a successful response with a body sets it.
+            AtomicBoolean sent = new AtomicBoolean(false);
             final RestApi api = RestApiImpl.INSTANCE;
 
             try {
