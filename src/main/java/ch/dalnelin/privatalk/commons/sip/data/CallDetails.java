@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import java.util.List;
 
 import org.parceler.Parcel;
+import org.parceler.ParcelProperty;
 
 /**
  * Parcelable by hand and also annotated for Parceler. The hand-written format is notificationText
@@ -69,6 +70,7 @@ public class CallDetails implements Parcelable {
         this.notificationText = notificationText;
     }
 
+    @ParcelProperty("otherPartySIPs")
     public void setOtherPartySIP(List<String> otherPartySIPs) {
         this.otherPartySIPs = otherPartySIPs;
     }
