@@ -72,7 +72,7 @@ public class ContactActionNotification {
 
         // A null or non-numeric header value makes parseLong throw NumberFormatException out of
         // this constructor.
-        this.contactId = Long.parseLong(chatMessage.getCustomHeader(contactIdHeader));
+        this.contactId = contactIdHeader == null ? null : Long.parseLong(chatMessage.getCustomHeader(contactIdHeader));
     }
 
     public ContactAction getAction() {
