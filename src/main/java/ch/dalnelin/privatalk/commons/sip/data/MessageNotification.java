@@ -47,7 +47,7 @@ public class MessageNotification {
             this.messageId = Long.parseLong(chatMessage.getCustomHeader("X-PT-MessageId"));
 
             String origString = chatMessage.getCustomHeader("X-PT-Orig");
-            this.orig = chatMessage.getCustomHeader(origString);
+            this.orig = origString;
 
             this.toSip = chatMessage.getToAddress().getUsername();
             this.isRead = chatMessage.isRead();
