@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.linphone.core.ChatMessage;
 import org.parceler.Parcel;
@@ -33,6 +34,7 @@ public class MessageReadNotification {
 		this.messageId = Long.parseLong(chatMessage.getCustomHeader("X-PT-MessageId"));
 
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			Date date = simpleDateFormat.parse(chatMessage.getCustomHeader("X-PT-DateRead"));
 			this.timeRead = date.getTime();
@@ -58,7 +60,7 @@ public class MessageReadNotification {
 	}
 
 	public Date getTimeRead() {
-		return new Date(timeRead);
+		return timeRead == null ? null : new Date(timeRead);
 	}
 
 	/**
