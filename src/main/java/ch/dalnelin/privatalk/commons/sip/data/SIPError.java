@@ -19,4 +19,8 @@ public class SIPError {
     public SIPErrorCode getCode() {
         return code;
     }
+
+    public void setCode(SIPErrorCode code) {
+        this.code = code;
+    }
 }
