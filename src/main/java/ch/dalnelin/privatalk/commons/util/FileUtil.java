@@ -161,12 +161,23 @@ public final class FileUtil {
 
         if (cursor != null) {
 
-            cursor.moveToFirst();
+            try {
 
-            int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 
-            picturePath = cursor.getString(idx);
-            cursor.close();
+                if (cursor.moveToFirst() && idx >= 0) {
+
+                    picturePath = cursor.getString(idx);
+
+                } else {
+
+                    picturePath = uri.getPath();
+                }
+
+            } finally {
+
+                cursor.close();
+            }
 
         } else {
 
