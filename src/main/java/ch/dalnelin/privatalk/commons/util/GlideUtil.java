@@ -15,11 +15,11 @@ public class GlideUtil {
 
     private static String getBase64Auth(String username, String password) {
 
-        // NO_WRAP keeps the value on one line, as a header requires. URL_SAFE writes - and _ in
-        // place of + and /.
+        // NO_WRAP keeps the value on one line, as a header requires. The standard alphabet, with
+        // + and /, is used.
         return "Basic " +
                 Base64.encodeToString((username + ':' + password).getBytes(),
-                        Base64.NO_WRAP | Base64.URL_SAFE);
+                        Base64.NO_WRAP);
     }
 
     /**
