@@ -65,15 +65,17 @@ public class SekurFcmService extends FcmService {
 
         } catch (IllegalArgumentException e) {
 
-            // An IllegalArgumentException is reported to the callback as a false completion, which
-            // only logs. Any other exception is just logged.
+            // An IllegalArgumentException, like any other exception, is logged and reported to the
+            // callback as a failure.
             Console.error("ERROR: " + e.getMessage());
 
-            callback.onCompleted(false);
+            callback.onFailure(e);
 
         } catch (Exception e) {
 
             Console.error(e);
+
+            callback.onFailure(e);
         }
     }
 
