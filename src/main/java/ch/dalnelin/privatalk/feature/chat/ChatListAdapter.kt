@@ -389,6 +389,9 @@ class ChatListAdapter constructor(
 
                                                             onUiThread {
 
+                                                                // The holder may have been rebound to another chat meanwhile.
+                                                                if (holder.itemId != chatId) return@onUiThread
+
                                                                 // A non-empty alias always wins. Otherwise, USER_ID
                                                                 // sorting shows the email for e-mail chat contacts
                                                                 // and the username for others. Any other criteria
@@ -412,7 +415,7 @@ class ChatListAdapter constructor(
 
                                                                     } else {
 
-                                                                        contactName = "${firstContact?.firstName} ${firstContact?.lastName}".trim()
+                                                                        contactName = "${firstContact?.firstName ?: ""} ${firstContact?.lastName ?: ""}".trim()
 
                                                                         if (isGroupChat) {
 
