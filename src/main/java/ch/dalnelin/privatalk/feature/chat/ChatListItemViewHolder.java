@@ -111,7 +111,7 @@ public class ChatListItemViewHolder extends RecyclerView.ViewHolder {
      */
     void setGroupContactDefaultImage() {
 
-        contactImage.setImageResource(2131231126);
+        contactImage.setImageResource(R.drawable.contact_group_image);
         setInitials("");
     }
 
