@@ -119,12 +119,13 @@ public class CreateChatInviteesAdapter extends BaseAdapter {
 
         Uri avatar = item.getAvatar();
 
-        // Without an avatar, the group image sits behind the initials, or the image view is shown
-        // unchanged when there are no initials. With an avatar, the initials are hidden.
+        // Without an avatar, the group image sits behind the initials, or is shown alone when there
+        // are no initials. With an avatar, the initials are hidden.
         if (avatar == null) {
 
             if (TextUtils.isEmpty(initials)) {
 
+                viewHolder.contactImage.setImageResource(R.drawable.contact_group_image);
                 viewHolder.initials.setVisibility(View.INVISIBLE);
                 viewHolder.contactImage.setVisibility(View.VISIBLE);
 
