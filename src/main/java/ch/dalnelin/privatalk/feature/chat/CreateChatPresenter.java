@@ -355,7 +355,7 @@ public class CreateChatPresenter
             current.showProgress(R.string.progress_message_creating_chat);
         }
 
-        // With null or empty ids, nothing is sent and only an error is logged.
+        // With null or empty ids, nothing is sent; the error is logged and shown.
         if (contactIds != null && !contactIds.isEmpty()) {
 
             Messaging.INSTANCE.createChat(contactIds);
@@ -363,6 +363,12 @@ public class CreateChatPresenter
         } else {
 
             Console.error("No contact ids");
+
+            if (current != null) {
+
+                current.hideProgress();
+                current.showErrorAndClose(R.string.create_chat_failed);
+            }
         }
     }
 }
