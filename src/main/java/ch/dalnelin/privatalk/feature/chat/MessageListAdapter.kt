@@ -38,6 +38,7 @@ import com.dalrovia.commons.obtain.Obtain
 import com.dalrovia.commons.obtain.OnObtain
 import com.dalrovia.commons.ui.CollectionView
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
@@ -98,9 +99,9 @@ class MessageListAdapter(
 
                 var dataSize: Int = 0,
                 var dataVersion: Long = 0,
-                val messageCache: MutableMap<Int, MessageEntity> = mutableMapOf(),
-                val viewTypeCache: MutableMap<Int, Int> = mutableMapOf(),
-                val itemIdCache: MutableMap<Int, Long> = mutableMapOf(),
+                val messageCache: MutableMap<Int, MessageEntity> = ConcurrentHashMap(),
+                val viewTypeCache: MutableMap<Int, Int> = ConcurrentHashMap(),
+                val itemIdCache: MutableMap<Int, Long> = ConcurrentHashMap(),
                 var isValid: Boolean = false,
                 var lastAccessTime: Long = System.currentTimeMillis(),
                 var lastValidDataSize: Int = 0,
@@ -800,8 +801,8 @@ class MessageListAdapter(
 
         return try {
 
-            // IDs are cached by position. -1 equals RecyclerView.NO_ID and is cached too, so a
-            // position read before its data arrived keeps -1 until the cache is cleared.
+            // IDs are cached by position. -1 equals RecyclerView.NO_ID and is not cached here, so
+            // a position read before its data arrived is looked up again on the next call.
             persistentCache.itemIdCache[position] ?: run {
 
                 val itemId = if (position >= 0 && position < persistentCache.dataSize) {
@@ -810,7 +811,7 @@ class MessageListAdapter(
 
                 } else -1L
 
-                persistentCache.itemIdCache[position] = itemId
+                if (itemId != -1L) persistentCache.itemIdCache[position] = itemId
 
                 itemId
             }
@@ -1379,7 +1380,7 @@ class MessageListAdapter(
 
             // Check if we're in a message sending operation to preserve cached size
             val dataManager = data()
-            val actualNewSize = dataManager?.size ?: 0
+            var actualNewSize = dataManager?.size ?: 0
             // These actions may briefly see an empty wrapper. They are exempt from the data-loss
             // block below, but the last valid size is still restored for them.
             val isSendingMessage = action.startsWith("onMessageSent", true) ||
@@ -1442,6 +1443,7 @@ class MessageListAdapter(
                 Console.log("$TAG Message sending operation detected, preserving last valid data size: ${persistentCache.lastValidDataSize}")
 
                 cachedDataSize = persistentCache.lastValidDataSize
+                actualNewSize = persistentCache.lastValidDataSize
             }
 
             // Message operations use granular updates instead of the smart update
