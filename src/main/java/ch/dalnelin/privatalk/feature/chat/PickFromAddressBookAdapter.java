@@ -18,6 +18,7 @@ import com.dalrovia.widget.circleimageview.CircleImageView;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Lists phonebook contacts. Each row shows the first email or the first phone number, depending on
@@ -150,6 +151,7 @@ public class PickFromAddressBookAdapter
             if (TextUtils.isEmpty(initials)) {
 
                 viewHolder.initials.setVisibility(View.INVISIBLE);
+                viewHolder.avatar.setImageResource(R.drawable.contact_generic);
                 viewHolder.avatar.setVisibility(View.VISIBLE);
 
             } else {
@@ -217,13 +219,13 @@ public class PickFromAddressBookAdapter
                     // case-insensitive substring match.
                     filteredText = String.format("%s %s",
 
-                            contact.getName(), contact.getEmail()).toLowerCase().trim();
+                            Objects.toString(contact.getName(), ""), Objects.toString(contact.getEmail(), "")).toLowerCase().trim();
 
                 } else {
 
                     filteredText = String.format("%s %s",
 
-                            contact.getName(), contact.getPhone()).toLowerCase().trim();
+                            Objects.toString(contact.getName(), ""), Objects.toString(contact.getPhone(), "")).toLowerCase().trim();
 
                 }
 
