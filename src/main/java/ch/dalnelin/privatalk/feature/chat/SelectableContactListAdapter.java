@@ -225,7 +225,8 @@ public class SelectableContactListAdapter
 
         holder.setInitials(initials);
 
-        holder.setContactName(contact.getFirstName() + " " + contact.getLastName());
+        holder.setContactName((contact.getFirstName() == null ? "" : contact.getFirstName())
+                + " " + (contact.getLastName() == null ? "" : contact.getLastName()));
 
         // A tap updates both sets together, then notifies the listener.
         View.OnClickListener onClickListener = view -> {
