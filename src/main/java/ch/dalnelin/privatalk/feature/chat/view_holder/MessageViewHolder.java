@@ -53,6 +53,7 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
@@ -177,9 +178,10 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
     public void initialize(MessageEntity message) {
 
         this.message = message;
+        this.share = null;
 
         // The share lookup runs on Executor.MAIN before the view setup is posted to Executor.UI,
-        // so the share field is assigned first. If the lookup throws, share stays as it was and
+        // so the share field is assigned first. If the lookup throws, share stays null and
         // the view is still set up.
         Executor.MAIN.execute(() -> {
 
@@ -187,9 +189,11 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
 
                 SekurData sekurData = SekurDataManager.Companion.obtain().obtain();
 
-                if (sekurData != null && this.message.getId() != null) {
+                if (sekurData != null && message.getId() != null) {
 
-                    share = sekurData.getShares().getByMessageId(this.message.getId());
+                    FileShareEntity found = sekurData.getShares().getByMessageId(message.getId());
+
+                    if (this.message == message) share = found;
                 }
 
             } catch (Throwable e) {
@@ -254,12 +258,17 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
         // Placeholder initials until the contact lookup below finishes.
         setInitials("?");
 
-        getShareEntity(this.message, new OnObtain<FileShareEntity>() {
+        MessageEntity bound = this.message;
+
+        getShareEntity(bound, new OnObtain<FileShareEntity>() {
 
             @Override
             public void onCompleted(FileShareEntity share) {
 
                 Executor.UI.execute(() -> {
+
+                    // The holder may show another message by now
+                    if (message != bound) return;
 
                     if (share != null) {
 
@@ -398,7 +407,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
 
                         if (!TextUtils.isEmpty(finalContact.getLastName())) {
 
-                            participant += " " + finalContact.getLastName();
+                            participant = TextUtils.isEmpty(participant) ? finalContact.getLastName() : participant + " " + finalContact.getLastName();
                         }
 
                         setParticipantName(participant);
@@ -413,9 +422,9 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
 
                             // Uses at most the first two whitespace-separated words, e.g. "Jean
                             // Luc Picard" gives "JL".
-                            String[] split = message.senderName.split("\\s+");
+                            String[] split = message.senderName.trim().split("\\s+");
 
-                            if (split.length > 0) {
+                            if (split.length > 0 && !split[0].isEmpty()) {
 
                                 initials = split[0].substring(0, 1).toUpperCase();
                             }
@@ -588,11 +597,11 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
 
                                         String msg = ctx.getString(R.string.no_apps_to_handle_file, share.filename);
 
-                                        showInformation(msg);
+                                        Executor.UI.execute(() -> showInformation(msg));
 
                                     } catch (IllegalArgumentException e) {
 
-                                        showInformation(R.string.file_name_empty);
+                                        Executor.UI.execute(() -> showInformation(R.string.file_name_empty));
                                     }
 
                                 } else {
@@ -622,6 +631,9 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
 
             @Override
             public void onFailure(@FieldKeep Throwable error) {
+
+                Console.error(error);
+                Executor.UI.execute(() -> showError(R.string.general_error));
             }
         });
     }
@@ -753,7 +765,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
             return 0;
         }
 
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY);
+        int widthSpec = view.getWidth() > 0 ? View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY) : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
         view.measure(widthSpec, heightSpec);
@@ -918,7 +930,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
 
                                 if (contact != null) {
 
-                                    String name = contact.getFirstName();
+                                    String name = Objects.toString(contact.getFirstName(), "");
 
                                     if (!TextUtils.isEmpty(contact.getLastName())) {
 
@@ -1052,6 +1064,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
             try {
 
                 Intent intent = new Intent(ch.dalnelin.privatalk.commons.util.Const.BROADCAST_URL);
+                intent.setPackage(context.getPackageName());
                 intent.putExtra(ch.dalnelin.privatalk.commons.util.Const.BROADCAST_PAYLOAD, url);
                 context.sendBroadcast(intent);
 
