@@ -22,6 +22,7 @@ import com.dalrovia.commons.execution.Executor;
 import com.dalrovia.commons.logging.Console;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Searches accounts and offers the first result for adding. The model is the search result list,
@@ -211,7 +212,7 @@ public class ContactAddPresenter
                 if (view != null) {
 
                     view.hideNothingFound();
-                    view.setName(account.firstName + " " + account.lastName);
+                    view.setName(Objects.toString(account.firstName, "") + " " + Objects.toString(account.lastName, ""));
                 }
 
                 if (account.getId() != null && account.hasValidId()) {
@@ -297,7 +298,7 @@ public class ContactAddPresenter
 
             Console.error(t);
 
-            Account account = model.get(0);
+            Account account = model != null && !model.isEmpty() ? model.get(0) : null;
 
             new Handler(Looper.getMainLooper())
 
@@ -309,8 +310,8 @@ public class ContactAddPresenter
 
                             view.showError(R.string.error_contact_add,
 
-                                    account.firstName,
-                                    account.lastName
+                                    account != null ? Objects.toString(account.firstName, "") : "",
+                                    account != null ? Objects.toString(account.lastName, "") : ""
                             );
                         }
                     });
@@ -326,8 +327,6 @@ public class ContactAddPresenter
                         ContactAddContract.View view = view();
 
                         if (view != null) {
-
-                            Account account = model.get(0);
 
                             view.hideProgress();
 
