@@ -139,6 +139,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListItemView
                     }
                 }
             });
+        } else {
+
+            holder.layout.setOnClickListener(null);
         }
 
         if (actions != null) {
@@ -331,12 +334,12 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListItemView
 
                 Console.error(e);
             }
+
+            notifyItemInserted(
+
+                    this.contactList.indexOf(contact)
+            );
         }
-
-        notifyItemInserted(
-
-                this.contactList.indexOf(contact)
-        );
     }
 
     /**
@@ -362,8 +365,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListItemView
 
                 Contact contact = iterator.next();
 
-                String fullText = String.format("%s %s %s %s", contact.getFirstName(),
-                        contact.getLastName(), contact.getPhone(), contact.getEmail()).toLowerCase().trim();
+                String fullText = String.format("%s %s %s %s", Objects.toString(contact.getFirstName(), ""),
+                        Objects.toString(contact.getLastName(), ""), Objects.toString(contact.getPhone(), ""),
+                        Objects.toString(contact.getEmail(), "")).toLowerCase().trim();
 
                 if (!TextUtils.isEmpty(fullText) && fullText.contains(filter.toLowerCase())) {
 
@@ -460,7 +464,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListItemView
             return contact.getFirstName();
         }
 
-        return contact.getFirstName() + " " + contact.getLastName();
+        return contact.getFirstName() == null ? contact.getLastName()
+                : contact.getFirstName() + " " + contact.getLastName();
     }
 
     @Override
