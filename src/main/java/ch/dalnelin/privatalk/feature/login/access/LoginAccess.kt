@@ -319,6 +319,14 @@ class LoginAccess {
                                 }
 
                             }
+
+                            else {
+
+                                onUiThread {
+
+                                    onUserInactive.run()
+                                }
+                            }
                         }
 
                         else {
