@@ -64,6 +64,7 @@ public class ActionPreference extends Preference {
         // Index 0 is the first attribute of the ActionPreference styleable. -1 comes back when it
         // is unset.
         titleColorResourceId = typedAttributes.getResourceId(0, -1);
+        typedAttributes.recycle();
     }
 
     @Override
