@@ -73,6 +73,11 @@ public class ProfileActivity extends SekurActivity implements ProfilePhotoChange
 
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+
+            cameraOutputFileUri = savedInstanceState.getParcelable("cameraOutputFileUri");
+        }
+
         setContentView(R.layout.activity_profile);
 
         setupActionBar();
@@ -263,13 +268,20 @@ public class ProfileActivity extends SekurActivity implements ProfilePhotoChange
                     iS = getContentResolver().openInputStream(imageUri);
                     Bitmap selectedImage = BitmapFactory.decodeStream(iS);
 
+                    if (selectedImage == null) {
+
+                        Console.error("Could not decode image");
+                        Executor.UI.execute(() -> showError(R.string.impossible_to_load_image));
+                        return;
+                    }
+
                     String storagePathDir = Environment.DIRECTORY_DOWNLOADS;
                     File baseDir = ContextProviderImpl.INSTANCE.getContext().getExternalFilesDir(storagePathDir);
 
                     if (baseDir == null) {
 
                         Console.error("Storage dire. is null");
-                        showError(R.string.impossible_to_load_image);
+                        Executor.UI.execute(() -> showError(R.string.impossible_to_load_image));
 
                     } else {
 
@@ -327,7 +339,7 @@ public class ProfileActivity extends SekurActivity implements ProfilePhotoChange
                         } catch (IOException exception) {
 
                             Console.error(exception);
-                            showError(R.string.impossible_to_load_image);
+                            Executor.UI.execute(() -> showError(R.string.impossible_to_load_image));
 
                         } finally {
 
@@ -353,7 +365,7 @@ public class ProfileActivity extends SekurActivity implements ProfilePhotoChange
                 } catch (IOException exception) {
 
                     Console.error(exception);
-                    showError(R.string.impossible_to_load_image);
+                    Executor.UI.execute(() -> showError(R.string.impossible_to_load_image));
 
                 } finally {
 
@@ -372,7 +384,7 @@ public class ProfileActivity extends SekurActivity implements ProfilePhotoChange
             } else {
 
                 Console.error("Gallery image uri is null");
-                showError(R.string.impossible_to_load_image);
+                Executor.UI.execute(() -> showError(R.string.impossible_to_load_image));
             }
         });
     }
@@ -439,10 +451,29 @@ public class ProfileActivity extends SekurActivity implements ProfilePhotoChange
             } catch (IOException exception) {
 
                 Console.error(exception);
+            } finally {
+
+                try {
+
+                    if (is != null) {
+
+                        is.close();
+                    }
+                } catch (IOException exception) {
+
+                    Console.warning(exception);
+                }
             }
         }
 
         return rotation;
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraOutputFileUri", cameraOutputFileUri);
     }
 
     @Override
