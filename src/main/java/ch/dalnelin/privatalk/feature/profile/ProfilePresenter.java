@@ -141,9 +141,14 @@ public class ProfilePresenter extends BasePresenter<User, ProfileContract.View>
         if (view != null) {
 
             view.hideProgress();
-            view.setEmail(model.getEmail());
-            view.getPreferenceManager().getSharedPreferences().edit().putString("PROFILE_KEYS.EMAIL",
-                    model.getEmail()).apply();
+
+            if (model != null) {
+
+                view.setEmail(model.getEmail());
+                view.getPreferenceManager().getSharedPreferences().edit().putString("PROFILE_KEYS.EMAIL",
+                        model.getEmail()).apply();
+            }
+
             view.showError(R.string.COULD_NOT_UPDATE_USER_DATA);
         }
     }
@@ -182,9 +187,14 @@ public class ProfilePresenter extends BasePresenter<User, ProfileContract.View>
         if (view != null) {
 
             view.hideProgress();
-            view.setMessageLifeTime(model.getMessageLifeTime(), "onMessageLifeTimeChangeError");
-            view.getPreferenceManager().getSharedPreferences().edit().putLong(
-                    "PROFILE_KEYS.MESSAGE_LIFETIME", model.getMessageLifeTime()).apply();
+
+            if (model != null) {
+
+                view.setMessageLifeTime(model.getMessageLifeTime(), "onMessageLifeTimeChangeError");
+                view.getPreferenceManager().getSharedPreferences().edit().putLong(
+                        "PROFILE_KEYS.MESSAGE_LIFETIME", model.getMessageLifeTime()).apply();
+            }
+
             view.showError(R.string.COULD_NOT_UPDATE_USER_DATA);
         }
     }
@@ -484,9 +494,9 @@ public class ProfilePresenter extends BasePresenter<User, ProfileContract.View>
                         long lifetime = sharedPreferences.getLong(
                                 "PROFILE_KEYS.MESSAGE_LIFETIME", userModel.getMessageLifeTime());
 
-                        handleMessageLifeTimeChanged(lifetime, String.format(
+                        Executor.UI.execute(() -> handleMessageLifeTimeChanged(lifetime, String.format(
                                 "userMessageLifetime=%d, onSharedPreferenceChanged",
-                                userModel.getMessageLifeTime()));
+                                userModel.getMessageLifeTime())));
                     }
                 });
 
@@ -517,9 +527,14 @@ public class ProfilePresenter extends BasePresenter<User, ProfileContract.View>
         if (view != null) {
 
             view.hideProgress();
-            view.setSurname(model.getLastName());
-            view.getPreferenceManager().getSharedPreferences().edit().putString(
-                    "PROFILE_KEYS.SURNAME", model.getLastName()).apply();
+
+            if (model != null) {
+
+                view.setSurname(model.getLastName());
+                view.getPreferenceManager().getSharedPreferences().edit().putString(
+                        "PROFILE_KEYS.SURNAME", model.getLastName()).apply();
+            }
+
             view.showError(R.string.COULD_NOT_UPDATE_USER_DATA);
         }
     }
@@ -538,7 +553,7 @@ public class ProfilePresenter extends BasePresenter<User, ProfileContract.View>
 
             if (view != null) {
 
-                view().setSurname(model.getLastName());
+                view.setSurname(model.getLastName());
             }
         }));
     }
@@ -566,10 +581,13 @@ public class ProfilePresenter extends BasePresenter<User, ProfileContract.View>
             // For example, 3,145,728 bytes / 1024 / 1024 logs as 3.0 megabytes.
             Console.log("Profile picture file size: %s megabytes", (file.length() / 1024.0 / 1024.0));
 
-            if (file.length() > 5 * 1024 * 1024 && view != null) {
+            if (file.length() > 5 * 1024 * 1024) {
 
-                view.hideProgress();
-                view.showError(R.string.PHOTO_TOO_LARGE);
+                if (view != null) {
+
+                    view.hideProgress();
+                    view.showError(R.string.PHOTO_TOO_LARGE);
+                }
 
                 return;
             }
@@ -736,7 +754,7 @@ public class ProfilePresenter extends BasePresenter<User, ProfileContract.View>
 
         final ProfileContract.View view = view();
 
-        if (model.getMessageLifeTime() == newMessageLifeTime) {
+        if (model != null && model.getMessageLifeTime() == newMessageLifeTime) {
 
             if (view != null) {
 
@@ -807,7 +825,7 @@ public class ProfilePresenter extends BasePresenter<User, ProfileContract.View>
 
         final ProfileContract.View view = view();
 
-        if (model.getLastName().equals(surname)) {
+        if (model != null && model.getLastName().equals(surname)) {
 
             if (view != null) {
 
