@@ -166,6 +166,7 @@ public class ShareAdapter extends BaseAdapter {
             // Group chats get the group icon and leave initialsText empty, so the image is shown
             // further down.
             if (contactSize > 1) {
+                Glide.with(itemHolder.contactImage.getContext()).clear(itemHolder.contactImage);
                 itemHolder.contactImage.setImageResource(R.drawable.ic_privatalk_group_placeholder);
             } else {
                 ChatEntity chat = item.getChatEntity();
@@ -203,6 +204,9 @@ public class ShareAdapter extends BaseAdapter {
 
                 if (contact != null) {
                     setContactImage(itemHolder.contactImage, contact.getImg512());
+                } else {
+                    Glide.with(itemHolder.contactImage.getContext()).clear(itemHolder.contactImage);
+                    itemHolder.contactImage.setImageResource(R.drawable.ic_privatalk_single);
                 }
 
                 if (contact != null && TextUtils.isEmpty(contact.getImg512())) {
