@@ -14,6 +14,7 @@ import com.dalrovia.commons.logging.Console;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Holds either a contact or a chat; each constructor sets exactly one, and isContact() tells
@@ -54,7 +55,7 @@ public class ShareItem implements Comparable<ShareItem> {
 
         if (contact != null && contact.getId() != null && contact.hasValidId()) {
             return contact.getId();
-        } else if (chatEntity.getId() != null && chatEntity.hasValidId()) {
+        } else if (chatEntity != null && chatEntity.getId() != null && chatEntity.hasValidId()) {
             return chatEntity.getId();
         } else {
 
@@ -70,7 +71,7 @@ public class ShareItem implements Comparable<ShareItem> {
 
             // "Anna" with no last name gives "Anna"; an all-blank name falls back to the username.
             String fullName = TextUtils.isEmpty(contact.getLastName()) ? contact.getFirstName()
-                    : contact.getFirstName() + " " + contact.getLastName();
+                    : Objects.toString(contact.getFirstName(), "") + " " + contact.getLastName();
 
             title = fullName.trim();
 
@@ -117,7 +118,8 @@ public class ShareItem implements Comparable<ShareItem> {
 
                     // For example, a chat with three contact ids whose first contact is Anna Berg
                     // is titled "Anna Berg + 2".
-                    title = contact.getFirstName() + " " + contact.getLastName();
+                    title = TextUtils.isEmpty(contact.getLastName()) ? contact.getFirstName()
+                            : Objects.toString(contact.getFirstName(), "") + " " + contact.getLastName();
 
                     if (contactSize > 1) {
 
