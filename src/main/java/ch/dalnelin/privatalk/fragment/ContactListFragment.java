@@ -167,11 +167,11 @@ public class ContactListFragment
                         }
                     } else {
 
-                        showBottomSheetMenu(contact.getId(), (contact.getFirstName() + " " + contact.getLastName()).trim(),
+                        showBottomSheetMenu(contact.getId(), (Objects.toString(contact.getFirstName(), "") + " " + Objects.toString(contact.getLastName(), "")).trim(),
 
                                 contact.getBlocked(), isExternalBlock(contact, isOffline),
 
-                                (contact.getFirstName() + " " + contact.getLastName()).trim());
+                                (Objects.toString(contact.getFirstName(), "") + " " + Objects.toString(contact.getLastName(), "")).trim());
                     }
                 });
             });
@@ -256,14 +256,17 @@ public class ContactListFragment
 
                     if (acceptable) {
 
-                        if (contacts.contains(contact)) {
+                        runOnUiThread(() -> {
 
-                            updateContact(contact);
+                            if (contacts.contains(contact)) {
 
-                        } else {
+                                updateContact(contact);
 
-                            addContact(contact);
-                        }
+                            } else {
+
+                                addContact(contact);
+                            }
+                        });
 
                     } else {
 
@@ -553,7 +556,7 @@ public class ContactListFragment
 
     private void initAdapter() {
 
-        if (adapter != null) {
+        if (adapter != null && recyclerView != null && recyclerView.getAdapter() == adapter) {
 
             return;
         }
@@ -1203,7 +1206,7 @@ public class ContactListFragment
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
 
         Context context = getActivity();
 
@@ -1212,6 +1215,12 @@ public class ContactListFragment
             context.unregisterReceiver(presenceReceiver);
             context.unregisterReceiver(contactActionReceiver);
         }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
 
         Console.log("onDestroyView()");
 
@@ -1519,7 +1528,7 @@ public class ContactListFragment
 
                                     .setTitle(getString(R.string.message_are_you_sure_to_block_contact,
 
-                                            contact.getFirstName(), contact.getLastName()))
+                                            Objects.toString(contact.getFirstName(), ""), Objects.toString(contact.getLastName(), "")))
 
                                     .setMessage(R.string.message_blocking_contact_takes_time)
 
