@@ -27,8 +27,8 @@ internal class SortComparatorCallback(
 
             val toSort = mutableListOf<ChatEntity>()
 
-            // Ids whose lookup throws or returns null are skipped, so they drop out of the set
-            // below.
+            // Ids whose lookup throws or returns null are skipped, so they stay unsorted in the
+            // set below.
             what.forEach {
 
                 try {
@@ -71,9 +71,9 @@ internal class SortComparatorCallback(
                 }
             }
 
-            // The set is refilled in sorted order, which CopyOnWriteArraySet keeps on iteration;
-            // chats with a null id are dropped too.
-            what.clear()
+            // The sorted ids are moved to the end in sorted order, which CopyOnWriteArraySet keeps
+            // on iteration; ids that were not collected stay in the set.
+            what.removeAll(idsOnly.toSet())
             what.addAll(idsOnly)
 
             Console.log("$tag END :: Data applied :: Size=${what.size} :: ${what.firstOrNull()}.${what.lastOrNull()}")
