@@ -52,8 +52,7 @@ object MessageNotificationConverter {
             chatId = notification.chatId ?: 0
         }
 
-        // Unparsable JSON gives a null descriptor; the entity is still built with null fields and
-        // size 0, so a pair is always returned.
+        // Unparsable JSON yields no pair; the conversion returns null.
         val descriptor = try {
 
             Gson().fromJson(notification.fileShareJson, FileShareDescriptor::class.java)
@@ -62,7 +61,7 @@ object MessageNotificationConverter {
 
             e.recordException()
 
-            null
+            return null
         }
 
         val file = FileShareEntity().apply {
@@ -86,7 +85,7 @@ object MessageNotificationConverter {
             dateRead = null
             notification.messageId?.let { this.id = it.toLong() }
             senderName = notification.sip
-            // The message text is the file name, null when parsing failed.
+            // The message text is the file name.
             setText(file.filename)
             setRead(false)
             setSending(false)
