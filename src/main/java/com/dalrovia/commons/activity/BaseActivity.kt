@@ -51,6 +51,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private var online: Boolean? = null
 
+    // Set when the credential was just confirmed, so the resume that follows skips the check.
+    private var accessConfirmed = false
+
     private var transmissionManager: TransmissionManagement? = null
 
     protected open val fitInsideSystemBoundaries: Boolean = false
@@ -73,7 +76,19 @@ abstract class BaseActivity : AppCompatActivity() {
 
         ActivityResultContracts.StartActivityForResult()
 
-    ) { if (it.resultCode == RESULT_OK) onAccessGranted() else finish() }
+    ) {
+
+        if (it.resultCode == RESULT_OK) {
+
+            accessConfirmed = true
+
+            onAccessGranted()
+
+        } else {
+
+            finish()
+        }
+    }
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
 
@@ -152,10 +167,12 @@ abstract class BaseActivity : AppCompatActivity() {
 
         paused = false
 
-        if (canCheckAccess()) {
+        if (canCheckAccess() && !accessConfirmed) {
 
             checkAccess()
         }
+
+        accessConfirmed = false
     }
 
     override fun onPause() {
