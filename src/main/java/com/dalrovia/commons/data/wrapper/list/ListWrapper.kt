@@ -168,6 +168,11 @@ open class ListWrapper<T, ID, M>(
 
             loading.set(false)
 
+            if (requests.isNotEmpty()) {
+
+                drain()
+            }
+
             return
         }
 
