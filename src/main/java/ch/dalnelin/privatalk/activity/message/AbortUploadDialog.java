@@ -32,6 +32,26 @@ public class AbortUploadDialog extends DialogFragment {
         this.entity = entity;
     }
 
+    /**
+     * Used by the framework when it restores the dialog; the message is not known then, so the
+     * dialog closes and is shown again from its row.
+     */
+    public AbortUploadDialog() {
+
+        this.entity = null;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        if (entity == null) {
+
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
