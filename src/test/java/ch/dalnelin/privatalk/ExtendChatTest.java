@@ -3,18 +3,24 @@ package ch.dalnelin.privatalk;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import ch.dalnelin.privatalk.activity.ChatDetailsActivity;
 import ch.dalnelin.privatalk.activity.ExtendChatActivity;
 import ch.dalnelin.privatalk.activity.HomeActivity;
+import ch.dalnelin.privatalk.commons.util.Const;
+import ch.dalnelin.privatalk.navigation.Navigator;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import java.time.Duration;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +65,39 @@ public class ExtendChatTest extends StandInTest {
         LaunchApp.waitFor("participant sheet", () -> ChatListTest.sheetButton(R.id.text_view_remove) != null);
         ChatListTest.sheetButton(R.id.text_view_remove).performClick();
         LaunchApp.waitFor("carol removed", () -> sips().equals("bob.pt"));
+    }
+
+    @Test
+    public void removedMemberStaysGoneWhenTheDetailsReload() throws Exception {
+
+        JsonObject links = LaunchApp.api("alice", "contacts", "list");
+        String carolLink = links.keySet().stream().filter(k -> links.get(k).isJsonObject()
+                && "carol".equals(links.getAsJsonObject(k).get("username").getAsString())).findFirst().get();
+        LaunchApp.api("alice", "chats", "extend", "id", chatId, "contactid", carolLink);
+
+        HomeActivity home = LaunchApp.home("alice");
+        LaunchApp.waitFor("registration", () -> SipTest.broadcast(Const.BROADCAST_REGISTRATION, "Ok") != null);
+        Navigator.startChatDetailsActivity(home, Long.parseLong(chatId), null);
+        Activity details = LaunchApp.follow(home, 5_000);
+        assertTrue(details.getClass().getName(), details instanceof ChatDetailsActivity);
+
+        RecyclerView participants = details.findViewById(R.id.recycler_view);
+        LaunchApp.waitFor("participants", () -> participant(participants, "Bob") != null && participant(participants, "Carol") != null);
+        int shown = participants.getAdapter().getItemCount();
+        participant(participants, "Carol").performLongClick();
+        LaunchApp.waitFor("participant sheet", () -> ChatListTest.sheetButton(R.id.text_view_remove) != null);
+        ChatListTest.sheetButton(R.id.text_view_remove).performClick();
+        LaunchApp.waitFor("carol removed", () -> sips().equals("bob.pt"));
+
+        // bob deletes his message; the notice reloads the chat details, which must not bring carol back
+        JsonObject bobs = LaunchApp.api("bob", "messages", "list", "chatid", chatId);
+        String hi = bobs.keySet().stream().filter(k -> bobs.get(k).isJsonObject()
+                && "Hi Alice, all well?".equals(bobs.getAsJsonObject(k).get("message").getAsString())).findFirst().get();
+        LaunchApp.api("bob", "messages", "delete", "chatid", chatId, "messageid", hi, "deviceid", "bob-device");
+        TextView last = details.findViewById(R.id.text_view_last_message);
+        LaunchApp.waitFor("details reloaded", () -> !"Hi Alice, all well?".contentEquals(last.getText()));
+        LaunchApp.follow(details, 3_000);
+        assertEquals(shown - 1, participants.getAdapter().getItemCount());
     }
 
     /** The row layout of the shown participant with the given name; the owner acts on it by a long press. */
