@@ -6,6 +6,7 @@ import android.os.Looper;
 import ch.dalnelin.privatalk.commons.data.MessageEntity;
 import ch.dalnelin.privatalk.commons.data.contact.Contact;
 import ch.dalnelin.privatalk.commons.data.manager.MessagesManager;
+import ch.dalnelin.privatalk.commons.data.manager.SekurDataManager;
 import ch.dalnelin.privatalk.commons.data.storage.entities.Messages;
 import ch.dalnelin.privatalk.commons.sip.core.implementation.SIPManagerProvider;
 import ch.dalnelin.privatalk.commons.util.Const;
@@ -27,6 +28,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +58,22 @@ public class SipTest extends StandInTest {
             }
             return false;
         }, "composing notification in bob's queue");
+    }
+
+    /** A chat's cached messages are cleared by chat id, as before the server's list replaces them. */
+    @Test
+    public void receivedMessageLeavesCacheWhenChatMessagesAreDeleted() throws Exception {
+
+        LaunchApp.home("alice");
+        String bob = post(null, "login", null, "username", "bob", "password", "bob-pass").get("access").getAsString();
+        long chatId = firstKey(post(bob, "chats", "list"));
+        post(bob, "messages", "new", "chatid", chatId, "message", "Hello from Bob", "deviceid", "bob-device");
+        await(() -> stored(chatId, "Hello from Bob") != null, "bob's message in alice's chat");
+        long messageId = stored(chatId, "Hello from Bob").getId();
+
+        SekurDataManager.Companion.obtain().deleteMessages(chatId, false);
+        await(() -> MessagesManager.Companion.obtain(chatId).obtain().getById(messageId) == null, "bob's message gone from alice's cache");
+        assertNull(stored(chatId, "Hello from Bob"));
     }
 
     static void awaitBroadcast(String action) throws Exception {
