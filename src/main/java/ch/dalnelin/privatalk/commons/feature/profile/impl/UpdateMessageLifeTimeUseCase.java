@@ -26,7 +26,7 @@ public class UpdateMessageLifeTimeUseCase extends UseCase<Void, Long> {
     @Override
     public Observable<Void> buildUseCaseObservable(Long lifeTime) {
 
-        // A null lifetime throws here. execute catches and logs it, so neither callback fires.
+        // A null lifetime throws here. execute catches and logs it, and the error callback fires.
         ensureParamsNotNull(lifeTime);
 
         return repository.updateMessageLifeTime(lifeTime);

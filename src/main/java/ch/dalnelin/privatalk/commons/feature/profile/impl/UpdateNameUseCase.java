@@ -26,8 +26,8 @@ public class UpdateNameUseCase extends UseCase<Void, String> {
     @Override
     public Observable<Void> buildUseCaseObservable(String name) {
 
-        // A null name never reaches the repository. execute logs the exception and no callback
-        // runs.
+        // A null name never reaches the repository. execute logs the exception and the error
+        // callback runs.
         ensureParamsNotNull(name);
 
         return repository.updateName(name);

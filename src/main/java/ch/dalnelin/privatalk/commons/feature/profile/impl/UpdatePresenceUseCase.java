@@ -27,8 +27,8 @@ public class UpdatePresenceUseCase extends UseCase<PRESENCE, PRESENCE> {
     @Override
     public Observable<PRESENCE> buildUseCaseObservable(PRESENCE presence) throws IllegalArgumentException {
 
-        // A null presence throws here. When run through execute, it is logged rather than passed
-        // to the listener.
+        // A null presence throws here. When run through execute, it is logged and passed to the
+        // listener.
         ensureParamsNotNull(presence);
 
         return repository.updatePresence(presence);

@@ -26,8 +26,8 @@ public class UpdateSurnameUseCase extends UseCase<Void, String> {
     @Override
     public Observable<Void> buildUseCaseObservable(String surname) {
 
-        // Null is rejected before the repository is called. execute then logs it and notifies no
-        // callback.
+        // Null is rejected before the repository is called. execute then logs it and notifies the
+        // error callback.
         ensureParamsNotNull(surname);
 
         return repository.updateSurname(surname);

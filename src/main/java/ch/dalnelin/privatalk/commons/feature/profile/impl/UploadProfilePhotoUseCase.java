@@ -29,8 +29,8 @@ public class UploadProfilePhotoUseCase extends UseCase<UploadProfilePhotoRespons
     @Override
     public Observable<UploadProfilePhotoResponseData> buildUseCaseObservable(File photo) {
 
-        // A null file throws here. execute catches and logs it, so the listener gets neither
-        // callback.
+        // A null file throws here. execute catches and logs it, and the listener gets the upload
+        // error.
         ensureParamsNotNull(photo);
 
         return repository.uploadProfilePhoto(photo);
