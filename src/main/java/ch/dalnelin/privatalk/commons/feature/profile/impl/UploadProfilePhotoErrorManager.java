@@ -58,7 +58,13 @@ public class UploadProfilePhotoErrorManager extends ResponseErrorManager<UploadP
             }
         }
 
-        // Any code not listed above, including every 2xx, passes the body through unchanged.
+        // Any code not listed above, including every 2xx, passes the body through unchanged. A
+        // missing body is reported as a ServerException.
+        if (response.body() == null) {
+
+            return Observable.error(new ServerException());
+        }
+
         return Observable.just(response.body());
     }
 }
