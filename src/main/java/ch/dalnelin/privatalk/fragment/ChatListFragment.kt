@@ -1658,7 +1658,7 @@ class ChatListFragment : BaseFragment(),
     private fun leave(chatId: Long) {
 
         // The user's display name and SIP username go with the removal request. Without a cached
-        // user the request is not sent and the error is recorded.
+        // user the request is not sent, and the error is recorded and reported as a failure.
         showProgress(true)
 
         val user = UserCacheSingletonImpl.INSTANCE.get()
@@ -1667,6 +1667,8 @@ class ChatListFragment : BaseFragment(),
 
             val e = IllegalStateException("Null user instance")
             FirebaseCrashlytics.getInstance().recordException(e)
+
+            leaveChatCallback.onFailure(e)
 
             return
         }
