@@ -1,7 +1,9 @@
 package ch.dalnelin.privatalk;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 
 import ch.dalnelin.privatalk.feature.profile.ProfileFragment;
@@ -27,6 +29,9 @@ public class ProfileNameTest extends StandInTest {
         name.getEditText().setText("Alicia");
         ((AlertDialog) name.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("name on the server", () -> "Alicia".equals(alice().get("firstname").getAsString()));
+        // The changed name is also stored on the device, for the next start.
+        SharedPreferences stored = profile.getActivity().getSharedPreferences("dalrovia.storage", Context.MODE_PRIVATE);
+        waitFor("name stored on the device", () -> stored.getString("user", "").contains("\"Alicia\""));
 
         EditTextPreference email = (EditTextPreference) open(profile, "PROFILE_KEYS.EMAIL");
         email.getEditText().setText("alice.example.org");
