@@ -8,8 +8,8 @@ import org.parceler.ParcelWrapper;
 import org.parceler.ParcelerRuntimeException;
 
 /**
- * Parceler wrapper whose format is an identity int followed by notificationText, separate from the
- * CallDetails hand-written format.
+ * Parceler wrapper whose format is an identity int followed by notificationText and the SIP list,
+ * separate from the CallDetails hand-written format.
  */
 public class CallDetails$$Parcelable implements Parcelable, ParcelWrapper<CallDetails> {
 
@@ -61,6 +61,7 @@ public class CallDetails$$Parcelable implements Parcelable, ParcelWrapper<CallDe
         // its identity once complete.
         identityMap.put(reservation, details);
         details.setNotificationText(parcel.readString());
+        details.setOtherPartySIP(parcel.createStringArrayList());
         identityMap.put(identity, details);
         return details;
     }
@@ -76,6 +77,7 @@ public class CallDetails$$Parcelable implements Parcelable, ParcelWrapper<CallDe
         identity = identityMap.put(details);
         parcel.writeInt(identity);
         parcel.writeString(details.getNotificationText());
+        parcel.writeStringList(details.getOtherPartySIPs());
     }
 
     @Override
