@@ -56,14 +56,16 @@ public class SIPError$$Parcelable
       int key = identityMap.reserve();
       SIPError error = new SIPError();
       identityMap.put(key, error);
+      String codeName = parcel.readString();
+      error.setCode(codeName != null ? Enum.valueOf(SIPErrorCode.class, codeName) : null);
       identityMap.put(id, error);
       return error;
     }
   }
 
   /**
-   * Only the identity int is written, and read() consumes exactly one int, so both sides stay in
-   * step.
+   * The identity int is written, then the code by name for a new instance; read() consumes the
+   * same, so both sides stay in step.
    */
   public static void write(SIPError error, Parcel parcel, int flags, IdentityCollection identityMap) {
     int key = identityMap.getKey(error);
@@ -71,6 +73,8 @@ public class SIPError$$Parcelable
       parcel.writeInt(key);
     } else {
       parcel.writeInt(identityMap.put(error));
+      SIPErrorCode code = error.getCode();
+      parcel.writeString(code == null ? null : code.name());
     }
   }
 
