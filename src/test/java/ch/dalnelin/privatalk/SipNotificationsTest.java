@@ -25,12 +25,14 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import static ch.dalnelin.privatalk.SipTest.broadcast;
 import static ch.dalnelin.privatalk.SipTest.broadcasts;
 import static ch.dalnelin.privatalk.SipTest.firstKey;
 import static ch.dalnelin.privatalk.SipTest.stored;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: what bob's and alice's other device do reaches alice's app over SIP, and each notification takes its branch. */
@@ -45,8 +47,15 @@ public class SipNotificationsTest extends StandInTest {
         long alicesLink = firstKey(LaunchApp.api("alice", "contacts", "list"));
 
         // Read receipt, message (with its notification), its deletion, file share (typing: MessageReceiveTest)
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        long before = System.currentTimeMillis() / 1000 * 1000;
         LaunchApp.api("bob", "messages", "read", "id", firstKey(LaunchApp.api("bob", "messages", "list", "chatid", chatId)));
         LaunchApp.waitFor("alice's message read", () -> stored(chatId, "Hello Bob") != null && stored(chatId, "Hello Bob").isRead());
+        TimeZone.setDefault(zone);
+        // The header carries UTC: the read time stored is the server's, not shifted by the device's zone
+        long read = stored(chatId, "Hello Bob").getDateRead().getTime();
+        assertTrue("read at " + read + ", asked at " + before, read >= before && read <= System.currentTimeMillis());
 
         // While the app is in the background (its process no longer the foreground one), bob's message posts a notification
         Application app = RuntimeEnvironment.getApplication();
