@@ -59,6 +59,7 @@ import com.dalrovia.commons.obtain.OnObtain;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -433,7 +434,7 @@ public class MessageHandlerImpl implements MessageHandler {
 
                                 // For example, "Ann" and "Lee" give "Ann Lee". If both names are
                                 // empty, " " trims to "" and the username is used instead.
-                                contactName = (contact.getFirstName() + " " + contact.getLastName()).trim();
+                                contactName = (Objects.toString(contact.getFirstName(), "") + " " + Objects.toString(contact.getLastName(), "")).trim();
 
                                 if (TextUtils.isEmpty(contactName)) {
 
@@ -576,7 +577,7 @@ public class MessageHandlerImpl implements MessageHandler {
 
                                 // Same name rule as for requests: trimmed first and last name,
                                 // falling back to the username when empty.
-                                contactName = (contact.getFirstName() + " " + contact.getLastName()).trim();
+                                contactName = (Objects.toString(contact.getFirstName(), "") + " " + Objects.toString(contact.getLastName(), "")).trim();
 
                                 if (TextUtils.isEmpty(contactName)) {
 
@@ -979,7 +980,7 @@ public class MessageHandlerImpl implements MessageHandler {
                         Contact sender = contacts == null ? null : contacts.getContactBySip(notification.getSip());
 
                         NotificationUtil.postMessageNotification(getContext(), chatId,
-                                sender == null ? "" : (sender.getFirstName() + " " + sender.getLastName()).trim());
+                                sender == null ? "" : (Objects.toString(sender.getFirstName(), "") + " " + Objects.toString(sender.getLastName(), "")).trim());
                     }
                 }
             }
