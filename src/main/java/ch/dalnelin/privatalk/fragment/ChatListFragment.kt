@@ -1357,7 +1357,7 @@ class ChatListFragment : BaseFragment(),
                 showInformation(
                     getString(
                         R.string.message_received_from,
-                        "${it.firstName} ${it.lastName}"
+                        "${it.firstName ?: ""} ${it.lastName ?: ""}"
                     )
                 )
             }
@@ -1461,7 +1461,7 @@ class ChatListFragment : BaseFragment(),
                                     val contactData = list[0]
                                     val count = list.size
 
-                                    alias = "${contactData?.firstName} ${contactData?.lastName}"
+                                    alias = "${contactData?.firstName ?: ""} ${contactData?.lastName ?: ""}"
 
                                     if (count > 1) {
 
@@ -1676,7 +1676,7 @@ class ChatListFragment : BaseFragment(),
         ChatsRepositorySingletonImpl.INSTANCE.removeUserFromChat(
             chatId,
             leaveChatCallback,
-            "${user.firstName} ${user.lastName}",
+            "${user.firstName ?: ""} ${user.lastName ?: ""}",
             user.sipUsername
         )
     }
