@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
+
+import androidx.core.content.FileProvider;
 
 import ch.dalnelin.privatalk.feature.profile.ProfileActivity;
 import ch.dalnelin.privatalk.feature.profile.ProfileFragment;
@@ -17,11 +20,15 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static ch.dalnelin.privatalk.ProfileTest.alice;
@@ -75,6 +82,29 @@ public class ProfilePhotoUploadTest extends StandInTest {
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
 
         shownAfter(activity, before);
+    }
+
+    @Test
+    public void cameraPhotoIsUploadedAfterTheScreenIsRecreated() throws Exception {
+
+        ProfileFragment profile = profile();
+        Activity activity = profile.getActivity();
+        String before = alice().get("img512").getAsString();
+        // FileProvider keeps the roots of an earlier test of this JVM, whose files dir was another.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+
+        ShadowActivity.IntentForResult chooser = choose(profile, 0);
+        Uri output = ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(activity.getExternalFilesDir(null), output.getPath().substring("/files/".length()));
+        assertTrue(ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo));
+
+        // The system drops the screen while the camera is in front and builds it again from its saved state.
+        Bundle saved = new Bundle();
+        ReflectionHelpers.callInstanceMethod(activity, "onSaveInstanceState", ClassParameter.from(Bundle.class, saved));
+        ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class, activity.getIntent()).setup(saved).get();
+        again.onActivityResult(1001, Activity.RESULT_OK, null);
+
+        waitFor("new photo on the server", () -> !alice().get("img512").getAsString().equals(before));
     }
 
     // Taps Photo and the item (camera, gallery, remove), allows the storage access the app asks for, and returns what it starts.
