@@ -577,7 +577,7 @@ class HomeActivity : SekurActivity(),
             if (!activity.isFinishing) {
                 onUI {
                     // trim removes the space left when the last name is empty.
-                    val name = "${user?.firstName} ${user?.lastName}"
+                    val name = "${user?.firstName ?: ""} ${user?.lastName ?: ""}"
 
                     activity.setName(name.trim())
 
