@@ -47,7 +47,7 @@ public class Chat extends Entity {
     protected Object lastMessage;
 
     @JsonProperty("lastmessagetime")
-    @SerializedName("lastmessagedate")
+    @SerializedName(value = "lastmessagedate", alternate = {"lastmessagetime"})
     protected Date lastMessageTime;
 
     @JsonProperty("lastmessageid")
