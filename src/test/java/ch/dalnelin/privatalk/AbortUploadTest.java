@@ -24,7 +24,7 @@ import standin.RestServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: an upload still in flight is aborted from its row (AbortUploadDialog), then marked not sent. */
+/** An upload still in flight is aborted from its row (AbortUploadDialog), then marked not sent. */
 public class AbortUploadTest extends StandInTest {
 
     @Test

@@ -14,7 +14,7 @@ import static ch.dalnelin.privatalk.ChatAliasSearchTest.shown;
 import static ch.dalnelin.privatalk.LaunchApp.api;
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 
-/** Job 5: a chat made by invitation is named after its invitees in the chat list, and a search it does not match hides it. */
+/** A chat made by invitation is named after its invitees in the chat list, and a search it does not match hides it. */
 public class ChatListInviteesTest extends StandInTest {
 
     @Test

@@ -21,7 +21,7 @@ import static ch.dalnelin.privatalk.LaunchApp.api;
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: carol's new chat shows up with its first message; the sort menu reorders the rows; after Refresh, a draft left in a chat is its row's preview. */
+/** carol's new chat shows up with its first message; the sort menu reorders the rows; after Refresh, a draft left in a chat is its row's preview. */
 public class ChatListSortDraftTest extends StandInTest {
 
     @Test

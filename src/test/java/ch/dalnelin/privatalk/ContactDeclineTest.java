@@ -12,7 +12,7 @@ import java.util.List;
 import static ch.dalnelin.privatalk.ContactRequestTest.carolRows;
 import static ch.dalnelin.privatalk.SipTest.await;
 
-/** Job 13: alice declines carol's contact request in the contact list; carol is told over SIP, and the row goes. */
+/** alice declines carol's contact request in the contact list; carol is told over SIP, and the row goes. */
 public class ContactDeclineTest extends StandInTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.List;
 import static ch.dalnelin.privatalk.ContactsTest.contactsTab;
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 
-/** Job 11: the contact list's sort menu orders rows by last name, by presence (online before away) and by username. */
+/** The contact list's sort menu orders rows by last name, by presence (online before away) and by username. */
 public class ContactListSortTest extends StandInTest {
 
     @Test

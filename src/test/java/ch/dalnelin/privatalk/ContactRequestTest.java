@@ -28,7 +28,7 @@ import static ch.dalnelin.privatalk.SipTest.firstKey;
 import static ch.dalnelin.privatalk.SipTest.post;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: carol's contact request reaches alice over SIP; alice accepts or declines it in the contact list. */
+/** carol's contact request reaches alice over SIP; alice accepts or declines it in the contact list. */
 public class ContactRequestTest extends StandInTest {
 
     @Test

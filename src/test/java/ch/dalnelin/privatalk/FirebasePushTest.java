@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5 and job 18: Firebase starts with the app, Home and a new token register it, a push wakes a signed-in app. */
+/** Firebase starts with the app, Home and a new token register it, a push wakes a signed-in app. */
 public class FirebasePushTest extends StandInTest {
 
     static boolean logged(String text) {

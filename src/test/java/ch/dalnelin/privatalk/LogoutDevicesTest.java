@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** Job 16: "other devices" ends alice's other session and keeps this app signed in; "all devices" ends every session and returns to login. */
+/** "other devices" ends alice's other session and keeps this app signed in; "all devices" ends every session and returns to login. */
 public class LogoutDevicesTest extends StandInTest {
 
     /** The status of contacts/list as alice with the given access token. */

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 16: signing out of this device from the drawer deregisters push, logs out on the server and returns to login. */
+/** Signing out of this device from the drawer deregisters push, logs out on the server and returns to login. */
 public class LogoutTest extends StandInTest {
 
     /** Alice's presence as bob's contact list shows it: "offline" once no session of hers is left. */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a text sent while offline waits in the screen's queue and goes out when the network returns; a refused one is sent again. */
+/** A text sent while offline waits in the screen's queue and goes out when the network returns; a refused one is sent again. */
 public class MessageOfflineQueueTest extends StandInTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 6: a chat longer than one page (100) opens on its newest page; scrolling to the top fetches the older ones. */
+/** A chat longer than one page (100) opens on its newest page; scrolling to the top fetches the older ones. */
 public class MessagePagingTest extends StandInTest {
 
     @Test

@@ -17,7 +17,7 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: in the open chat, bob's typing and message arrive over SIP, alice's read receipt and typing reach bob. */
+/** In the open chat, bob's typing and message arrive over SIP, alice's read receipt and typing reach bob. */
 public class MessageReceiveTest extends StandInTest {
 
     @Test

@@ -30,7 +30,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: copy and reply to bob's message; the unsent reply is kept as a draft when alice leaves and comes back; search. */
+/** Copy and reply to bob's message; the unsent reply is kept as a draft when alice leaves and comes back; search. */
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class MessageReplyDraftTest extends StandInTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: alice turns biometry on in her profile; the screens then ask for the device credential and close when it is not given. */
+/** alice turns biometry on in her profile; the screens then ask for the device credential and close when it is not given. */
 public class ProfileBiometryTest extends StandInTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static ch.dalnelin.privatalk.ProfileTest.profile;
 
-/** Job 15: from the profile screen alice turns on automatic downloads, clears the cache, then all history. */
+/** From the profile screen alice turns on automatic downloads, clears the cache, then all history. */
 public class ProfileClearTest extends StandInTest {
 
     @Test

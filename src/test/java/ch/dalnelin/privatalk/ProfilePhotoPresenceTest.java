@@ -13,7 +13,7 @@ import static ch.dalnelin.privatalk.ProfileTest.alice;
 import static ch.dalnelin.privatalk.ProfileTest.open;
 import static ch.dalnelin.privatalk.ProfileTest.profile;
 
-/** Job 15: alice removes her profile photo and sets herself busy from the profile screen. */
+/** alice removes her profile photo and sets herself busy from the profile screen. */
 public class ProfilePhotoPresenceTest extends StandInTest {
 
     @Test

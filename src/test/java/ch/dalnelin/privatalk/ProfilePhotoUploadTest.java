@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: alice picks a photo from the gallery or takes one with the camera; it is uploaded and her profile shows it instead of initials. */
+/** alice picks a photo from the gallery or takes one with the camera; it is uploaded and her profile shows it instead of initials. */
 public class ProfilePhotoUploadTest extends StandInTest {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: alice's session ended elsewhere deletes her user and the open Home returns to login, which the next start shows too. */
+/** alice's session ended elsewhere deletes her user and the open Home returns to login, which the next start shows too. */
 public class RemoteLogoutTest extends StandInTest {
 
     @Test

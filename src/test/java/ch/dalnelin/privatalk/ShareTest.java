@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: text or a file shared into the app (ACTION_SEND) goes to the picked contact or chat: text into its input, a file sent. */
+/** Text or a file shared into the app (ACTION_SEND) goes to the picked contact or chat: text into its input, a file sent. */
 public class ShareTest extends StandInTest {
 
     @Test

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: what bob's and alice's other device do reaches alice's app over SIP, and each notification takes its branch. */
+/** What bob's and alice's other device do reaches alice's app over SIP, and each notification takes its branch. */
 public class SipNotificationsTest extends StandInTest {
 
     @Test

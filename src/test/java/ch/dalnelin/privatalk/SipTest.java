@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SipTest extends StandInTest {
 
-    /** Issue 4: registration is broadcast, bob's message is stored in alice's chat, alice's typing reaches bob. */
+    /** Registration is broadcast, bob's message is stored in alice's chat, alice's typing reaches bob. */
     @Test
     public void registersReceivesAndSendsComposing() throws Exception {
 
