@@ -216,7 +216,7 @@ public final class Navigator {
 
         // The picked image comes back to this activity's onActivityResult with request code 1002,
         // and callers must check for that value.
-        activity.startActivityForResult(intent, 1002);
+        activity.startActivityForResult(intent, Const.REQUEST_GALLERY_PHOTO);
     }
 
     public static void startProfileActivity(Context context) {

@@ -120,7 +120,7 @@ public class AttachFileDialog {
                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     String title = context.getString(string.dialog_message_activity_attach_file_title);
-                    context.startActivityForResult(Intent.createChooser(intent, title), 1002);
+                    context.startActivityForResult(Intent.createChooser(intent, title), Const.REQUEST_GALLERY_PHOTO);
                 });
             }
 
@@ -193,7 +193,7 @@ public class AttachFileDialog {
                             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                             String title = context.getString(string.dialog_message_activity_attach_capture_title);
-                            context.startActivityForResult(Intent.createChooser(intent, title), 1001);
+                            context.startActivityForResult(Intent.createChooser(intent, title), Const.REQUEST_CAMERA_PHOTO);
 
                         } else {
 
@@ -223,7 +223,7 @@ public class AttachFileDialog {
                     context.startActivityForResult(Intent.createChooser(intent,
 
                             context.getString(string.dialog_message_activity_attach_file_documents_title)),
-                            1003);
+                            Const.REQUEST_DOCUMENT);
                 });
             }
 
@@ -263,7 +263,7 @@ public class AttachFileDialog {
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     }
 
-                    context.startActivityForResult(intent, 1004);
+                    context.startActivityForResult(intent, Const.REQUEST_AUDIO);
                 });
             }
 

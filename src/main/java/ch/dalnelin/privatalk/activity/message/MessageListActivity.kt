@@ -388,11 +388,11 @@ class MessageListActivity : MessageListActivityBase(), MessageOptionsDialogCallb
         // Codes of AttachFileDialog: 1001 camera, 1002 gallery, 1003 document, 1004 audio
         when (requestCode) {
 
-            1001 -> attachFileDialog?.getOutputFile()?.let { startUpload(file = it) }
+            Const.REQUEST_CAMERA_PHOTO -> attachFileDialog?.getOutputFile()?.let { startUpload(file = it) }
 
-            1002, 1003 -> data?.data?.let { startUpload(uri = it) }
+            Const.REQUEST_GALLERY_PHOTO, Const.REQUEST_DOCUMENT -> data?.data?.let { startUpload(uri = it) }
 
-            1004 -> onMessages()
+            Const.REQUEST_AUDIO -> onMessages()
         }
     }
 

@@ -102,11 +102,11 @@ public class ProfileActivity extends SekurActivity implements ProfilePhotoChange
 
             // 1002 starts the gallery and 1001 the camera. onActivityResult switches on the same
             // codes, so they must match.
-            if (getForRequest() == 1002) {
+            if (getForRequest() == Const.REQUEST_GALLERY_PHOTO) {
 
                 Navigator.startGalleryActivity(this);
 
-            } else if (getForRequest() == 1001) {
+            } else if (getForRequest() == Const.REQUEST_CAMERA_PHOTO) {
 
                 // This can be null when shared storage is unavailable, and then no camera intent
                 // is started.
@@ -163,7 +163,7 @@ public class ProfileActivity extends SekurActivity implements ProfilePhotoChange
                     photoCameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     startActivityForResult(Intent.createChooser(photoCameraIntent, getString(R.string.select_profile_photo)),
-                            1001);
+                            Const.REQUEST_CAMERA_PHOTO);
                 }
             }
         }
@@ -217,14 +217,14 @@ public class ProfileActivity extends SekurActivity implements ProfilePhotoChange
 
             switch (requestCode) {
 
-                case 1001:
+                case Const.REQUEST_CAMERA_PHOTO:
 
                     // The photo is at the URI chosen before launch, not in the result intent.
                     setProfileImage(cameraOutputFileUri);
 
                     break;
 
-                case 1002:
+                case Const.REQUEST_GALLERY_PHOTO:
 
                     Uri selectedImage = data.getData();
 

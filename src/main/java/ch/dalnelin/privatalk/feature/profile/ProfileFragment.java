@@ -37,6 +37,7 @@ import ch.dalnelin.privatalk.commons.feature.profile.impl.UpdateSurnameUseCase;
 import ch.dalnelin.privatalk.commons.feature.profile.impl.UploadProfilePhotoUseCase;
 import ch.dalnelin.privatalk.commons.interaction.JobExecutor;
 import ch.dalnelin.privatalk.commons.interaction.UIThread;
+import ch.dalnelin.privatalk.commons.util.Const;
 import ch.dalnelin.privatalk.navigation.Navigator;
 import ch.dalnelin.privatalk.util.DialogFactory;
 
@@ -72,7 +73,7 @@ public class ProfileFragment extends PreferenceFragment implements ProfileContra
         // Nothing is requested once the activity is finishing. The camera path uses 1001 and the
         // gallery path uses 1002, so keep the two codes distinct.
         if (getActivity() != null && !((SekurActivity) getActivity()).isFinishing()) {
-            ((SekurActivity) getActivity()).checkAndRequestPermissions(false, 1001);
+            ((SekurActivity) getActivity()).checkAndRequestPermissions(false, Const.REQUEST_CAMERA_PHOTO);
 
         }
     }
@@ -81,7 +82,7 @@ public class ProfileFragment extends PreferenceFragment implements ProfileContra
     public void acquireProfileImageFromGallery() {
 
         if (getActivity() != null && !getActivity().isFinishing()) {
-            ((SekurActivity) getActivity()).checkAndRequestPermissions(false, 1002);
+            ((SekurActivity) getActivity()).checkAndRequestPermissions(false, Const.REQUEST_GALLERY_PHOTO);
 
         }
     }
