@@ -430,7 +430,7 @@ public class ContactListFragment
 
         if (!listPermissionsNeeded.isEmpty()) {
 
-            requestPermissions(listPermissionsNeeded.toArray(new String[0]), 101);
+            requestPermissions(listPermissionsNeeded.toArray(new String[0]), Const.REQUEST_PERMISSIONS);
 
             return false;
 
@@ -1347,7 +1347,7 @@ public class ContactListFragment
     @Override
     public void onRequestPermissionsResult(int requestCode,@NonNull String[] permissions,@NonNull int[] grantResults) {
 
-        if (requestCode == 101) {
+        if (requestCode == Const.REQUEST_PERMISSIONS) {
             
             for (int result : grantResults) {
 

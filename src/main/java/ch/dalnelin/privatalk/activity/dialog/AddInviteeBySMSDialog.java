@@ -40,6 +40,7 @@ import ch.dalnelin.privatalk.commons.feature.chat.data.PhonebookInvitee;
 import ch.dalnelin.privatalk.commons.message.IMessaging;
 import ch.dalnelin.privatalk.commons.message.Messaging;
 import ch.dalnelin.privatalk.commons.message.MessagingCallback;
+import ch.dalnelin.privatalk.commons.util.Const;
 import ch.dalnelin.privatalk.feature.chat.AddBySMSDialogCallback;
 import ch.dalnelin.privatalk.util.PhoneNumberValidationUtil;
 import ch.dalnelin.privatalk.util.RegionUtil;
@@ -177,7 +178,7 @@ public class AddInviteeBySMSDialog extends DialogFragment {
                     // activity.
                     Executor.MAIN.execute(() -> ActivityCompat.requestPermissions(activity,
                             permissionsNeeded.toArray(new String[0]),
-                            101));
+                            Const.REQUEST_PERMISSIONS));
                 }
             } else {
 

@@ -33,6 +33,7 @@ import androidx.fragment.app.DialogFragment;
 import ch.dalnelin.privatalk.R;
 import ch.dalnelin.privatalk.activity.PickFromAddressBookActivity;
 import ch.dalnelin.privatalk.commons.feature.chat.data.PhonebookInvitee;
+import ch.dalnelin.privatalk.commons.util.Const;
 import ch.dalnelin.privatalk.feature.chat.AddInviteeDialogCallback;
 
 import com.dalrovia.commons.activity.BaseActivity;
@@ -413,7 +414,7 @@ public class AddInviteeDialog extends DialogFragment {
                     // Posted to the main executor. The result will arrive with request code 101.
                     Executor.MAIN.execute(() -> ActivityCompat.requestPermissions(
                             (Activity) context, list.toArray(new String[0]),
-                            101));
+                            Const.REQUEST_PERMISSIONS));
                 }
             } else {
 
