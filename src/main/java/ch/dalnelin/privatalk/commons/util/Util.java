@@ -317,7 +317,7 @@ public final class Util {
 
     public static int getTunnelServerPort() {
 
-        return 443;
+        return Const.TUNNEL_PORT;
     }
 
     /**
