@@ -399,8 +399,8 @@ public enum AudioMessaging implements IAudioMessaging {
 
                                 message = context.getString(
                                         R.string.audio_message_playing,
-                                        seconds / 60,
-                                        seconds % 60);
+                                        seconds / Const.MINUTE,
+                                        seconds % Const.MINUTE);
                             }
                         }
 
@@ -543,8 +543,8 @@ public enum AudioMessaging implements IAudioMessaging {
 
                             message = context.getString(
                                     R.string.audio_message_recording,
-                                    elapsed / 60,
-                                    elapsed % 60);
+                                    elapsed / Const.MINUTE,
+                                    elapsed % Const.MINUTE);
                         }
 
                         try {

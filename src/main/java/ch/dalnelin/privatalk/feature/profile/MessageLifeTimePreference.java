@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import ch.dalnelin.privatalk.R;
+import ch.dalnelin.privatalk.commons.util.Const;
 import ch.dalnelin.privatalk.widget.NumberPicker;
 
 import com.dalrovia.commons.execution.Executor;
@@ -53,19 +54,19 @@ public class MessageLifeTimePreference extends DialogPreference {
      */
     private void setValueAndUnit(Spinner unitSpinner, NumberPicker messageLifeTimeNumberPicker) {
 
-        if (value % (24 * 60 * 60) == 0) {
+        if (value % Const.DAY == 0) {
 
-            messageLifeTimeNumberPicker.setValue(value / (24 * 60 * 60));
+            messageLifeTimeNumberPicker.setValue(value / Const.DAY);
             unitSpinner.setSelection(3);
         }
-        else if (value % (60 * 60) == 0) {
+        else if (value % Const.HOUR == 0) {
 
-            messageLifeTimeNumberPicker.setValue(value / (60 * 60));
+            messageLifeTimeNumberPicker.setValue(value / Const.HOUR);
             unitSpinner.setSelection(2);
         }
-        else if (value % 60 == 0) {
+        else if (value % Const.MINUTE == 0) {
 
-            messageLifeTimeNumberPicker.setValue(value / 60);
+            messageLifeTimeNumberPicker.setValue(value / Const.MINUTE);
             unitSpinner.setSelection(1);
         }
         else {
@@ -90,15 +91,15 @@ public class MessageLifeTimePreference extends DialogPreference {
 
                 String unitValue;
 
-                if (value % (24 * 60 * 60) == 0) {
+                if (value % Const.DAY == 0) {
 
-                    unitValue = getContext().getString(R.string.pref_message_life_time_summary_days, value / (24 * 60 * 60));
-                } else if (value % (60 * 60) == 0) {
+                    unitValue = getContext().getString(R.string.pref_message_life_time_summary_days, value / Const.DAY);
+                } else if (value % Const.HOUR == 0) {
 
-                    unitValue = getContext().getString(R.string.pref_message_life_time_summary_hours, value / (60 * 60));
-                } else if (value % 60 == 0) {
+                    unitValue = getContext().getString(R.string.pref_message_life_time_summary_hours, value / Const.HOUR);
+                } else if (value % Const.MINUTE == 0) {
 
-                    unitValue = getContext().getString(R.string.pref_message_life_time_summary_minutes, value / 60);
+                    unitValue = getContext().getString(R.string.pref_message_life_time_summary_minutes, value / Const.MINUTE);
                 } else {
 
                     unitValue = getContext().getString(R.string.pref_message_life_time_summary_seconds, value);
@@ -202,17 +203,17 @@ public class MessageLifeTimePreference extends DialogPreference {
 
                     case 1: {
 
-                        unit = 60;
+                        unit = Const.MINUTE;
                         break;
                     }
                     case 2: {
 
-                        unit = 60 * 60;
+                        unit = Const.HOUR;
                         break;
                     }
                     case 3: {
 
-                        unit = 24 * 60 * 60;
+                        unit = Const.DAY;
                         break;
                     }
                 }
