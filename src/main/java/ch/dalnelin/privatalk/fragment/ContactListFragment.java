@@ -663,7 +663,7 @@ public class ContactListFragment
 
         switch (loader.getId()) {
 
-            case 0:
+            case PhonebookUtil.LOAD_CONTACT_DETAILS:
 
                 if (data != null) {
 
@@ -722,7 +722,7 @@ public class ContactListFragment
                 
                 break;
                 
-            case 1:
+            case PhonebookUtil.LOAD_CONTACT_PHONES:
                               
                 // Phone numbers by contact name, then query the emails:
                 //
@@ -748,11 +748,11 @@ public class ContactListFragment
                     data.close();
                 }
 
-                LoaderManager.getInstance(this).initLoader(2, null, this);
+                LoaderManager.getInstance(this).initLoader(PhonebookUtil.LOAD_CONTACT_EMAILS, null, this);
                 
                 break;
                 
-            case 2:
+            case PhonebookUtil.LOAD_CONTACT_EMAILS:
 
                 // Email addresses by contact name, then query the contacts:
                 //
@@ -778,7 +778,7 @@ public class ContactListFragment
                     data.close();
                 }
 
-                LoaderManager.getInstance(this).initLoader(0, null, this);
+                LoaderManager.getInstance(this).initLoader(PhonebookUtil.LOAD_CONTACT_DETAILS, null, this);
                 
                 break;
         }
@@ -801,7 +801,7 @@ public class ContactListFragment
 
         if (activity != null && !activity.isFinishing()) {
 
-            LoaderManager.getInstance(this).initLoader(1, null, this);
+            LoaderManager.getInstance(this).initLoader(PhonebookUtil.LOAD_CONTACT_PHONES, null, this);
         }
     }
 
@@ -1099,19 +1099,19 @@ public class ContactListFragment
 
         switch (id) {
 
-            case 0: // Contacts
+            case PhonebookUtil.LOAD_CONTACT_DETAILS: // Contacts
 
                 return new CursorLoader(requireActivity(), ContactsContract.Contacts.CONTENT_URI, PhonebookUtil.getDetailsProjection(),
 
                         null, null, null);
 
-            case 1: // Phone numbers
+            case PhonebookUtil.LOAD_CONTACT_PHONES: // Phone numbers
 
                 return new CursorLoader(requireActivity(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PhonebookUtil.getNumberProjection(),
 
                         null, null, null);
 
-            case 2: // Emails
+            case PhonebookUtil.LOAD_CONTACT_EMAILS: // Emails
 
                 return new CursorLoader(requireActivity(), ContactsContract.CommonDataKinds.Email.CONTENT_URI, PhonebookUtil.getEmailProjection(),
 
