@@ -134,9 +134,9 @@ public class MessageOptionsDialog {
                     });
 
                     // Deleting is offered only for options types 2 and 4
-                    if (optionsType == 2 ||
+                    if (optionsType == MessageEntity.OUTGOING ||
 
-                            optionsType == 4) {
+                            optionsType == MessageEntity.OUTGOING_SHARE) {
 
                         // Visibility is set both ways, so the layout's default does not matter.
                         buttonDelete.setVisibility(View.VISIBLE);

@@ -245,10 +245,10 @@ class MessageListAdapter(
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = when (viewType) {
 
-        1 -> createIncomingViewHolder(parent)
-        2 -> createOutgoingViewHolder(parent)
-        3 -> createIncomingShareViewHolder(parent)
-        4 -> createOutgoingShareViewHolder(parent)
+        MessageEntity.INCOMING -> createIncomingViewHolder(parent)
+        MessageEntity.OUTGOING -> createOutgoingViewHolder(parent)
+        MessageEntity.INCOMING_SHARE -> createIncomingShareViewHolder(parent)
+        MessageEntity.OUTGOING_SHARE -> createOutgoingShareViewHolder(parent)
 
         else -> {
 
@@ -839,10 +839,10 @@ class MessageListAdapter(
 
             if (position < 0 || position >= actualDataSize) {
 
-                return 1 // Default type instead of throwing
+                return MessageEntity.INCOMING // Default type instead of throwing
             }
 
-            val message = getItem(position) ?: return 1 // Default type instead of throwing
+            val message = getItem(position) ?: return MessageEntity.INCOMING // Default type instead of throwing
 
             val viewType = when {
 
@@ -885,11 +885,11 @@ class MessageListAdapter(
 
                             if (!message.isFileShare()) {
 
-                                2
+                                MessageEntity.OUTGOING
 
                             } else {
 
-                                4
+                                MessageEntity.OUTGOING_SHARE
                             }
                         }
 
@@ -897,19 +897,19 @@ class MessageListAdapter(
 
                             if (!message.isFileShare()) {
 
-                                1
+                                MessageEntity.INCOMING
 
                             } else {
 
-                                3
+                                MessageEntity.INCOMING_SHARE
                             }
                         }
                     }
                 }
 
-                !message.isFileShare() -> 1
+                !message.isFileShare() -> MessageEntity.INCOMING
 
-                else -> 3
+                else -> MessageEntity.INCOMING_SHARE
             }
 
             persistentCache.viewTypeCache[position] = viewType
@@ -928,13 +928,13 @@ class MessageListAdapter(
 
                         if (!message.isFileShare()) {
 
-                            1
+                            MessageEntity.INCOMING
 
-                        } else 3
+                        } else MessageEntity.INCOMING_SHARE
 
                     }
 
-                    else -> 1 // Default type as last resort
+                    else -> MessageEntity.INCOMING // Default type as last resort
                 }
             }
         }
