@@ -319,7 +319,7 @@ public class ProfileActivity extends SekurActivity implements ProfilePhotoChange
                             // Decoding again from the written file with a 512 x 512 request bounds
                             // the bitmap size. Rotation comes after this, so it works on the
                             // smaller bitmap.
-                            Bitmap decodeBitmap = FileUtil.decodeSampledBitmapFromResource(mediaStorageDir.getAbsolutePath(), 512, 512);
+                            Bitmap decodeBitmap = FileUtil.decodeSampledBitmapFromResource(mediaStorageDir.getAbsolutePath(), Const.PROFILE_PHOTO_WIDTH, Const.PROFILE_PHOTO_HEIGHT);
 
                             if (rotation > 0 && decodeBitmap != null) {
 
