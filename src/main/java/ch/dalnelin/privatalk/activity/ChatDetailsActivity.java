@@ -446,7 +446,7 @@ public class ChatDetailsActivity extends SekurActivity
                 showProgress();
 
                 ChatsRepositorySingletonImpl.INSTANCE.deleteChat(
-                        (Long) model.getId(),
+                        model.getId(),
                         deleteChatCallback
                 );
 

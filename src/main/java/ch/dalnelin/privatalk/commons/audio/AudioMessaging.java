@@ -17,7 +17,6 @@ import ch.dalnelin.privatalk.commons.data.MessageEntity;
 import ch.dalnelin.privatalk.commons.data.MessageEntityBundle;
 import ch.dalnelin.privatalk.commons.data.User;
 import ch.dalnelin.privatalk.commons.data.manager.SekurDataManager;
-import ch.dalnelin.privatalk.commons.data.storage.SekurData;
 import ch.dalnelin.privatalk.commons.data.storage.SekurDataDTO;
 import ch.dalnelin.privatalk.commons.feature.chat.impl.ChatsRepositorySingletonImpl;
 import ch.dalnelin.privatalk.commons.feature.chat.messaging.impl.UploadAudioMessageUseCase;
@@ -798,7 +797,7 @@ public enum AudioMessaging implements IAudioMessaging {
 
                 try {
 
-                    SekurDataDTO data = (SekurData) SekurDataManager.Companion.obtain().obtain();
+                    SekurDataDTO data = SekurDataManager.Companion.obtain().obtain();
 
                     if (data != null) {
 
@@ -917,7 +916,7 @@ public enum AudioMessaging implements IAudioMessaging {
 
                     try {
 
-                        SekurDataDTO dto = (SekurData) SekurDataManager.Companion.obtain().obtain();
+                        SekurDataDTO dto = SekurDataManager.Companion.obtain().obtain();
 
                         if (dto != null) {
 

@@ -48,7 +48,7 @@ class ChatListApiCallback implements ApiCallback {
 
             try {
 
-                SekurDataManager manager = (SekurDataManager) SekurDataManager.Companion.obtain();
+                SekurDataManager manager = SekurDataManager.Companion.obtain();
                 ChatListCacheCallback cacheCallback = new ChatListCacheCallback(this);
 
                 // Success reaches callers only through cacheCallback once the put finishes;
@@ -71,7 +71,7 @@ class ChatListApiCallback implements ApiCallback {
 
                 try {
 
-                    SekurDataManager manager = (SekurDataManager) SekurDataManager.Companion.obtain();
+                    SekurDataManager manager = SekurDataManager.Companion.obtain();
                     List<ChatEntity> chatEntities = manager.get();
 
                     callback.onCompleted(chatEntities);

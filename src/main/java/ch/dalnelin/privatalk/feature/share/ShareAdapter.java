@@ -12,7 +12,6 @@ import ch.dalnelin.privatalk.activity.SekurActivity;
 import ch.dalnelin.privatalk.commons.data.ChatEntity;
 import ch.dalnelin.privatalk.commons.data.contact.Contact;
 import ch.dalnelin.privatalk.commons.data.manager.ContactsManager;
-import ch.dalnelin.privatalk.commons.data.storage.entities.Contacts;
 import ch.dalnelin.privatalk.commons.message.Messaging;
 import ch.dalnelin.privatalk.commons.message.MessagingCallback;
 import ch.dalnelin.privatalk.commons.util.GlideUtil;
@@ -181,9 +180,9 @@ public class ShareAdapter extends BaseAdapter {
 
                     try {
 
-                        con = ((Contacts) ContactsManager.Companion
+                        con = ContactsManager.Companion
                                 .obtain()
-                                .obtain()).getContactsByChatId(chat.getId());
+                                .obtain().getContactsByChatId(chat.getId());
 
                     } catch (Throwable e) {
 

@@ -7,7 +7,6 @@ import androidx.annotation.NonNull;
 import ch.dalnelin.privatalk.commons.data.ChatEntity;
 import ch.dalnelin.privatalk.commons.data.contact.Contact;
 import ch.dalnelin.privatalk.commons.data.manager.ContactsManager;
-import ch.dalnelin.privatalk.commons.data.storage.entities.Contacts;
 
 import com.dalrovia.commons.logging.Console;
 
@@ -98,8 +97,8 @@ public class ShareItem implements Comparable<ShareItem> {
 
                     try {
 
-                        con = ((Contacts) ContactsManager.Companion.
-                                obtain().obtain()).getContactsByChatId(chatEntity.getId());
+                        con = ContactsManager.Companion.
+                                obtain().obtain().getContactsByChatId(chatEntity.getId());
 
                     } catch (Throwable e) {
 

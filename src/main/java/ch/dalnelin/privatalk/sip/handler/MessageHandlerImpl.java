@@ -710,7 +710,7 @@ public class MessageHandlerImpl implements MessageHandler {
 
                 if (sekurData != null) {
 
-                    ChatEntity e = (ChatEntity) sekurData.getChats().getById(chatId);
+                    ChatEntity e = sekurData.getChats().getById(chatId);
 
                     if (e == null) {
 
@@ -952,7 +952,7 @@ public class MessageHandlerImpl implements MessageHandler {
 
                     Console.log("SIPMSG :: onMessageNotification() :: Data obtained :: " + message.getText());
 
-                    ChatEntity e = (ChatEntity) sekurData.getChats().getById(chatId);
+                    ChatEntity e = sekurData.getChats().getById(chatId);
 
                     // An unknown chat triggers a fetch of its messages rather than an insert. The
                     // refresh runs once the fetch finishes, whether it succeeded or not.
