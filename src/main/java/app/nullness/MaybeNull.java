@@ -4,15 +4,16 @@ import java.lang.annotation.Documented;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-import nullmeta.Certainty;
-import nullmeta.QualifierAlias;
+import javax.annotation.Nonnull;
+import javax.annotation.meta.TypeQualifierNickname;
+import javax.annotation.meta.When;
 
 /**
  * Runtime-retained alias for a nullness qualifier with MAYBE certainty.
  */
-@NullnessQualifier(when = Certainty.MAYBE)
+@Nonnull(when = When.MAYBE)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
-@QualifierAlias
+@TypeQualifierNickname
 public @interface MaybeNull {
 }

@@ -1,6 +1,0 @@
-package nullmeta;
-
-/** How sure a nullness qualifier is. */
-public enum Certainty {
-    MAYBE
-}
