@@ -934,9 +934,7 @@ public enum RestApiImpl implements RestApi {
 
         ChatsService chatsService = retrofit.create(ChatsService.class);
 
-        Call<ResponseData> ret = chatsService.markAsRead(new ReadMessageRequestData(owner, id));
-
-        return ret;
+        return chatsService.markAsRead(new ReadMessageRequestData(owner, id));
     }
 
     private Retrofit createRetrofit(boolean logging) {

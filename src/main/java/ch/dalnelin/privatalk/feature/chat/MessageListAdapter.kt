@@ -1745,9 +1745,7 @@ class MessageListAdapter(
             override fun obtain(): List<Obtain<DataManagement<*>>> {
 
                 // No linked managers: a new empty list on every call.
-                val managers = mutableListOf<Obtain<DataManagement<*>>>()
-
-                return managers
+                return mutableListOf()
             }
         }
     }

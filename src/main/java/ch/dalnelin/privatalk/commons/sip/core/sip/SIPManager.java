@@ -197,9 +197,7 @@ public final class SIPManager {
     private User getUser() {
 
         boolean loadFromCache = NetworkUtil.isOffline();
-        User user = UserRepositorySingletonImpl.INSTANCE.getUser(loadFromCache);
-
-        return user;
+        return UserRepositorySingletonImpl.INSTANCE.getUser(loadFromCache);
     }
 
     private void handlePresenceChangeAction(PresenceActivity.Type type, PRESENCE presence) {
