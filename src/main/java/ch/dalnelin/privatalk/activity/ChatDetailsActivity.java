@@ -392,7 +392,7 @@ public class ChatDetailsActivity extends SekurActivity
             }
 
             @Override
-            public void onMessageMarked(MessageEntity message, boolean unreadFlag) {
+            public void onMessageMarked(MessageEntity message, boolean fromDownload) {
 
             }
         };

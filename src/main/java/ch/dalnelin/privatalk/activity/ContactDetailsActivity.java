@@ -399,7 +399,7 @@ public class ContactDetailsActivity extends SekurActivity
         }
 
         @Override
-        public void onMessageMarked(MessageEntity msg, boolean marked) {
+        public void onMessageMarked(MessageEntity msg, boolean fromDownload) {
 
         }
 

@@ -80,7 +80,7 @@ public class ExtendChatActivity extends CreateChatActivity {
     private final MessagingCallback callback = new MessagingCallback() {
 
         @Override
-        public void onMessageMarked(MessageEntity message, boolean markedAggregate) {
+        public void onMessageMarked(MessageEntity message, boolean fromDownload) {
 
         }
 

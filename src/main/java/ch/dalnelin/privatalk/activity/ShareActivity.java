@@ -91,7 +91,7 @@ public class ShareActivity extends SekurActivity
         }
 
         @Override
-        public void onMessageMarked(MessageEntity message, boolean markedAggregate) {
+        public void onMessageMarked(MessageEntity message, boolean fromDownload) {
 
         }
 

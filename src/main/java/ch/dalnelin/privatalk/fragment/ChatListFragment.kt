@@ -819,7 +819,7 @@ class ChatListFragment : BaseFragment(),
             // Nothing to do
         }
 
-        override fun onMessageMarked(messageEntity: MessageEntity, success: Boolean) {
+        override fun onMessageMarked(messageEntity: MessageEntity, fromDownload: Boolean) {
 
             // Nothing to do
         }

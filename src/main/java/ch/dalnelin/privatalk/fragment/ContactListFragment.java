@@ -1770,7 +1770,7 @@ public class ContactListFragment
         }
 
         @Override
-        public void onMessageMarked(MessageEntity message,boolean archived) {
+        public void onMessageMarked(MessageEntity message,boolean fromDownload) {
 
         }
 

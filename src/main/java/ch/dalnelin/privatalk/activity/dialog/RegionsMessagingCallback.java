@@ -85,7 +85,7 @@ class RegionsMessagingCallback implements MessagingCallback {
     }
 
     @Override
-    public void onMessageMarked(MessageEntity message, boolean marked) {
+    public void onMessageMarked(MessageEntity message, boolean fromDownload) {
 
     }
 

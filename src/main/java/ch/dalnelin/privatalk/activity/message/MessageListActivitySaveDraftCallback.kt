@@ -80,7 +80,7 @@ class MessageListActivitySaveDraftCallback(
 
     }
 
-    override fun onMessageMarked(message: MessageEntity?, success: Boolean) {
+    override fun onMessageMarked(message: MessageEntity?, fromDownload: Boolean) {
 
     }
 

@@ -308,7 +308,7 @@ public class CreateChatPresenter
         }
 
         @Override
-        public void onMessageMarked(MessageEntity message, boolean marked) {
+        public void onMessageMarked(MessageEntity message, boolean fromDownload) {
 
 
         }

@@ -148,7 +148,7 @@ class ShareMessagingCallback implements MessagingCallback {
     }
 
     @Override
-    public void onMessageMarked(@NonNull MessageEntity msg, boolean alevolDeleteMessage) {
+    public void onMessageMarked(@NonNull MessageEntity msg, boolean fromDownload) {
 
     }
 

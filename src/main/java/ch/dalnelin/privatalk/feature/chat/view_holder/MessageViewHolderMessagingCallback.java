@@ -18,7 +18,7 @@ abstract public class MessageViewHolderMessagingCallback implements MessagingCal
     }
 
     @Override
-    public void onMessageMarked(MessageEntity message, boolean seenState) {
+    public void onMessageMarked(MessageEntity message, boolean fromDownload) {
     }
 
     @Override
