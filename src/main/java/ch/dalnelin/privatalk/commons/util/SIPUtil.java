@@ -355,11 +355,11 @@ public final class SIPUtil {
      * Produces the lowercase strings that presenceActivityTypeFromString accepts, so the four
      * states round-trip. A null argument throws NullPointerException from the switch.
      */
-    public static String presenceStringFromActivityType(PRESENCE playload) {
+    public static String presenceStringFromActivityType(PRESENCE presence) {
 
         String result;
 
-        switch (playload) {
+        switch (presence) {
 
             case Online:
 

@@ -23,14 +23,14 @@ public class DeleteChatsNotification {
         deviceId = message.getCustomHeader("X-PT-DeviceId");
 
         // The header carries a comma-separated list of chat ids
-        String uncchatid = message.getCustomHeader("X-PT-DelChats");
+        String chatIdsHeader = message.getCustomHeader("X-PT-DelChats");
         // For "12,34" this gives [12, 34]. split drops trailing empty entries, so "12," gives
         // [12]. A blank entry in the middle or surrounding spaces, as in "12, 34", make parseLong
         // throw out of the constructor.
-        String[] sunchatid = uncchatid.split(",");
-        chatIds = new ArrayList<>(sunchatid.length);
+        String[] chatIdStrings = chatIdsHeader.split(",");
+        chatIds = new ArrayList<>(chatIdStrings.length);
 
-        for (String n : sunchatid) {
+        for (String n : chatIdStrings) {
 
             chatIds.add(Long.parseLong(n));
         }
