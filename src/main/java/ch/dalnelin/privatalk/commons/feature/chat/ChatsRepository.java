@@ -7,7 +7,7 @@ import ch.dalnelin.privatalk.commons.rest.executor.ApiCallback;
 
 import com.dalrovia.commons.obtain.OnObtain;
 
-import nullness.Nullable;
+import androidx.annotation.Nullable;
 
 import io.reactivex.rxjava3.core.Observable;
 
