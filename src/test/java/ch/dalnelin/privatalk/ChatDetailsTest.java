@@ -35,19 +35,29 @@ public class ChatDetailsTest extends StandInTest {
     @Test
     public void memberLeavesGroupChat() throws Exception {
 
-        JsonObject links = LaunchApp.api("alice", "contacts", "list");
-        String carolLink = links.keySet().stream().filter(k -> links.get(k).isJsonObject()
-                && "carol".equals(links.getAsJsonObject(k).get("username").getAsString())).findFirst().get();
-        LaunchApp.api("alice", "chats", "extend", "id", chatId, "contactid", carolLink);
-
-        Activity home = LaunchApp.home("bob");
-        Navigator.startChatDetailsActivity(home, Long.parseLong(chatId), null);
-        Activity details = LaunchApp.follow(home, 5_000);
-        assertTrue(details.getClass().getName(), details instanceof ChatDetailsActivity);
+        carolJoins(chatId);
+        Activity details = openDetails(LaunchApp.home("bob"), chatId);
 
         shadowOf(details).clickMenuItem(R.id.leave);
         waitFor("bob gone", () -> sips().equals("carol.pt"));
         waitFor("details closed", details::isFinishing);
+    }
+
+    /** alice adds carol to the chat. */
+    static void carolJoins(String chatId) throws Exception {
+
+        JsonObject links = LaunchApp.api("alice", "contacts", "list");
+        String carolLink = links.keySet().stream().filter(k -> links.get(k).isJsonObject()
+                && "carol".equals(links.getAsJsonObject(k).get("username").getAsString())).findFirst().get();
+        LaunchApp.api("alice", "chats", "extend", "id", chatId, "contactid", carolLink);
+    }
+
+    static Activity openDetails(Activity home, String chatId) throws Exception {
+
+        Navigator.startChatDetailsActivity(home, Long.parseLong(chatId), null);
+        Activity details = LaunchApp.follow(home, 5_000);
+        assertTrue(details.getClass().getName(), details instanceof ChatDetailsActivity);
+        return details;
     }
 
     static void aliceAndCarolAreContacts() throws Exception {

@@ -11,7 +11,6 @@ import ch.dalnelin.privatalk.activity.ChatDetailsActivity;
 import ch.dalnelin.privatalk.activity.ExtendChatActivity;
 import ch.dalnelin.privatalk.activity.HomeActivity;
 import ch.dalnelin.privatalk.commons.util.Const;
-import ch.dalnelin.privatalk.navigation.Navigator;
 
 import com.google.gson.JsonObject;
 
@@ -61,33 +60,21 @@ public class ExtendChatTest extends StandInTest {
 
         RecyclerView participants = details.findViewById(R.id.recycler_view);
         LaunchApp.waitFor("participants", () -> participant(participants, "Bob") != null && participant(participants, "Carol") != null);
-        participant(participants, "Carol").performLongClick();
-        LaunchApp.waitFor("participant sheet", () -> ChatListTest.sheetButton(R.id.text_view_remove) != null);
-        ChatListTest.sheetButton(R.id.text_view_remove).performClick();
-        LaunchApp.waitFor("carol removed", () -> sips().equals("bob.pt"));
+        removeCarol(participants);
     }
 
     @Test
     public void removedMemberStaysGoneWhenTheDetailsReload() throws Exception {
 
-        JsonObject links = LaunchApp.api("alice", "contacts", "list");
-        String carolLink = links.keySet().stream().filter(k -> links.get(k).isJsonObject()
-                && "carol".equals(links.getAsJsonObject(k).get("username").getAsString())).findFirst().get();
-        LaunchApp.api("alice", "chats", "extend", "id", chatId, "contactid", carolLink);
-
+        ChatDetailsTest.carolJoins(chatId);
         HomeActivity home = LaunchApp.home("alice");
         LaunchApp.waitFor("registration", () -> SipTest.broadcast(Const.BROADCAST_REGISTRATION, "Ok") != null);
-        Navigator.startChatDetailsActivity(home, Long.parseLong(chatId), null);
-        Activity details = LaunchApp.follow(home, 5_000);
-        assertTrue(details.getClass().getName(), details instanceof ChatDetailsActivity);
+        Activity details = ChatDetailsTest.openDetails(home, chatId);
 
         RecyclerView participants = details.findViewById(R.id.recycler_view);
         LaunchApp.waitFor("participants", () -> participant(participants, "Bob") != null && participant(participants, "Carol") != null);
         int shown = participants.getAdapter().getItemCount();
-        participant(participants, "Carol").performLongClick();
-        LaunchApp.waitFor("participant sheet", () -> ChatListTest.sheetButton(R.id.text_view_remove) != null);
-        ChatListTest.sheetButton(R.id.text_view_remove).performClick();
-        LaunchApp.waitFor("carol removed", () -> sips().equals("bob.pt"));
+        removeCarol(participants);
 
         // bob deletes his message; the notice reloads the chat details, which must not bring carol back
         JsonObject bobs = LaunchApp.api("bob", "messages", "list", "chatid", chatId);
@@ -98,6 +85,15 @@ public class ExtendChatTest extends StandInTest {
         LaunchApp.waitFor("details reloaded", () -> !"Hi Alice, all well?".contentEquals(last.getText()));
         LaunchApp.follow(details, 3_000);
         assertEquals(shown - 1, participants.getAdapter().getItemCount());
+    }
+
+    /** The owner removes carol through her row's sheet. */
+    private void removeCarol(RecyclerView participants) throws Exception {
+
+        participant(participants, "Carol").performLongClick();
+        LaunchApp.waitFor("participant sheet", () -> ChatListTest.sheetButton(R.id.text_view_remove) != null);
+        ChatListTest.sheetButton(R.id.text_view_remove).performClick();
+        LaunchApp.waitFor("carol removed", () -> sips().equals("bob.pt"));
     }
 
     /** The row layout of the shown participant with the given name; the owner acts on it by a long press. */
