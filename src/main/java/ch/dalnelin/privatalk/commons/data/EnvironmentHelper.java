@@ -23,9 +23,9 @@ public class EnvironmentHelper {
 
     public static void clearCachedEnvironment() {
 
-        cachedEnvironment = null;
-
         ensureInitialized();
+
+        cachedEnvironment = null;
 
         if (sharedPreferences != null) {
 
@@ -166,9 +166,9 @@ public class EnvironmentHelper {
 
         if (environment != null && !environment.equals("default")) {
 
-            cachedEnvironment = environment;
-
             ensureInitialized();
+
+            cachedEnvironment = environment;
 
             if (sharedPreferences != null) {
 
