@@ -947,7 +947,7 @@ public enum RestApiImpl implements RestApi {
             builder.addInterceptor(createLoggingInterceptor());
         }
 
-        builder.addInterceptor(chain -> {
+        builder.addNetworkInterceptor(chain -> {
             Request originalRequest = chain.request();
             Request compressedRequest = originalRequest.newBuilder()
                     .header("Accept-Encoding", "gzip")
