@@ -2,12 +2,14 @@ package ch.dalnelin.privatalk;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import ch.dalnelin.privatalk.activity.HomeActivity;
 import ch.dalnelin.privatalk.activity.SekurActivity;
 import ch.dalnelin.privatalk.feature.profile.BiometryPreferenceHelper;
 import ch.dalnelin.privatalk.feature.profile.ProfileFragment;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static ch.dalnelin.privatalk.ProfileTest.profile;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +40,13 @@ public class ProfileBiometryTest extends StandInTest {
             return new BiometryPreferenceHelper(first).isBiometryAllowed();
         });
         shadowOf(first.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+
+        // Home, opened again, asks for the credential too; cancelling closes it.
+        Activity home = LaunchApp.start(new Intent(first, HomeActivity.class));
+        ShadowActivity.IntentForResult asked = prompt(home);
+        assertNotNull("home asks", asked);
+        shadowOf(home).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertTrue("home closed on cancel", home.isFinishing());
 
         // Coming back to the profile asks for the credential; cancelling closes the screen.
         Activity again = LaunchApp.start(first.getIntent());

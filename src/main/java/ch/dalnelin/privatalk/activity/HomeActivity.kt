@@ -240,14 +240,13 @@ class HomeActivity : SekurActivity(),
     }
 
     /**
-     * The inherited access check is left empty on this screen; canCheckAccess only reports whether
-     * biometry is allowed.
+     * Asks for the device credential as the other screens do, unless it was given a short while ago.
      */
     override fun checkAccess() {
 
         Console.log("Home activity :: checkAccess called")
 
-        Console.log("Home activity :: Skipping access check for main screen")
+        super.checkAccess()
     }
 
     /**
