@@ -1,6 +1,7 @@
 package ch.dalnelin.privatalk;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -11,10 +12,14 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
+import standin.RestServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** Signing out of this device from the drawer deregisters push, logs out on the server and returns to login. */
 public class LogoutTest extends StandInTest {
@@ -58,5 +63,20 @@ public class LogoutTest extends StandInTest {
 
         assertEquals(LoginActivity.class, settle(home).getClass());
         assertEquals("offline", presenceOfAlice());
+    }
+
+    @Test
+    public void signOutWithTheServerGoneShowsAnError() throws Exception {
+
+        HomeActivity home = LaunchApp.home("alice");
+        server.stop();
+
+        signOut(home, R.id.logout);
+        Dialog progress = ShadowDialog.getLatestDialog();
+
+        LaunchApp.waitFor("progress hidden", () -> !progress.isShowing());
+        LaunchApp.waitFor("error shown", () -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(home.isFinishing());
+        server = RestServer.start(18080);
     }
 }

@@ -88,6 +88,19 @@ public class SignOutDialog extends DialogFragment {
     }
 
     /**
+     * A failed deletion on the server hides the progress indicator and tells the user so.
+     */
+    private void showFailure() {
+
+        hActivity.runOnUiThread(() -> {
+
+            hActivity.hideProgress();
+
+            hActivity.showError(R.string.general_error);
+        });
+    }
+
+    /**
      * In both outcomes onComplete runs before deregisterCallback, so deleteUser starts before
      * local storage is wiped. If a non-IllegalArgumentException is thrown, onComplete never runs.
      */
@@ -204,6 +217,8 @@ public class SignOutDialog extends DialogFragment {
                         public void onFailure(@NonNull Throwable error) {
 
                             Console.error(error);
+
+                            showFailure();
                         }
 
                         @Override
@@ -247,6 +262,8 @@ public class SignOutDialog extends DialogFragment {
                         public void onFailure(@NonNull Throwable error) {
 
                             Console.error(error);
+
+                            showFailure();
                         }
 
                         @Override
