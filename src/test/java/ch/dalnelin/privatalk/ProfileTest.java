@@ -8,14 +8,17 @@ import android.preference.EditTextPreference;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import ch.dalnelin.privatalk.activity.login.LoginActivity;
 import ch.dalnelin.privatalk.feature.profile.ProfileActivity;
 import ch.dalnelin.privatalk.feature.profile.ProfileFragment;
+import ch.dalnelin.privatalk.sip.handler.RegistrationStateHandlerImpl;
 import ch.dalnelin.privatalk.widget.NumberPicker;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.linphone.core.RegistrationState;
 
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -36,6 +39,16 @@ public class ProfileTest extends StandInTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor("lifetime on the server", () -> alice().get("msglifetime").getAsLong() == 3 * 60 * 60);
+    }
+
+    @Test
+    public void failedSipRegistrationLeavesTheProfileForLogin() throws Exception {
+
+        Activity activity = profile().getActivity();
+
+        new RegistrationStateHandlerImpl().handleRegistrationState(RegistrationState.Failed);
+
+        assertEquals(LoginActivity.class, LogoutTest.settle(activity).getClass());
     }
 
     static ProfileFragment profile() throws Exception {

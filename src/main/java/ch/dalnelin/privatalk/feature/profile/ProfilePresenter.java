@@ -5,6 +5,7 @@ import ch.dalnelin.privatalk.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
@@ -636,6 +637,8 @@ public class ProfilePresenter extends BasePresenter<User, ProfileContract.View>
     @Override
     protected void postViewBind() {
 
+        registerBroadcastReceiver(sipRegistrationReceiver, new IntentFilter(Const.BROADCAST_REGISTRATION));
+
         this.setModel(() -> Executor.UI.execute(() -> {
 
             final ProfileContract.View view = view();
@@ -695,6 +698,8 @@ public class ProfilePresenter extends BasePresenter<User, ProfileContract.View>
      */
     @Override
     protected void preViewUnbind() {
+
+        unregisterBroadcastReceiver(sipRegistrationReceiver);
 
         final ProfileContract.View view = view();
 
@@ -970,8 +975,8 @@ public class ProfilePresenter extends BasePresenter<User, ProfileContract.View>
         this.updateMessageLifeTimeUseCase = updateMessageLifeTimeUseCase;
         this.clearAllHistoryUseCase = clearAllHistoryUseCase;
 
-        // The receiver reports registration changes back to this presenter, and
-        // onRegistrationChanged unregisters it.
+        // The receiver reports registration changes back to this presenter. postViewBind
+        // registers it; preViewUnbind and onRegistrationChanged unregister it.
         this.sipRegistrationReceiver = new RegistrationChangeBroadcastReceiver(this);
     }
 }
