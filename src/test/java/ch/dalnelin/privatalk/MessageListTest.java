@@ -13,15 +13,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import ch.dalnelin.privatalk.activity.HomeActivity;
 import ch.dalnelin.privatalk.activity.OnBoardingActivity;
 import ch.dalnelin.privatalk.activity.message.MessageListActivity;
+import ch.dalnelin.privatalk.commons.data.MessageEntity;
 import ch.dalnelin.privatalk.navigation.Navigator;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.internal.LinkedTreeMap;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -57,6 +61,25 @@ public class MessageListTest extends StandInTest {
 
         JsonObject first = asBob("messages", "list", "chatid", chatId).entrySet().iterator().next().getValue().getAsJsonObject();
         assertEquals(1, first.get("deleted").getAsInt());
+    }
+
+    /** A message read back from its Gson tree map keeps its dates, held as Gson's date text or as milliseconds. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void entityFromTreeMapKeepsItsDates() {
+
+        MessageEntity stored = new MessageEntity();
+        stored.setText("Lunch at noon?");
+        stored.dateCreated = new Date(1_700_000_000_000L);
+        stored.setDateRead(new Date(1_700_000_060_000L));
+        LinkedTreeMap<String, Object> map = new Gson().fromJson(new Gson().toJson(stored), LinkedTreeMap.class);
+
+        MessageEntity read = new MessageEntity(map);
+        assertEquals(stored.dateCreated, read.dateCreated);
+        assertEquals(stored.getDateRead(), read.getDateRead());
+
+        map.put("dateRead", 1_700_000_120_000d);
+        assertEquals(new Date(1_700_000_120_000L), new MessageEntity(map).getDateRead());
     }
 
     /** Logs alice in, waits for Onboarding/Home, then opens the chat with the intent the app's Navigator builds. */

@@ -8,6 +8,8 @@ import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.annotation.JsonSetter
 import com.fasterxml.jackson.databind.JsonNode
+import com.google.gson.Gson
+import com.google.gson.JsonPrimitive
 import com.google.gson.annotations.SerializedName
 import com.google.gson.internal.LinkedTreeMap
 import com.dalrovia.commons.data.model.entity.Entity
@@ -42,6 +44,15 @@ class MessageEntity : Entity, Serializable, DeletionCheck, Comparable<MessageEnt
         fun createEntityBundle(treeMap: LinkedTreeMap<String, Any>): MessageEntityBundle {
 
             return MessageEntityBundle(treeMap)
+        }
+
+        /**
+         * A tree map holds a date as Gson's date text or as milliseconds, which Gson reads as Double.
+         */
+        private fun toDate(value: Any?): Date? = when (value) {
+            is Number -> Date(value.toLong())
+            is String -> Gson().fromJson(JsonPrimitive(value), Date::class.java)
+            else -> value as Date?
         }
     }
 
@@ -199,8 +210,8 @@ class MessageEntity : Entity, Serializable, DeletionCheck, Comparable<MessageEnt
         localId = m["localId"]?.toString()
         trimmedText = m["trimmedtext"]?.toString()
 
-        dateRead = m["dateRead"] as Date?
-        dateCreated = m["dateCreated"] as Date?
+        dateRead = toDate(m["dateRead"])
+        dateCreated = toDate(m["dateCreated"] ?: m["datecreated"])
 
         (m["chatid"] as Double).toLong().also { chatId = it }
         (m["accountid"] as Double?)?.toLong().also { accountId = it }
