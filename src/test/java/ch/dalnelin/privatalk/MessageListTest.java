@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -80,6 +81,20 @@ public class MessageListTest extends StandInTest {
 
         map.put("dateRead", 1_700_000_120_000d);
         assertEquals(new Date(1_700_000_120_000L), new MessageEntity(map).getDateRead());
+    }
+
+    /** A message without an id equals its stored copy with the same text, so a hash set holding the copy finds it. */
+    @Test
+    public void messageWithoutIdIsFoundAsItsStoredCopy() {
+
+        MessageEntity pending = new MessageEntity();
+        pending.setId(null);
+        pending.setText("Lunch at noon?");
+        MessageEntity stored = new MessageEntity();
+        stored.setId(42L);
+        stored.setText("Lunch at noon?");
+
+        assertTrue(new HashSet<>(List.of(stored)).contains(pending));
     }
 
     /** Logs alice in, waits for Onboarding/Home, then opens the chat with the intent the app's Navigator builds. */

@@ -19,7 +19,6 @@ import com.dalrovia.commons.obtain.Obtain
 
 import java.io.Serializable
 import java.util.Date
-import java.util.Objects
 import java.util.UUID
 
 /**
@@ -327,9 +326,10 @@ class MessageEntity : Entity, Serializable, DeletionCheck, Comparable<MessageEnt
     }
 
     /**
-     * Only id is hashed; every entity with a null id shares one hash value.
+     * equals matches by id or, where an id is missing, by text, so only the class it always
+     * compares is hashed; every entity shares one hash value.
      */
-    override fun hashCode() = Objects.hash(id)
+    override fun hashCode() = javaClass.hashCode()
 
     fun isAborted() = isAborted
 
