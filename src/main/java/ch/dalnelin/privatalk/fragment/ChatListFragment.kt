@@ -1980,16 +1980,16 @@ class ChatListFragment : BaseFragment(),
 
         search?.let {
 
-            // Gaining focus shows the new-chat button, and losing focus hides it.
+            // Gaining focus hides the new-chat button, and losing focus shows it.
             it.setOnFocusChangeListener { _, hasFocus ->
 
                 if (hasFocus) {
 
-                    showButtons()
+                    hideButtons()
 
                 } else {
 
-                    hideButtons()
+                    showButtons()
                 }
             }
         }
