@@ -452,7 +452,10 @@ class ChatListFragment : BaseFragment(),
 
                         Console.log("Offline ...")
 
-                        swipeRefreshLayout?.isRefreshing = false
+                        activity?.onUI {
+
+                            swipeRefreshLayout?.isRefreshing = false
+                        }
                     }
                 }
             }
@@ -2096,7 +2099,10 @@ class ChatListFragment : BaseFragment(),
 
                             Console.log("Offline ...")
 
-                            swipeRefreshLayout?.isRefreshing = false
+                            activity.onUI {
+
+                                swipeRefreshLayout?.isRefreshing = false
+                            }
 
                             checkIfChatListIsEmpty("swipeRefreshLayout.offline")
 
