@@ -97,6 +97,10 @@ public class LaunchApp {
             activity.sendBroadcast(new Intent(Const.ACTION_LOGOUT));
             waitFor("logged out", () -> UserRepositorySingletonImpl.INSTANCE.getUser(false) == null);
         }
+        // A Home of an earlier test in this JVM is never destroyed: reset Home's statics as its finishing onDestroy does,
+        // or the new Home takes up its list fragments.
+        for (String field : new String[]{"isInitialized", "_isHomeActivityCreated"}) ReflectionHelpers.setStaticField(HomeActivity.class, field, false);
+        for (String field : new String[]{"cachedChatListFragment", "cachedContactListFragment"}) ReflectionHelpers.setStaticField(HomeActivity.class, field, null);
         activity = logIn(user, user + "-pass");
         if (activity instanceof OnBoardingActivity) {
             activity.findViewById(R.id.onboardingEnterButton).performClick();
