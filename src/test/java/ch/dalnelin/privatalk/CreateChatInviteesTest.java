@@ -2,8 +2,10 @@ package ch.dalnelin.privatalk;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -12,6 +14,9 @@ import ch.dalnelin.privatalk.activity.message.MessageListActivity;
 import ch.dalnelin.privatalk.commons.util.Const;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,5 +42,24 @@ public class CreateChatInviteesTest extends StandInTest {
         assertTrue(opened.getClass().getName(), opened instanceof MessageListActivity);
         Object id = opened.getIntent().getSerializableExtra(Const.CHAT_ID);
         assertEquals("Dora Diaz", LaunchApp.api("alice", "chats", "details", "id", id).get("fullnames").getAsString());
+    }
+
+    @Test
+    public void recreatedDialogAddsTheInvitee() throws Exception {
+
+        Activity create = CreateChatTest.route(R.id.create_chat_invitees_btn);
+
+        // The system drops the screen with the dialog open (a rotation) and builds it again from its saved state.
+        Bundle saved = new Bundle();
+        ReflectionHelpers.callInstanceMethod(create, "onSaveInstanceState", ClassParameter.from(Bundle.class, saved));
+        FragmentActivity again = Robolectric.buildActivity(CreateChatInviteesActivity.class, create.getIntent()).setup(saved).get();
+
+        Dialog add = CreateChatTest.dialog(again).getDialog();
+        ((EditText) add.findViewById(R.id.first_name)).setText("Dora");
+        ((EditText) add.findViewById(R.id.last_name)).setText("Diaz");
+        ((EditText) add.findViewById(R.id.account_email)).setText("dora@example.org");
+        add.findViewById(R.id.add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ListView) again.findViewById(R.id.create_chat_invitees_list)).getAdapter().getCount());
     }
 }

@@ -2,6 +2,7 @@ package ch.dalnelin.privatalk;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static ch.dalnelin.privatalk.LaunchApp.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -61,6 +65,37 @@ public class CreateChatTest extends StandInTest {
         assertTrue(opened.getClass().getName(), opened instanceof MessageListActivity);
         Object id = opened.getIntent().getSerializableExtra(Const.CHAT_ID);
         assertEquals("Erin Ellis", chatOf("alice", id).get("fullnames").getAsString());
+    }
+
+    @Test
+    public void recreatedSmsDialogAddsTheInvitee() throws Exception {
+
+        Activity create = route(R.id.create_chat_by_sms_btn);
+
+        // The system drops the screen with the dialog open (a rotation) and builds it again from its saved state.
+        Bundle saved = new Bundle();
+        ReflectionHelpers.callInstanceMethod(create, "onSaveInstanceState", ClassParameter.from(Bundle.class, saved));
+        FragmentActivity again = Robolectric.buildActivity(CreateChatBySMSActivity.class, create.getIntent()).setup(saved).get();
+
+        Dialog add = dialog(again).getDialog();
+        // Row 1 is "Switzerland", whose numbers are not checked with the server.
+        swiss(add);
+        ((EditText) add.findViewById(R.id.reybo_edittext_firstname)).setText("Fritz");
+        ((EditText) add.findViewById(R.id.reybo_edittext_lastname)).setText("Frei");
+        ((EditText) add.findViewById(R.id.reybo_edittext_phone)).setText("791234567");
+        add.findViewById(R.id.positiveButton).performClick();
+        ListView invitees = again.findViewById(R.id.create_chat_invitees_list);
+        waitFor("invitee added", () -> invitees.getAdapter().getCount() == 1);
+    }
+
+    /** Selects row 1, "Switzerland", once the regions are there, and waits for its prefix. */
+    private static void swiss(Dialog add) throws Exception {
+
+        Spinner regions = add.findViewById(R.id.reybo_country_code);
+        waitFor("regions", () -> regions.getAdapter() != null && regions.getAdapter().getCount() == 5);
+        regions.setSelection(1);
+        TextInputLayout phoneLayout = add.findViewById(R.id.reybo_phone_input_layout);
+        waitFor("Swiss prefix", () -> "+41".contentEquals(String.valueOf(phoneLayout.getPrefixText())));
     }
 
     /** Logs in as alice, opens the create-chat dialog from the chat list and takes one of its routes. */

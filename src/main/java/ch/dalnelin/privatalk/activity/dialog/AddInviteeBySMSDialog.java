@@ -92,10 +92,11 @@ public class AddInviteeBySMSDialog extends DialogFragment {
     private final MessagingCallback messagingCallback = new RegionsMessagingCallback(this);
 
     @Nullable
-    final AddBySMSDialogCallback callback;
+    AddBySMSDialogCallback callback;
 
     /**
-     * Leaves the callback null, so Add and Cancel notify no one.
+     * Used by the framework when it recreates the dialog; onAttach then takes the callback and the
+     * preferences from the host.
      */
     public AddInviteeBySMSDialog() {
 
@@ -109,6 +110,23 @@ public class AddInviteeBySMSDialog extends DialogFragment {
 
         this.callback = callback;
         pref = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /**
+     * A recreated dialog has no preferences and no callback of its own: the preferences come from
+     * the host, and so does the callback when the host is one, as the callers hand it.
+     */
+    @Override
+    public void onAttach(@NonNull Context context) {
+
+        super.onAttach(context);
+
+        pref = PreferenceManager.getDefaultSharedPreferences(context);
+
+        if (callback == null && context instanceof AddBySMSDialogCallback) {
+
+            callback = (AddBySMSDialogCallback) context;
+        }
     }
 
     /**

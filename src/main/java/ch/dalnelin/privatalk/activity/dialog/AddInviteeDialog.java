@@ -62,7 +62,7 @@ public class AddInviteeDialog extends DialogFragment {
     public static final int PICK_FROM_ADDRESS_BOOK_REQUEST_CODE = new Random().nextInt(701) + 300;
 
     @Nullable
-    final AddInviteeDialogCallback callback;
+    AddInviteeDialogCallback callback;
 
     private EditText email;
     private EditText lastName;
@@ -71,7 +71,8 @@ public class AddInviteeDialog extends DialogFragment {
     private Button add;
 
     /**
-     * Leaves the callback null, so add and cancel notify nobody.
+     * Used by the framework when it recreates the dialog; onAttach then takes the callback and the
+     * preferences from the host.
      */
     public AddInviteeDialog() {
 
@@ -85,6 +86,23 @@ public class AddInviteeDialog extends DialogFragment {
 
         this.callback = callback;
         this.pref = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /**
+     * A recreated dialog has no preferences and no callback of its own: the preferences come from
+     * the host, and so does the callback when the host is one, as the callers hand it.
+     */
+    @Override
+    public void onAttach(@NonNull Context context) {
+
+        super.onAttach(context);
+
+        pref = PreferenceManager.getDefaultSharedPreferences(context);
+
+        if (callback == null && context instanceof AddInviteeDialogCallback) {
+
+            callback = (AddInviteeDialogCallback) context;
+        }
     }
 
     @NonNull
