@@ -10,8 +10,11 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentActivity;
 
 import ch.dalnelin.privatalk.activity.CreateChatInviteesActivity;
+import ch.dalnelin.privatalk.activity.dialog.AddInviteeDialog;
 import ch.dalnelin.privatalk.activity.message.MessageListActivity;
+import ch.dalnelin.privatalk.commons.feature.chat.data.PhonebookInvitee;
 import ch.dalnelin.privatalk.commons.util.Const;
+import ch.dalnelin.privatalk.feature.chat.AddInviteeDialogCallback;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,5 +64,30 @@ public class CreateChatInviteesTest extends StandInTest {
         add.findViewById(R.id.add).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ListView) again.findViewById(R.id.create_chat_invitees_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void backOnTheDialogTellsItsCallback() throws Exception {
+
+        FragmentActivity create = (FragmentActivity) CreateChatTest.route(R.id.create_chat_invitees_btn);
+        boolean[] cancelled = {false};
+        AddInviteeDialog dialog = new AddInviteeDialog(new AddInviteeDialogCallback() {
+
+            @Override
+            public void onCancel() {
+
+                cancelled[0] = true;
+            }
+
+            @Override
+            public void onInvitee(PhonebookInvitee invitee) {
+
+            }
+        }, create);
+        dialog.show(create.getSupportFragmentManager(), "back");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        dialog.getDialog().onBackPressed();
+        assertTrue(cancelled[0]);
     }
 }

@@ -3,6 +3,7 @@ package ch.dalnelin.privatalk;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,8 +21,11 @@ import com.google.android.material.textfield.TextInputLayout;
 import ch.dalnelin.privatalk.activity.CreateChatActivity;
 import ch.dalnelin.privatalk.activity.CreateChatBySMSActivity;
 import ch.dalnelin.privatalk.activity.CreateChatInviteesActivity;
+import ch.dalnelin.privatalk.activity.dialog.AddInviteeBySMSDialog;
 import ch.dalnelin.privatalk.activity.message.MessageListActivity;
+import ch.dalnelin.privatalk.commons.feature.chat.data.PhonebookInvitee;
 import ch.dalnelin.privatalk.commons.util.Const;
+import ch.dalnelin.privatalk.feature.chat.AddBySMSDialogCallback;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -86,6 +90,31 @@ public class CreateChatTest extends StandInTest {
         add.findViewById(R.id.positiveButton).performClick();
         ListView invitees = again.findViewById(R.id.create_chat_invitees_list);
         waitFor("invitee added", () -> invitees.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void backOnTheSmsDialogTellsItsCallback() throws Exception {
+
+        FragmentActivity create = (FragmentActivity) route(R.id.create_chat_by_sms_btn);
+        boolean[] cancelled = {false};
+        AddInviteeBySMSDialog dialog = new AddInviteeBySMSDialog(new AddBySMSDialogCallback() {
+
+            @Override
+            public void onCancel() {
+
+                cancelled[0] = true;
+            }
+
+            @Override
+            public void onInvitee(PhonebookInvitee invitee, boolean invited) {
+
+            }
+        }, create);
+        dialog.show(create.getSupportFragmentManager(), "back");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        dialog.getDialog().onBackPressed();
+        assertTrue(cancelled[0]);
     }
 
     /** Selects row 1, "Switzerland", once the regions are there, and waits for its prefix. */

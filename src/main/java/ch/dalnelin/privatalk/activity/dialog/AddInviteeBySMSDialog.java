@@ -334,7 +334,7 @@ public class AddInviteeBySMSDialog extends DialogFragment {
             @Override
             public void onBackPressed() {
 
-                cancel();
+                AddInviteeBySMSDialog.this.cancel();
 
                 ((BaseActivity)requireActivity()).onBack();
             }

@@ -116,7 +116,7 @@ public class AddInviteeDialog extends DialogFragment {
             @Override
             public void onBackPressed() {
 
-                cancel();
+                AddInviteeDialog.this.cancel();
                 ((BaseActivity) requireActivity()).onBack();
             }
         };
