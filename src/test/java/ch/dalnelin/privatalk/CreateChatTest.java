@@ -93,6 +93,22 @@ public class CreateChatTest extends StandInTest {
     }
 
     @Test
+    public void smsDialogOpenedAgainKeepsTheTypedNumber() throws Exception {
+
+        Activity create = route(R.id.create_chat_by_sms_btn);
+        Dialog add = dialog((FragmentActivity) create).getDialog();
+        swiss(add);
+        ((EditText) add.findViewById(R.id.reybo_edittext_phone)).setText("791234567");
+
+        // The screen is left with the number typed and opened again.
+        FragmentActivity again = Robolectric.buildActivity(CreateChatBySMSActivity.class, create.getIntent()).setup().get();
+        Dialog reopened = dialog(again).getDialog();
+        TextInputLayout phoneLayout = reopened.findViewById(R.id.reybo_phone_input_layout);
+        waitFor("saved region selected", () -> "+41".contentEquals(String.valueOf(phoneLayout.getPrefixText())));
+        assertEquals("791234567", ((EditText) reopened.findViewById(R.id.reybo_edittext_phone)).getText().toString());
+    }
+
+    @Test
     public void backOnTheSmsDialogTellsItsCallback() throws Exception {
 
         FragmentActivity create = (FragmentActivity) route(R.id.create_chat_by_sms_btn);

@@ -580,6 +580,7 @@ public class AddInviteeBySMSDialog extends DialogFragment {
                     Region region = getRegionByName(regionName);
 
                     if (region != null) {
+                        boolean savedRegion = region.getTitle().equals(pref.getString(LAST_COUNTRY_CODE_TITLE, ""));
                         countryTitle = region.getTitle();
                         countryCode = region.getCountryCode();
 
@@ -589,8 +590,12 @@ public class AddInviteeBySMSDialog extends DialogFragment {
                         phoneInputLayout.setPrefixText(countryCode);
 
                         // A number typed for another region may not fit this prefix or length, so
-                        // it is cleared. The phone watcher then stores the empty draft.
-                        phone.setText("");
+                        // it is cleared. The phone watcher then stores the empty draft. Selecting
+                        // the saved region again, as reopening does, keeps the saved number.
+                        if (!savedRegion) {
+
+                            phone.setText("");
+                        }
 
                         // Length is either a single number or a range. "10" limits input to 10,
                         // and "8-11" limits it to 11. A non-numeric upper bound leaves the
