@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import ch.dalnelin.privatalk.activity.HomeActivity;
 import ch.dalnelin.privatalk.activity.OnBoardingActivity;
 import ch.dalnelin.privatalk.activity.message.MessageListActivity;
+import ch.dalnelin.privatalk.commons.data.ChatEntity;
 import ch.dalnelin.privatalk.commons.data.MessageEntity;
 import ch.dalnelin.privatalk.navigation.Navigator;
 
@@ -64,7 +65,7 @@ public class MessageListTest extends StandInTest {
         assertEquals(1, first.get("deleted").getAsInt());
     }
 
-    /** A message read back from its Gson tree map keeps its dates, held as Gson's date text or as milliseconds. */
+    /** A message (and a chat) read back from its Gson tree map keeps its dates, held as Gson's date text or as milliseconds. */
     @Test
     @SuppressWarnings("unchecked")
     public void entityFromTreeMapKeepsItsDates() {
@@ -81,6 +82,11 @@ public class MessageListTest extends StandInTest {
 
         map.put("dateRead", 1_700_000_120_000d);
         assertEquals(new Date(1_700_000_120_000L), new MessageEntity(map).getDateRead());
+
+        // A chat read back from its tree map keeps its date the same way.
+        ChatEntity chat = new ChatEntity();
+        chat.dateCreated = stored.dateCreated;
+        assertEquals(stored.dateCreated, new ChatEntity(new Gson().fromJson(new Gson().toJson(chat), LinkedTreeMap.class)).dateCreated);
     }
 
     /** A message without an id equals its stored copy with the same text, so a hash set holding the copy finds it. */

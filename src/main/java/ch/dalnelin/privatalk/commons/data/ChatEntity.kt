@@ -122,9 +122,8 @@ class ChatEntity : Entity {
 
         val dateCreated = treeMap["dateCreated"]
         val dateCreatedAnalog = treeMap["datecreated"]
-        // The stored value must already be a Date. A string date makes this cast throw
-        // ClassCastException.
-        this.dateCreated = (dateCreated ?: dateCreatedAnalog) as Date?
+        // Read as MessageEntity reads its dates: Gson's date text, milliseconds or a Date.
+        this.dateCreated = MessageEntity.toDate(dateCreated ?: dateCreatedAnalog)
         this.lastMessageId = (treeMap["lastmessageid"] as Double?)?.toLong()
     }
 

@@ -47,8 +47,9 @@ class MessageEntity : Entity, Serializable, DeletionCheck, Comparable<MessageEnt
 
         /**
          * A tree map holds a date as Gson's date text or as milliseconds, which Gson reads as Double.
+         * ChatEntity reads its tree map's date the same way.
          */
-        private fun toDate(value: Any?): Date? = when (value) {
+        internal fun toDate(value: Any?): Date? = when (value) {
             is Number -> Date(value.toLong())
             is String -> Gson().fromJson(JsonPrimitive(value), Date::class.java)
             else -> value as Date?
