@@ -2,7 +2,6 @@ package ch.dalnelin.privatalk;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,9 +16,6 @@ import ch.dalnelin.privatalk.commons.util.Const;
 import ch.dalnelin.privatalk.feature.chat.AddInviteeDialogCallback;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,10 +48,7 @@ public class CreateChatInviteesTest extends StandInTest {
 
         Activity create = CreateChatTest.route(R.id.create_chat_invitees_btn);
 
-        // The system drops the screen with the dialog open (a rotation) and builds it again from its saved state.
-        Bundle saved = new Bundle();
-        ReflectionHelpers.callInstanceMethod(create, "onSaveInstanceState", ClassParameter.from(Bundle.class, saved));
-        FragmentActivity again = Robolectric.buildActivity(CreateChatInviteesActivity.class, create.getIntent()).setup(saved).get();
+        FragmentActivity again = CreateChatTest.recreated(create);
 
         Dialog add = CreateChatTest.dialog(again).getDialog();
         ((EditText) add.findViewById(R.id.first_name)).setText("Dora");

@@ -49,14 +49,8 @@ public class CreateChatTest extends StandInTest {
         assertTrue(create.getClass().getName(), create instanceof CreateChatBySMSActivity);
 
         Dialog add = dialog((FragmentActivity) create).getDialog();
-        Spinner regions = add.findViewById(R.id.reybo_country_code);
-        // The placeholder row plus the stand-in's four regions.
-        waitFor("regions", () -> regions.getAdapter() != null && regions.getAdapter().getCount() == 5);
-
         // Row 2 is "United States": its numbers are checked with the server (sms/query) first.
-        regions.setSelection(2);
-        TextInputLayout phoneLayout = add.findViewById(R.id.reybo_phone_input_layout);
-        waitFor("US prefix", () -> "+1".contentEquals(String.valueOf(phoneLayout.getPrefixText())));
+        region(add, 2, "+1");
         ((EditText) add.findViewById(R.id.reybo_edittext_firstname)).setText("Erin");
         ((EditText) add.findViewById(R.id.reybo_edittext_lastname)).setText("Ellis");
         ((EditText) add.findViewById(R.id.reybo_edittext_phone)).setText("2025550147");
@@ -76,14 +70,11 @@ public class CreateChatTest extends StandInTest {
 
         Activity create = route(R.id.create_chat_by_sms_btn);
 
-        // The system drops the screen with the dialog open (a rotation) and builds it again from its saved state.
-        Bundle saved = new Bundle();
-        ReflectionHelpers.callInstanceMethod(create, "onSaveInstanceState", ClassParameter.from(Bundle.class, saved));
-        FragmentActivity again = Robolectric.buildActivity(CreateChatBySMSActivity.class, create.getIntent()).setup(saved).get();
+        FragmentActivity again = recreated(create);
 
         Dialog add = dialog(again).getDialog();
         // Row 1 is "Switzerland", whose numbers are not checked with the server.
-        swiss(add);
+        region(add, 1, "+41");
         ((EditText) add.findViewById(R.id.reybo_edittext_firstname)).setText("Fritz");
         ((EditText) add.findViewById(R.id.reybo_edittext_lastname)).setText("Frei");
         ((EditText) add.findViewById(R.id.reybo_edittext_phone)).setText("791234567");
@@ -97,7 +88,7 @@ public class CreateChatTest extends StandInTest {
 
         Activity create = route(R.id.create_chat_by_sms_btn);
         Dialog add = dialog((FragmentActivity) create).getDialog();
-        swiss(add);
+        region(add, 1, "+41");
         ((EditText) add.findViewById(R.id.reybo_edittext_phone)).setText("791234567");
 
         // The screen is left with the number typed and opened again.
@@ -133,14 +124,22 @@ public class CreateChatTest extends StandInTest {
         assertTrue(cancelled[0]);
     }
 
-    /** Selects row 1, "Switzerland", once the regions are there, and waits for its prefix. */
-    private static void swiss(Dialog add) throws Exception {
+    /** Selects a row once the regions are there (the placeholder row plus the stand-in's four), and waits for its prefix. */
+    private static void region(Dialog add, int row, String prefix) throws Exception {
 
         Spinner regions = add.findViewById(R.id.reybo_country_code);
         waitFor("regions", () -> regions.getAdapter() != null && regions.getAdapter().getCount() == 5);
-        regions.setSelection(1);
+        regions.setSelection(row);
         TextInputLayout phoneLayout = add.findViewById(R.id.reybo_phone_input_layout);
-        waitFor("Swiss prefix", () -> "+41".contentEquals(String.valueOf(phoneLayout.getPrefixText())));
+        waitFor(prefix + " prefix", () -> prefix.contentEquals(String.valueOf(phoneLayout.getPrefixText())));
+    }
+
+    /** The system drops the screen with the dialog open (a rotation) and builds it again from its saved state. */
+    static FragmentActivity recreated(Activity activity) {
+
+        Bundle saved = new Bundle();
+        ReflectionHelpers.callInstanceMethod(activity, "onSaveInstanceState", ClassParameter.from(Bundle.class, saved));
+        return Robolectric.buildActivity(((FragmentActivity) activity).getClass(), activity.getIntent()).setup(saved).get();
     }
 
     /** Logs in as alice, opens the create-chat dialog from the chat list and takes one of its routes. */
