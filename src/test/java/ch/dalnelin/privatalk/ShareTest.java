@@ -3,6 +3,7 @@ package ch.dalnelin.privatalk;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -10,6 +11,7 @@ import ch.dalnelin.privatalk.activity.ShareActivity;
 import ch.dalnelin.privatalk.activity.message.MessageListActivity;
 import ch.dalnelin.privatalk.commons.util.Const;
 import ch.dalnelin.privatalk.feature.share.ShareItem;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +45,23 @@ public class ShareTest extends StandInTest {
                 .getIntent().getLongExtra(Const.CHAT_ID, 0);
         LaunchApp.waitFor("the shared file in the chat", () -> LaunchApp.api("bob", "messages", "list", "chatid", chatId)
                 .toString().contains("notes.txt"));
+    }
+
+    /** A tab's listener runs before the tap selects the tab; contacts read from the cache in between still show. */
+    @Test
+    public void contactsLoadedBeforeTheirTabIsSelectedShow() throws Exception {
+
+        LaunchApp.home("alice");
+        ShareActivity share = (ShareActivity) LaunchApp.start(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "hi").setClass(RuntimeEnvironment.getApplication(), ShareActivity.class));
+        MenuItem contacts = ((BottomNavigationView) share.findViewById(R.id.share_bottom_navigation)).getMenu()
+                .findItem(R.id.share_item_contacts);
+        share.onNavigationItemSelected(contacts);
+        Thread.sleep(2_000);
+        contacts.setChecked(true);
+        ListView targets = share.findViewById(R.id.shareToItems);
+        LaunchApp.waitFor("contacts offered to share to", () -> targets.getChildCount() > 0
+                && ((ShareItem) targets.getAdapter().getItem(0)).isContact());
     }
 
     private static Activity shareToFirst(int tab, Intent send) throws Exception {

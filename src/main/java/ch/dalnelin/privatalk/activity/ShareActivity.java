@@ -297,14 +297,16 @@ public class ShareActivity extends SekurActivity
                                     Console.error(e);
                                 }
 
-                                // If the user switched tabs in the meantime, nothing is displayed,
-                                // although items has already been replaced.
-                                if (bottomNavigationView.getSelectedItemId() != R.id.share_item_contacts) {
-
-                                    return;
-                                }
-
                                 runOnUiThread(() -> {
+
+                                    // If the user switched tabs in the meantime, nothing is
+                                    // displayed, although items has already been replaced. Read
+                                    // on the UI thread, after the tap that started the load has
+                                    // selected its tab.
+                                    if (bottomNavigationView.getSelectedItemId() != R.id.share_item_contacts) {
+
+                                        return;
+                                    }
 
                                     // The previous adapter is terminated before it is replaced, so
                                     // only one stays live.
@@ -373,12 +375,12 @@ public class ShareActivity extends SekurActivity
             }
         }
 
-        if (bottomNavigationView.getSelectedItemId() != R.id.share_item_chats) {
-
-            return;
-        }
-
         runOnUiThread(() -> {
+
+            if (bottomNavigationView.getSelectedItemId() != R.id.share_item_chats) {
+
+                return;
+            }
 
             if (adapter != null) {
 
