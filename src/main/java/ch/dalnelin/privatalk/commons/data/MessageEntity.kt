@@ -8,10 +8,10 @@ import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.annotation.JsonSetter
 import com.fasterxml.jackson.databind.JsonNode
-import com.google.gson.Gson
 import com.google.gson.JsonPrimitive
 import com.google.gson.annotations.SerializedName
 import com.google.gson.internal.LinkedTreeMap
+import com.dalrovia.commons.data.Storage
 import com.dalrovia.commons.data.model.entity.Entity
 import com.dalrovia.commons.destruction.delete.DeletionCheck
 import com.dalrovia.commons.logging.Console
@@ -46,12 +46,12 @@ class MessageEntity : Entity, Serializable, DeletionCheck, Comparable<MessageEnt
         }
 
         /**
-         * A tree map holds a date as Gson's date text or as milliseconds, which Gson reads as Double.
-         * ChatEntity reads its tree map's date the same way.
+         * A tree map holds a date as the date text of Storage's Gson, which wrote it, or as
+         * milliseconds, which Gson reads as Double. ChatEntity reads its tree map's date the same way.
          */
         internal fun toDate(value: Any?): Date? = when (value) {
             is Number -> Date(value.toLong())
-            is String -> Gson().fromJson(JsonPrimitive(value), Date::class.java)
+            is String -> Storage.gson.fromJson(JsonPrimitive(value), Date::class.java)
             else -> value as Date?
         }
     }
